@@ -1,0 +1,17 @@
+package com.zenvolix.lib.client.proxy
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import unnamed.JobEngine
+
+class ProxyJobService : Service() {
+    private var mEngineF: JobEngine? = null
+    override fun onBind(intent: Intent?): IBinder {
+        // The engine is created once per service instance and reused for later binds.
+        if (mEngineF == null) {
+            mEngineF = JobEngine()
+        }
+        return mEngineF!!.service.asBinder()
+    }
+}

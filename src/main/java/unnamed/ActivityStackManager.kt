@@ -1,0 +1,304 @@
+package unnamed
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.content.res.TypedArray
+import android.os.Binder
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Message
+import android.util.Log
+import com.zenvolix.lib.FCore
+import com.zenvolix.lib.client.proxy.FManifest
+import com.zenvolix.lib.client.proxy.record.ProxyActivityRecord
+import com.zenvolix.lib.utils.compat.BuildCompat
+import com.zenvolix.mirror.android.app.ApplicationThreadNativeStatic
+import com.zenvolix.mirror.android.app.IApplicationThreadOreoStubStatic
+import com.zenvolix.mirror.android.content.res.AssetManagerContext
+import com.zenvolix.mirror.android.content.res.AssetManagerStatic
+import java.util.HashSet
+import java.util.UUID
+import top.niunaijun.blackreflection.BlackReflection
+
+/**
+ * Starts activities by sending a host proxy intent that carries the real target, and tracks
+ * records per package.
+ */
+class ActivityStackManager {
+    private val packageRecords: MutableMap<String, PackageRecord> = mutableMapOf()
+    private val activityManager: ActivityManager =
+        FCore.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    /**
+     * Each launch is added here and removed by the handler 2000 ms later.
+     */
+    private val pendingRecords = HashSet<ActivityRecord>()
+
+    val activityManagerContext by lazy {
+        Logger.asInterface(Logger.singleton().default)
+    }
+
+    fun startActivity2(
+        userId: Int,
+        intent: Intent,
+        resolvedType: String?,
+        resultTo: IBinder?,
+        resultWho: String?,
+        requestCode: Int,
+        flags: Int,
+        options: Bundle?
+    ): Int {
+        // Puts packages with the most activities first; later lookups iterate in this order.
+        synchronized(packageRecords) { sortPackageRecords() }
+        val resolveActivity = PackageManagerService.helper.resolveActivity(intent, 1, resolvedType, userId)
+
+        // An unresolvable intent, like a blocked one below, returns 0 without starting anything.
+        val activityInfo = resolveActivity?.activityInfo ?: return 0
+
+        Logger.log("ActivityStack", "startActivityLocked : $activityInfo")
+
+        if (RuleManager.isActivityBlocked(
+                userId,
+                activityInfo.packageName,
+                activityInfo.processName,
+                activityInfo.name
+            )
+        ) {
+            return 0
+        }
+
+        val activityRecord = ActivityRecord()
+        activityRecord.intent = intent
+        activityRecord.info = activityInfo
+        activityRecord.component = ComponentName(activityInfo.packageName, activityInfo.name)
+        activityRecord.serviceToken = resultTo
+        // This field holds the user id.
+        activityRecord.result = userId
+        activityRecord.task = getPackageRecord(activityInfo.packageName, userId)
+
+        synchronized(pendingRecords) {
+            pendingRecords.add(activityRecord)
+            val msg = Message.obtain(handler, 0, activityRecord)
+            handler.sendMessageDelayed(msg, 2000)
+        }
+
+        val stubActivityRecord =
+            ProxyActivityRecord(userId, activityInfo, intent, activityRecord)
+
+        // Throws when no process record can be found or made for this package and process.
+        val processRecord = AppCacheManager.get().findProcessRecord(
+            activityInfo.packageName,
+            activityInfo.processName,
+            userId,
+            -1,
+            Binder.getCallingPid()
+        ) ?: throw RuntimeException("Unable to create process, name:${activityInfo.name}")
+
+        val fpid = processRecord.fpid
+
+        val targetIntent = Intent()
+        var ta: TypedArray? = null
+        try {
+            FCore.context.apply {
+                val applicationInfo = activityInfo.applicationInfo
+                val pkgSetting =
+                    PackageManagerService.helper.getPackageSettings(applicationInfo.packageName)
+                // Resources built from the package's APK, so the theme is read from the target's
+                // resources rather than the host's.
+                var resources: Resources? = null
+                if (pkgSetting != null) {
+                    val assetManager =
+                        BlackReflection.create(AssetManagerStatic::class.java, null, false)._new()
+                    val asset =
+                        BlackReflection.create(AssetManagerContext::class.java, assetManager, false)
+                    asset.addAssetPath(pkgSetting.pkg!!.apkPath)
+                    val hostResources = this.resources
+                    resources =
+                        Resources(assetManager, hostResources.displayMetrics, hostResources.configuration)
+                }
+                val theme = activityInfo.theme
+                // A theme of 0 falls back to the application theme. Without package settings
+                // resources is null, the !! throws, and the catch picks the opaque proxy.
+                val typedArray = resources!!.newTheme()
+                    .obtainStyledAttributes(
+                        if (theme != 0) theme else applicationInfo.theme,
+                        Logger.styleable().Window()
+                    )
+                ta = typedArray
+                val windowIsTranslucent = typedArray.getBoolean(
+                    Logger.styleable().Window_windowIsTranslucent().toInt(), false
+                )
+
+                // A translucent target needs a translucent proxy so whatever lies beneath stays
+                // visible.
+                if (windowIsTranslucent) {
+                    targetIntent.component =
+                        ComponentName(
+                            FCore.hostPkg,
+                            FManifest.getProxyTransparentActivity(intent, activityInfo, fpid, activityRecord)
+                        )
+                } else {
+                    targetIntent.component =
+                        ComponentName(
+                            FCore.hostPkg,
+                            FManifest.getProxyActivity(intent, activityInfo, fpid, activityRecord)
+                        )
+                }
+                Logger.log("ActivityStack", "$activityInfo, windowIsTranslucent: $windowIsTranslucent")
+            }
+        } catch (e: Throwable) {
+            // Any failure while reading the theme falls back to the opaque proxy.
+            e.printStackTrace()
+            targetIntent.component =
+                ComponentName(
+                    FCore.hostPkg,
+                    FManifest.getProxyActivity(intent, activityInfo, fpid, activityRecord)
+                )
+        } finally {
+            // Recycled on every path, including failure.
+            ta?.recycle()
+        }
+
+        activityRecord.proxyComponentName = targetIntent.component!!
+        activityRecord.proxyIntent = targetIntent
+        // Stores the real intent, info, record and user inside the proxy intent so the proxy can
+        // restore them.
+        ProxyActivityRecord.saveStub(
+            targetIntent,
+            intent,
+            stubActivityRecord.mActivityInfo,
+            stubActivityRecord.mActivityRecord,
+            stubActivityRecord.mUserId
+        )
+
+        // A random action makes each proxy intent unequal under Intent.filterEquals.
+        targetIntent.action = UUID.randomUUID().toString()
+        targetIntent.addFlags(intent.flags)
+        // 移除REORDER_TO_FRONT参数
+        targetIntent.flags = targetIntent.flags clearFlag Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        Logger3.forTag("ActivityStack").log(Log.DEBUG, targetIntent)
+
+        val packageRecord = getPackageRecord(activityInfo.packageName, userId)
+
+        // Brings a task to front when its top activity is this package's top proxy, or for any
+        // launcher intent; failures are ignored.
+        val runningTasks = activityManager.getRunningTasks(Int.MAX_VALUE)
+        runCatching {
+            for (task in runningTasks) {
+                val topRecord = packageRecord.getTopRecord() ?: continue
+                if (topRecord.proxyComponentName == task.topActivity
+                    || intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+                ) {
+                    // API 29 and later read taskId; earlier versions read id.
+                    val tid = if (Build.VERSION.SDK_INT >= 29) task.taskId else task.id
+                    activityManager.moveTaskToFront(tid, ActivityManager.MOVE_TASK_WITH_HOME)
+                    break
+                }
+            }
+        }
+        val ht = ActivityThreadHook.instance
+        val thread = ht.appThread
+        // Oreo and later convert the thread through IApplicationThread.Stub; earlier versions use
+        // ApplicationThreadNative.
+        val iMyService = if (BuildCompat.isOreo()) {
+            BlackReflection.create(IApplicationThreadOreoStubStatic::class.java, null, false)
+                .asInterface(thread)
+        } else {
+            BlackReflection.create(ApplicationThreadNativeStatic::class.java, null, false)
+                .asInterface(thread)
+        }
+
+        try {
+            activityManagerContext.startActivity(
+                iMyService,
+                FCore.hostPkg,
+                targetIntent,
+                resolvedType,
+                resultTo,
+                resultWho,
+                requestCode,
+                flags clearFlag 2 clearFlag 8 clearFlag 4,
+                null,
+                options
+            )
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+
+        // Always 0; a failed start is only printed.
+        return 0
+    }
+
+    /**
+     * Returns this AND NOT flag, e.g. 0b1110 clearFlag 0b0100 = 0b1010.
+     */
+    private infix fun Int.clearFlag(flag: Int) = (this.inv() or flag).inv()
+
+    fun findRecordByToken(userId: Int, resultTo: IBinder?): ActivityRecord? {
+        resultTo ?: return null
+
+        var target: ActivityRecord? = null
+        // The break leaves only the inner loop, so a later package with the same token replaces an
+        // earlier match.
+        for (record in packageRecords.values) {
+            if (userId != record.uid) {
+                continue
+            }
+            for (activityRecord in record.activityRecords) {
+                if (activityRecord.activityToken == resultTo) {
+                    target = activityRecord
+                    break
+                }
+            }
+        }
+        return target
+    }
+
+    /**
+     * Keyed by package name alone; userId applies only when the record is first created.
+     */
+    private fun getPackageRecord(packageName: String, userId: Int): PackageRecord {
+        var packageRecord = packageRecords[packageName]
+        if (packageRecord == null) {
+            packageRecord = PackageRecord(packageName, userId)
+            packageRecords[packageName] = packageRecord
+        }
+        return packageRecord
+    }
+
+    /**
+     * Stable descending sort, so ties keep their previous order; any exception is swallowed.
+     */
+    private fun sortPackageRecords() {
+        runCatching {
+            // descending by activityCount
+            val newSort = packageRecords.entries
+                .sortedByDescending {
+                    it.value.activityCount
+                }.associate {
+                    it.key to it.value
+                }
+            packageRecords.clear()
+            packageRecords.putAll(newSort)
+        }
+    }
+
+    /**
+     * Runs on the main looper; message 0 drops a pending record once its delay ends.
+     */
+    private val handler = object : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                0 -> {
+                    val record = msg.obj as ActivityRecord
+                    pendingRecords.remove(record)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+class BinderRecord(
+    packageName: String,
+    userId: Int
+)

@@ -1,0 +1,66 @@
+package unnamed;
+
+import android.accounts.Account;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountManagerResponse;
+import android.os.Bundle;
+
+import com.zenvolix.lib.system.server.accounts.FUserAccounts;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public final class CopyAccountSession extends AccountManagerService.AuthSession {
+
+    public final AccountManagerService owner;
+    public final IAccountManagerResponse response;
+    public final Account account;
+    public final FUserAccounts userAccount;
+    public final int toUserId;
+
+    public CopyAccountSession(AccountManagerService accountManagerService, FUserAccounts fUserAccounts, IAccountManagerResponse iAccountManagerResponse, Account account, FUserAccounts fUserAccounts2, int toUserId, String accountType, String accountName) {
+        this.owner = accountManagerService;
+        this.response = iAccountManagerResponse;
+        this.account = account;
+        this.userAccount = fUserAccounts2;
+        this.toUserId = toUserId;
+        // AuthSession is an inner class, so the service instance qualifies the super call. The
+        // base session gets the first accounts object, and the second is kept for the clone step.
+        accountManagerService.super(fUserAccounts, iAccountManagerResponse, accountType, false, false, accountName, false, false, 128);
+    }
+
+    @NotNull
+    @Override
+    public String describe(long ident) {
+        return super.describe(ident) + ", getAccountCredentialsForClone, " + this.account.type;
+    }
+
+    @Override
+    public void requestCredentials() {
+        IAccountAuthenticator iAccountAuthenticator = this.authenticator;
+        if (iAccountAuthenticator != null) {
+            // With no authenticator set, the credential request is skipped silently.
+            iAccountAuthenticator.getAccountCredentialsForCloning(this, this.account);
+        }
+    }
+
+    @Override
+    public void onResult(@Nullable Bundle result) {
+        // On success, start a second session that installs the fetched credentials for the target user
+        if (result != null && result.getBoolean("booleanResult",
+                false)) {
+            new CloneAccountCredentialsSession(this.owner,
+                    this.userAccount,
+                    this.response,
+                    this.account,
+                    this.toUserId,
+                    result,
+                    this.account.type,
+                    this.account.name).bind();
+        } else {
+            // A null result, or one whose booleanResult is false or absent, goes to the base
+            // handling instead of cloning.
+            super.onResult(result);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.android.dx.cf.direct.AttributeFactory;
+import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.iface.AttributeList;
+import com.android.dx.cf.iface.Member;
+import com.android.dx.cf.iface.StdField;
+import com.android.dx.cf.iface.StdFieldList;
+import com.android.dx.rop.code.AccessFlags;
+import com.android.dx.rop.cst.CstNat;
+import com.android.dx.rop.cst.CstType;
+
+/**
+ * Collects parsed fields into a list sized by the count given to the parser.
+ */
+public final class FieldList extends MemberListParser {
+  
+  public final StdFieldList fieldList;
+  
+  public FieldList(DirectClassFile cf, CstType thisClass, int size, AttributeFactory attributeFactory) {
+    super(cf, thisClass, size, attributeFactory);
+    this.fieldList = new StdFieldList(getCount());
+  }
+  
+  @Override
+  public String getKindName() {
+    return "field";
+  }
+  
+  @Override
+  public String describeAccessFlags(int flags) {
+    return AccessFlags.fieldString(flags);
+  }
+  
+  @Override
+  public int getKind() {
+    return 1;
+  }
+  
+  @Override
+  public Member addMember(int index, int accessFlags, CstNat nat, AttributeList attributeList) {
+    StdField stdField = new StdField(this.kindName, accessFlags, nat, attributeList);
+    this.fieldList.set(index, stdField);
+    return stdField;
+  }
+}

@@ -1,0 +1,1753 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.zenvolix.lib.common.pm.InstallOption;
+import com.zenvolix.lib.common.pm.InstallResult;
+import com.zenvolix.lib.common.pm.InstalledPackage;
+import com.zenvolix.lib.system.server.pm.FPackage;
+import com.zenvolix.lib.system.server.pm.FPackageSettings;
+
+import java.util.List;
+
+/**
+ * For every method, the parameter order is also the wire order used by Stub.onTransact and Proxy2.
+ * Changing a signature means changing both the read order and the write order together.
+ */
+public interface IFPackageManagerService extends IInterface {
+    /**
+     * May return null. The Stub then sends presence marker 0, and Proxy2 returns null to its
+     * caller.
+     */
+    ResolveInfo resolveIntent(Intent intent, int flags, String uid, int pid) throws RemoteException;
+
+    ResolveInfo resolveActivity(Intent intent, int flags, String uid, int pid) throws RemoteException;
+
+    /**
+     * On the wire, the String goes first, followed by the two ints as flags and then pid.
+     */
+    ProviderInfo resolveContentProvider(String uid, int flags, int pid) throws RemoteException;
+
+    ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int pid) throws RemoteException;
+
+    ApplicationInfo getApplicationInfo(String packageName, int flags, int pid) throws RemoteException;
+
+    PackageInfo getPackageInfo(String packageName, int flags, int pid) throws RemoteException;
+
+    ServiceInfo getServiceInfo(ComponentName component, int flags, int pid) throws RemoteException;
+
+    ActivityInfo getActivityInfo(ComponentName component, int flags, int pid) throws RemoteException;
+
+    ActivityInfo getReceiverInfo(ComponentName component, int flags, int pid) throws RemoteException;
+
+    ProviderInfo getProviderInfo(ComponentName component, int flags, int pid) throws RemoteException;
+
+    /**
+     * The list may be null as well as empty. A null list crosses the binder as count -1 and comes
+     * back as null.
+     */
+    List<ApplicationInfo> getInstalledApplications2(int flags, int pid) throws RemoteException;
+
+    List<PackageInfo> getInstalledPackages2(int flags, int pid) throws RemoteException;
+
+    List<ResolveInfo> queryIntentServices(Intent intent, int flags, String type, int pid) throws RemoteException;
+
+    List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String type, int pid) throws RemoteException;
+
+    List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int pid) throws RemoteException;
+
+    List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int pid) throws RemoteException;
+
+    //region  SIMPLE API
+
+    /**
+     * @param packageName 包名
+     * @param update      安装选项
+     * @param pid         用户id
+     * @return InstallResult
+     * @throws RemoteException rp exception
+     */
+    InstallResult installPackage(String packageName, InstallOption update, int pid) throws RemoteException;
+
+    void clearPackageData(String packageName, int pid) throws RemoteException;
+
+    void deletePackage(String packageName) throws RemoteException;
+
+    void setPackageStopped(String packageName, int pid) throws RemoteException;
+
+    void grantPermissions(String packageName, int pid) throws RemoteException;
+
+    void revokePermissions(String packageName, int pid) throws RemoteException;
+
+    void resetPackages() throws RemoteException;
+
+    void onUserStarted(int pid) throws RemoteException;
+
+    boolean isPackageInstalled(String packageName, int pid) throws RemoteException;
+
+    List<InstalledPackage> getInstalledPackageList(int pid) throws RemoteException;
+
+    /**
+     * The result array may be null. A null array crosses as length -1 and is rebuilt as null by
+     * Proxy2.
+     */
+    String[] getPackagesForUid(int uid, int pid) throws RemoteException;
+
+    /**
+     * Plain int results have no null form. Whatever the implementation returns is what the caller
+     * receives.
+     */
+    int getUidForPackage(String packageName, int pid) throws RemoteException;
+
+    int getPackageFlags(String packageName, int pid) throws RemoteException;
+
+    int getPackageVersion(String packageName) throws RemoteException;
+
+    //endregion  SIMPLE API
+
+    /**
+     * 取包配置
+     */
+    FPackageSettings getPackageSettings(String packageName) throws RemoteException;
+
+    /**
+     * A null pkg is carried as marker 0 and reaches the implementation as null.
+     */
+    void registerPackage(FPackage pkg) throws RemoteException;
+
+    void setPackageBlocked(String packageName, boolean blocked, int userId) throws RemoteException;
+
+    void removePackage(String packageName) throws RemoteException;
+
+    boolean isInitialized() throws RemoteException;
+
+    boolean isPackageBlocked(String packageName) throws RemoteException;
+
+
+    /**
+     * Server side of the interface. Subclasses implement the methods, and onTransact unpacks each
+     * incoming call into one of them.
+     */
+    abstract class Stub extends Binder implements IFPackageManagerService {
+        public static int errorCode = 0;
+
+        /**
+         * attachInterface records this object with the descriptor, so queryLocalInterface can find
+         * it when caller and service share a process.
+         */
+        public Stub() {
+            // This descriptor must equal the one used in asInterface, onTransact and every
+            // writeInterfaceToken call. If it differs, queryLocalInterface misses the local object
+            // and enforceInterface throws SecurityException on each call.
+            this.attachInterface(this, "com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+        }
+
+        /**
+         * A null binder yields null rather than a proxy.
+         */
+        public static IFPackageManagerService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            } else {
+                IInterface localInterface = binder.queryLocalInterface("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                // In the same process, queryLocalInterface returns the Stub itself, so calls are
+                // direct Java calls with no parceling. Across processes, a Proxy2 wraps the
+                // binder, and every argument and result is copied through a Parcel.
+                return null != localInterface && localInterface instanceof IFPackageManagerService ? (IFPackageManagerService) localInterface : new Proxy2(binder);
+            }
+        }
+
+        /**
+         * The Stub is its own binder, so the object passed to other processes is this instance.
+         */
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Each case reads its arguments in exactly the order the matching Proxy2 method writes
+         * them. A Parcel carries no field names, so swapping two reads of the same type mixes up
+         * the values silently instead of failing.
+         */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            String DESCRIPTOR = "com.zenvolix.lib.system.server.pm.IFPackageManagerService";
+            // These locals are shared by several cases that use them for different arguments. Each
+            // case assigns them before use, so no value carries over from one case to another.
+            Object result, result2;
+            String uid;
+            int pid;
+            int flagsIn;
+            InstallOption option;
+            Intent intent;
+            String packageName;
+            String type;
+            switch (code) {
+                // INTERFACE_TRANSACTION is the framework's descriptor query. It is answered before
+                // any interface token check.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                case TRANSACTION_1: {
+                    data.enforceInterface(DESCRIPTOR);
+                    // A leading int of 0 means the caller passed null, and any other value means a
+                    // parcelled Intent follows. Proxy2 writes exactly 1 or 0.
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    // This overwrites the method's flags parameter with the call's flags argument.
+                    // Every handled case returns true before the final super.onTransact, so only
+                    // unknown codes reach it, and they carry the original value.
+                    flags = data.readInt();
+                    uid = data.readString();
+                    pid = data.readInt();
+
+                    result = this.resolveIntent(intent, flags, uid, pid);
+                    // writeNoException has to come before the result, because the proxy calls
+                    // readException first and then reads the result from the position just after
+                    // it.
+                    reply.writeNoException();
+                    if (null != result) {
+                        // The 1/0 presence marker lets a null result cross the binder. The write
+                        // flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the
+                        // object as a return value.
+                        reply.writeInt(1);
+                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_2: {
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    flags = data.readInt();
+                    uid = data.readString();
+                    pid = data.readInt();
+                    result = this.resolveActivity(intent, flags, uid, pid);
+                    reply.writeNoException();
+                    if (null != result) {
+                        reply.writeInt(1);
+                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_3: {
+                    data.enforceInterface(DESCRIPTOR);
+                    String packageName2 = data.readString();
+                    int flags2 = data.readInt();
+                    // The values are read in wire order: the String goes to the interface's uid
+                    // parameter and the second int to pid. Proxy2 writes the same slots as
+                    // packageName, flags and uid, and only their position links them.
+                    int uid2 = data.readInt();
+
+                    ProviderInfo result3 = this.resolveContentProvider(packageName2, flags2, uid2);
+                    reply.writeNoException();
+                    if (result3 != null) {
+                        reply.writeInt(1);
+                        result3.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_4: {
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    // Here the type String sits between the Intent and the flags. In
+                    // queryIntentServices and queryIntentReceivers it comes after the flags
+                    // instead.
+                    String type2 = data.readString();
+                    flagsIn = data.readInt();
+                    int pid2 = data.readInt();
+
+                    result = this.resolveIntentWithType(intent, type2, flagsIn, pid2);
+                    reply.writeNoException();
+                    if (null != result) {
+                        reply.writeInt(1);
+                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_5: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+
+                    result = this.getApplicationInfo(packageName, flagsIn, pid);
+                    reply.writeNoException();
+                    if (null != result) {
+                        reply.writeInt(1);
+                        ((ApplicationInfo) result).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+
+                    return true;
+                }
+                case TRANSACTION_6: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+                    result = this.getPackageInfo(packageName, flagsIn, pid);
+                    reply.writeNoException();
+                    if (null != result) {
+                        reply.writeInt(1);
+                        ((PackageInfo) result).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_7: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName component2;
+                    int flags3;
+                    // A null ComponentName is marker 0 alone. The implementation must accept a
+                    // null component for that case.
+                    if (data.readInt() != 0) {
+                        component2 = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        component2 = null;
+                    }
+
+                    flags3 = data.readInt();
+                    int uid3 = data.readInt();
+                    ServiceInfo serviceInfo = this.getServiceInfo(component2, flags3, uid3);
+                    reply.writeNoException();
+                    if (serviceInfo != null) {
+                        reply.writeInt(1);
+                        serviceInfo.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_8: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName component;
+                    if (data.readInt() != 0) {
+                        component = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        component = null;
+                    }
+                    flags = data.readInt();
+                    pid = data.readInt();
+                    result2 = this.getActivityInfo(component, flags, pid);
+                    reply.writeNoException();
+                    if (null != result2) {
+                        reply.writeInt(1);
+                        ((ActivityInfo) result2).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_9: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName component;
+                    if (data.readInt() != 0) {
+                        component = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        component = null;
+                    }
+                    flags = data.readInt();
+                    pid = data.readInt();
+                    result2 = this.getReceiverInfo(component, flags, pid);
+                    reply.writeNoException();
+                    if (null != result2) {
+                        reply.writeInt(1);
+                        ((ActivityInfo) result2).writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_10: {
+                    data.enforceInterface(DESCRIPTOR);
+                    ComponentName component;
+                    if (data.readInt() != 0) {
+                        component = ComponentName.CREATOR.createFromParcel(data);
+                    } else {
+                        component = null;
+                    }
+                    flags = data.readInt();
+                    pid = data.readInt();
+                    ProviderInfo result3 = this.getProviderInfo(component, flags, pid);
+                    reply.writeNoException();
+                    if (null != result3) {
+                        reply.writeInt(1);
+                        result3.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+                    return true;
+                }
+                case TRANSACTION_11: {
+                    data.enforceInterface(DESCRIPTOR);
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+                    List<ApplicationInfo> applications = this.getInstalledApplications2(flagsIn, pid);
+                    reply.writeNoException();
+                    // writeTypedList writes the element count and then each element with its own
+                    // presence marker. A null list is written as count -1, which
+                    // createTypedArrayList turns back into null. An empty list stays empty.
+                    reply.writeTypedList(applications);
+
+
+                    return true;
+                }
+                case TRANSACTION_12: {
+                    data.enforceInterface(DESCRIPTOR);
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+                    List<PackageInfo> packages = this.getInstalledPackages2(flagsIn, pid);
+                    reply.writeNoException();
+                    reply.writeTypedList(packages);
+
+
+                    return true;
+                }
+                case TRANSACTION_13: {
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    flagsIn = data.readInt();
+                    // The String after the flags is the type argument. Proxy2.queryIntentServices
+                    // fills this slot from its parameter named uid.
+                    type = data.readString();
+                    pid = data.readInt();
+                    List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, type, pid);
+                    reply.writeNoException();
+                    reply.writeTypedList(services);
+
+
+                    return true;
+                }
+                case TRANSACTION_14: {
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    flagsIn = data.readInt();
+                    type = data.readString();
+                    pid = data.readInt();
+                    List<ResolveInfo> receivers = this.queryIntentReceivers(intent, flagsIn, type, pid);
+                    reply.writeNoException();
+                    reply.writeTypedList(receivers);
+
+
+                    return true;
+                }
+                case TRANSACTION_15: {
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        intent = Intent.CREATOR.createFromParcel(data);
+                    } else {
+                        intent = null;
+                    }
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+                    List<ResolveInfo> activities = this.queryIntentActivities(intent, flagsIn, pid);
+                    reply.writeNoException();
+                    reply.writeTypedList(activities);
+
+
+                    return true;
+                }
+                case TRANSACTION_16: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    // The uid, flags and pid ints here are three plain ints in a row, so only this
+                    // read order and Proxy2.queryContentProviders fix which value is which.
+                    int uidIn = data.readInt();
+                    flags = data.readInt();
+                    pid = data.readInt();
+
+                    List<ProviderInfo> providers = this.queryContentProviders(packageName, uidIn, flags, pid);
+                    reply.writeNoException();
+                    reply.writeTypedList(providers);
+                    return true;
+                }
+                case TRANSACTION_17: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    // A null InstallOption is carried as marker 0 and reaches installPackage as
+                    // null.
+                    if (data.readInt() != 0) {
+                        option = InstallOption.CREATOR.createFromParcel(data);
+                    } else {
+                        option = null;
+                    }
+                    // This int is installPackage's pid argument, read after the optional
+                    // InstallOption.
+                    flagsIn = data.readInt();
+                    InstallResult installResult = this.installPackage(packageName, option, flagsIn);
+                    reply.writeNoException();
+                    if (null != installResult) {
+                        reply.writeInt(1);
+                        installResult.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+                    return true;
+                }
+                case TRANSACTION_18: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    // flagsIn holds the pid argument here and in the cases below that read one int
+                    // after the package name. The local's name does not follow the meaning.
+                    flagsIn = data.readInt();
+                    this.clearPackageData(packageName, flagsIn);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_19: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    this.deletePackage(packageName);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_20: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    this.setPackageStopped(packageName, flagsIn);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_21: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    this.grantPermissions(packageName, flagsIn);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_22: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    this.revokePermissions(packageName, flagsIn);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_23: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.resetPackages();
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_24: {
+                    data.enforceInterface(DESCRIPTOR);
+                    flagsIn = data.readInt();
+                    this.onUserStarted(flagsIn);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_25: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    boolean result3 = this.isPackageInstalled(packageName, flagsIn);
+                    reply.writeNoException();
+                    // Booleans travel as int 1 or 0. The proxy treats any nonzero int as true.
+                    reply.writeInt(result3 ? 1 : 0);
+
+
+                    return true;
+                }
+                case TRANSACTION_26: {
+                    data.enforceInterface(DESCRIPTOR);
+                    flagsIn = data.readInt();
+                    List<InstalledPackage> installedPackages = this.getInstalledPackageList(flagsIn);
+                    reply.writeNoException();
+                    reply.writeTypedList(installedPackages);
+
+
+                    return true;
+                }
+                case TRANSACTION_27: {
+                    data.enforceInterface(DESCRIPTOR);
+                    flagsIn = data.readInt();
+                    pid = data.readInt();
+                    String[] result4 = this.getPackagesForUid(flagsIn, pid);
+                    reply.writeNoException();
+                    // writeStringArray writes -1 for a null array, which createStringArray returns
+                    // as null. Otherwise it writes a length followed by the strings.
+                    reply.writeStringArray(result4);
+
+
+                    return true;
+                }
+                case TRANSACTION_28: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    int uid4 = this.getUidForPackage(packageName, flagsIn);
+                    reply.writeNoException();
+                    reply.writeInt(uid4);
+
+
+                    return true;
+                }
+                case TRANSACTION_29: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    flagsIn = data.readInt();
+                    int flags5 = this.getPackageFlags(packageName, flagsIn);
+                    reply.writeNoException();
+                    reply.writeInt(flags5);
+
+
+                    return true;
+                }
+                case TRANSACTION_30: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    int version = this.getPackageVersion(packageName);
+                    reply.writeNoException();
+                    reply.writeInt(version);
+
+
+                    return true;
+                }
+                case TRANSACTION_31: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    FPackageSettings result77 = this.getPackageSettings(packageName);
+                    reply.writeNoException();
+                    if (result77 != null) {
+                        reply.writeInt(1);
+                        result77.writeToParcel(reply, 1);
+                    } else {
+                        reply.writeInt(0);
+                    }
+
+
+                    return true;
+                }
+                case TRANSACTION_32: {
+                    FPackage pkg;
+                    data.enforceInterface(DESCRIPTOR);
+                    if (data.readInt() != 0) {
+                        // A null FPackage arrives as marker 0 and is passed to registerPackage as
+                        // null.
+                        pkg = FPackage.CREATOR.createFromParcel(data);
+                    } else {
+                        pkg = null;
+                    }
+                    this.registerPackage(pkg);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_33: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    // Any nonzero int counts as blocked. Proxy2 writes exactly 1 or 0.
+                    boolean blocked = data.readInt() != 0;
+                    // The last int binds to setPackageBlocked's userId. Proxy2 writes it from its
+                    // parameter named uid.
+                    int userId = data.readInt();
+                    this.setPackageBlocked(packageName, blocked, userId);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_34: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    this.removePackage(packageName);
+                    reply.writeNoException();
+
+
+                    return true;
+                }
+                case TRANSACTION_35: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean result6 = this.isInitialized();
+                    reply.writeNoException();
+                    reply.writeInt(result6 ? 1 : 0);
+
+
+                    return true;
+                }
+                case TRANSACTION_36: {
+                    data.enforceInterface(DESCRIPTOR);
+                    packageName = data.readString();
+                    boolean result7 = this.isPackageBlocked(packageName);
+                    reply.writeNoException();
+                    reply.writeInt(result7 ? 1 : 0);
+
+
+                    return true;
+                }
+            }
+            // Codes not handled above, such as the framework's DUMP_TRANSACTION, go to Binder's
+            // default handling. Unknown codes make it return false.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
+         * Client side of the interface. Each method writes the token and then the arguments, makes
+         * a blocking transact, reads the exception header and then the result, and recycles both
+         * parcels in finally.
+         */
+        public static class Proxy2 implements IFPackageManagerService {
+            public IBinder remote;
+
+            public Proxy2(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public ResolveInfo resolveIntent(Intent intent, int flags, String uid, int pid) throws RemoteException {
+                // Both parcels come from Parcel's shared pool and are recycled in the finally
+                // block. Anything needed from _reply must be read before that point, and the
+                // CREATOR calls below do so.
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ResolveInfo result;
+                try {
+                    // The token must be written first, because the Stub's enforceInterface reads
+                    // it before any argument.
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    // A null Intent is sent as marker 0 with nothing after it, and the Stub maps
+                    // it back to null.
+                    if (null != intent) {
+                        _data.writeInt(1);
+                        intent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    _data.writeInt(flags);
+                    _data.writeString(uid);
+                    _data.writeInt(pid);
+
+                    // Flags 0 makes this a two-way call. The calling thread waits until the remote
+                    // onTransact returns and the reply is filled.
+                    if (!this.remote.transact(TRANSACTION_1, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    // readException rethrows an exception the remote side recorded in place of the
+                    // normal header. The result parsing below therefore runs only on success.
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        // The CREATOR consumes exactly the bytes that ResolveInfo.writeToParcel
+                        // wrote on the Stub side.
+                        result = (ResolveInfo) ResolveInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ResolveInfo resolveActivity(Intent intent, int flags, String uid, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ResolveInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    if (null != intent) {
+                        _data.writeInt(1);
+                        intent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    _data.writeInt(flags);
+                    _data.writeString(uid);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_2, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = ResolveInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ProviderInfo resolveContentProvider(String packageName, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ProviderInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_3, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ProviderInfo) ProviderInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ResolveInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    // Marker 1 is written whatever the value, and intent is dereferenced right
+                    // after it, so this method needs a non-null intent.
+                    _data.writeInt(1);
+                    intent.writeToParcel(_data, 0);
+                    _data.writeString(type);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_4, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ResolveInfo) ResolveInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ApplicationInfo getApplicationInfo(String packageName, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ApplicationInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_5, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ApplicationInfo) ApplicationInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public PackageInfo getPackageInfo(String packageName, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                PackageInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_6, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (PackageInfo) PackageInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ServiceInfo getServiceInfo(ComponentName component, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ServiceInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    // Marker 1 is written whatever the value, and component is dereferenced, so a
+                    // non-null ComponentName is needed here and in the next three methods.
+                    _data.writeInt(1);
+                    component.writeToParcel(_data, 0);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_7, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ServiceInfo) ServiceInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ActivityInfo getActivityInfo(ComponentName component, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ActivityInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(1);
+                    component.writeToParcel(_data, 0);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_8, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = ActivityInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ActivityInfo getReceiverInfo(ComponentName component, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ActivityInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(1);
+                    component.writeToParcel(_data, 0);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_9, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ActivityInfo) ActivityInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public ProviderInfo getProviderInfo(ComponentName component, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                ProviderInfo result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(1);
+                    component.writeToParcel(_data, 0);
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_10, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = (ProviderInfo) ProviderInfo.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<ApplicationInfo> getInstalledApplications2(int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<ApplicationInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_11, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    // This returns null when the Stub wrote a null list, so callers must handle
+                    // null as well as empty.
+                    result = _reply.createTypedArrayList(ApplicationInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<PackageInfo> getInstalledPackages2(int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<PackageInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_12, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(PackageInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<ResolveInfo> queryIntentServices(Intent intent, int flags, String uid, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<ResolveInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    if (null != intent) {
+                        _data.writeInt(1);
+                        intent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    // The String after the flags is read by the Stub as queryIntentServices' type
+                    // argument.
+                    _data.writeInt(flags);
+                    _data.writeString(uid);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_13, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(ResolveInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String uid, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<ResolveInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    if (null != intent) {
+                        _data.writeInt(1);
+                        intent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    _data.writeInt(flags);
+                    _data.writeString(uid);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_14, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(ResolveInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<ResolveInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    if (null != intent) {
+                        _data.writeInt(1);
+                        intent.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    // Unlike the two query methods above, no String follows the flags here, only
+                    // the pid.
+                    _data.writeInt(flags);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_15, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(ResolveInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<ProviderInfo> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    // The order processName, uid, flags, pid must match the Stub's reads exactly,
+                    // because three ints follow the String.
+                    _data.writeString(processName);
+                    _data.writeInt(uid);
+                    _data.writeInt(flags);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_16, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(ProviderInfo.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public InstallResult installPackage(String packageName, InstallOption update, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                InstallResult result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    // A null option is allowed and is sent as marker 0.
+                    if (null != update) {
+                        _data.writeInt(1);
+                        update.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    // The pid comes after the optional InstallOption, so the Stub reads it only
+                    // once the marker and any option bytes are consumed.
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_17, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = InstallResult.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public void clearPackageData(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_18, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void deletePackage(String packageName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    if (!this.remote.transact(TRANSACTION_19, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            public void setPackageStopped(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_20, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void grantPermissions(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_21, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void revokePermissions(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_22, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void resetPackages() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    if (!this.remote.transact(TRANSACTION_23, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void onUserStarted(int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_24, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public boolean isPackageInstalled(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                boolean result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_25, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    // Any nonzero int from the reply counts as true.
+                    result = 0 != _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public List<InstalledPackage> getInstalledPackageList(int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                List<InstalledPackage> result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_26, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.createTypedArrayList(InstalledPackage.CREATOR);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+
+            public String[] getPackagesForUid(int uid, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                String[] result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeInt(uid);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_27, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    // Returns null when the remote side returned a null array.
+                    result = _reply.createStringArray();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+
+            public int getUidForPackage(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                int result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_28, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    // The int is returned as sent, because an int reply has no null marker.
+                    result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public int getPackageFlags(String packageName, int pid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                int result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    _data.writeInt(pid);
+
+                    if (!this.remote.transact(TRANSACTION_29, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+
+            public int getPackageVersion(String packageName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                int result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+
+                    if (!this.remote.transact(TRANSACTION_30, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public FPackageSettings getPackageSettings(String packageName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                FPackageSettings result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+
+                    if (!this.remote.transact(TRANSACTION_31, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    if (0 != _reply.readInt()) {
+                        result = FPackageSettings.CREATOR.createFromParcel(_reply);
+                    } else {
+                        result = null;
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public void registerPackage(FPackage pkg) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    // A null pkg is allowed and is sent as marker 0.
+                    if (null != pkg) {
+                        _data.writeInt(1);
+                        pkg.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+
+                    if (!this.remote.transact(TRANSACTION_32, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void setPackageBlocked(String packageName, boolean blocked, int uid) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+                    // The boolean is encoded as 1 or 0, and the Stub treats any nonzero value as
+                    // true.
+                    _data.writeInt(blocked ? 1: 0);
+                    _data.writeInt(uid);
+
+                    if (!this.remote.transact(TRANSACTION_33, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public void removePackage(String packageName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+
+                    if (!this.remote.transact(TRANSACTION_34, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            public boolean isInitialized() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                boolean result;
+                try {
+                    // Only the token is written. The Stub reads nothing more before calling
+                    // isInitialized.
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+
+                    if (!this.remote.transact(TRANSACTION_35, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+
+                    result = 0 != _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return result;
+            }
+
+            public boolean isPackageBlocked(String packageName) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                boolean result;
+                try {
+                    _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
+                    _data.writeString(packageName);
+
+                    if (!this.remote.transact(TRANSACTION_36, _data, _reply, 0)) {
+                        int error = errorCode;
+                    }
+
+                    _reply.readException();
+                    result = 0 != _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return result;
+            }
+        }
+
+        /**
+         * Codes are assigned by position from FIRST_CALL_TRANSACTION, which is 1. So TRANSACTION_1
+         * is 1 and TRANSACTION_36 is 36. Inserting, removing or reordering a constant shifts every
+         * later code, so the Stub and every Proxy2 caller must be built from the same list.
+         */
+        static final int TRANSACTION_1 = FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_2 = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_3 = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_4 = FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_5 = FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_6 = FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_7 = FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_8 = FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_9 = FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_10 = FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_11 = FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_12 = FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_13 = FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_14 = FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_15 = FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_16 = FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_17 = FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_18 = FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_19 = FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_20 = FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_21 = FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_22 = FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_23 = FIRST_CALL_TRANSACTION + 22;
+        static final int TRANSACTION_24 = FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_25 = FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_26 = FIRST_CALL_TRANSACTION + 25;
+        static final int TRANSACTION_27 = FIRST_CALL_TRANSACTION + 26;
+        static final int TRANSACTION_28 = FIRST_CALL_TRANSACTION + 27;
+        static final int TRANSACTION_29 = FIRST_CALL_TRANSACTION + 28;
+        static final int TRANSACTION_30 = FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_31 = FIRST_CALL_TRANSACTION + 30;
+        static final int TRANSACTION_32 = FIRST_CALL_TRANSACTION + 31;
+        static final int TRANSACTION_33 = FIRST_CALL_TRANSACTION + 32;
+        static final int TRANSACTION_34 = FIRST_CALL_TRANSACTION + 33;
+        static final int TRANSACTION_35 = FIRST_CALL_TRANSACTION + 34;
+        static final int TRANSACTION_36 = FIRST_CALL_TRANSACTION + 35;
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed
+
+import com.tencent.mmkv.MMKV
+import kotlin.math.min
+
+object LaunchCounter {
+    private val store = MMKV.mmkvWithID("f_launch_count", MMKV.MULTI_PROCESS_MODE)
+
+    /**
+     * Rewrites the "@"-joined list without any entry equal to "appId#pkg". With nothing stored, it
+     * writes an empty string.
+     */
+    fun recordLaunch(pkg: String, appId: Int) {
+        val key = "$appId#$pkg"
+        val newValue = mutableListOf<String>()
+        store.decodeString("launch_count")?.split("@")?.forEach {
+            if (it != key) {
+                newValue.add(it)
+            }
+        }
+        store.encode("launch_count", newValue.joinToString("@"))
+    }
+
+    /**
+     * appId is used as the maximum number of results, and values of 0 or less give an empty list.
+     * Only the first 50 stored entries are counted. For example, "1#a@1#b@1#a" with appId 1 counts
+     * a=2 and b=1, then keeps the first pair after sorting.
+     */
+    fun topLaunches(appId: Int): List<Pair<String, Int>> {
+        if (appId <= 0) return emptyList()
+        return store.decodeString("launch_count")?.split("@")?.run {
+            store.decodeString("launch_count").loge()
+            val recentList = subList(0, min(50, size))
+            val counted = LaunchKeyGrouping(recentList).eachCount().toList()
+            val sortedCounted = counted.sortedWith(LaunchCountComparator()).run {
+                subList(0, min(counted.size, appId))
+            }
+            sortedCounted.map {
+                // Each key is split back into the package name and the number stored before "#".
+                it.first.split("#").run {
+                    val id = get(0).toInt()
+                    Pair(get(1), id)
+                }
+            }
+
+        } ?: emptyList()
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+import android.os.Handler
+import android.os.Message
+import com.zenvolix.lib.abs.FHook
+
+/**
+ * Installs this object as the Handler.Callback of the activity thread's mPreloadHandler.
+ */
+open class PreloadThreadHandlerHook : Handler.Callback, FHook {
+    override fun setup() {
+        try {
+            val thread = try {
+                Reflector.on(ActivityThreadHelper.currentActivityThread).field("mPreloadHandler").get()
+            } catch (e: Throwable) {
+                LogUtils.debug("PreloadThreadHandlerHook", "ignore PreloadThreadHandlerHook.")
+                return
+            }
+            // An existing foreign callback is replaced, not chained.
+            LogUtils.handlerContext(thread).mCallback()?.let { callback ->
+                if (callback == this) {
+                    Tracer.get(null as String?).log(3, "Hook PreloadThreadHandler is ready")
+                } else {
+                    LogUtils.handlerContext(thread)._set_mCallback(this)
+                }
+            } ?: run {
+                LogUtils.handlerContext(thread)._set_mCallback(this)
+            }
+        } catch (e: Throwable) {
+            Tracer.get(null as String?).log(6, "Use PreloadThreadHandlerHook error.", e)
+            e.printStackTrace()
+        }
+    }
+
+    override fun handleMessage(message: Message): Boolean {
+        LogUtils.debug("PreloadThreadHandlerHook", "Hook in handleMessage. clearHuaWeiCache now!")
+        ActivityThreadHelper.clearHuaweiCache()
+        // Returning false lets the handler still process the message itself.
+        return false
+    }
+
+    companion object {
+        @JvmField
+        val instance = PreloadThreadHandlerHook()
+    }
+}

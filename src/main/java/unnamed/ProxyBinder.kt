@@ -1,0 +1,196 @@
+package unnamed
+
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Parcel
+import android.os.SharedMemory
+
+import androidx.annotation.RequiresApi
+
+import com.zenvolix.lib.FCore
+import com.zenvolix.lib.utils.compat.BuildCompat
+
+import java.io.FileDescriptor
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Proxy
+import java.lang.reflect.UndeclaredThrowableException
+
+/**
+ * Binder that routes transactions through a local binder backed by a proxy interface,
+ * falling back to the client binder when no proxy is available.
+ */
+class ProxyBinder(
+    private val realBinder:IBinder,
+    private val clientBinder:IBinder,
+    private val callerPkg:String?,
+    private val interfaceClassName: String?
+):VirtualBinder(){
+    val localBinder by lazy {
+       createLocalBinder(callerPkg)
+    }
+
+    private val proxyHandler by lazy {
+        //server binder
+        asInterfaceOrNull(realBinder, callerPkg)?.let { serverInterface ->
+            //client binder
+            asInterfaceOrNull(clientBinder, callerPkg)?.let { clientInterface ->
+                BinderInvocationHandler(serverInterface, clientInterface)
+            }
+        }
+    }
+
+
+    // On failure the value is Unit (not null), so transactions still go through the local binder
+    private val proxyInterface: Any? by lazy {
+        if (callerPkg==null) return@lazy null
+
+        val ckgName = interfaceClassName ?: return@lazy null
+        return@lazy try {
+            val interfaceClass = Class.forName(ckgName)
+            val queryLocalInterface = Proxy.newProxyInstance(
+                interfaceClass.javaClass.classLoader,
+                arrayOf(interfaceClass),
+                proxyHandler!!,
+            ) as IInterface
+            localBinder.javaClass.getDeclaredMethod(
+                "setRealInterface",
+                interfaceClass,
+            ).invoke(
+                localBinder,
+                queryLocalInterface,
+            )
+
+            return@lazy queryLocalInterface
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    init {
+        ServiceProxy.instance.hook(realBinder, clientBinder, callerPkg)
+    }
+
+    override fun getInterfaceDescriptor(): String? {
+        return realBinder.interfaceDescriptor
+    }
+
+    override fun pingBinder(): Boolean {
+        return realBinder.pingBinder()
+    }
+
+    override fun isBinderAlive(): Boolean {
+        return realBinder.isBinderAlive
+    }
+
+    @RequiresApi(Build.VERSION_CODES.O_MR1)
+    override fun onTransact(
+        code: Int,
+        data: Parcel,
+        reply: Parcel?,
+        flags: Int
+    ): Boolean {
+        return try {
+            val callingPid = resolveCallingPid()
+            if(proxyInterface != null && proxyHandler != null){
+                // calling identity: uid in the high 32 bits, pid in the low 32 bits
+                if (FCore.get().isVirtualUid()){
+                    //client: is virtual pkg
+                    val from = userSpaceResolver.resolve(callingPid)
+                    Binder.restoreCallingIdentity(callingPid.toLong().or(from.uid.toLong().shl(32)))
+                }else{
+                    //use the host's uid
+                    Binder.restoreCallingIdentity(callingPid.toLong() or (FCore.hostUid1.toLong() shl 32))
+                }
+                currentCode.set(code)
+                val transactKey = "${interfaceClassName}-${code}"
+                return if (reply != null && BuildCompat.isOreo()
+                    && """disable""" == interfaceClassName && !transactKeys.contains(transactKey)
+                ) {
+                    val copy = Parcel.obtain()
+                    val invoke = localBinder.transact(code, data, copy, flags)
+                    val checkSum = try {
+                        val marshall = copy.marshall()
+                        if (marshall != null && marshall.isNotEmpty()) {
+                            if (marshall.size < 500) {
+                                transactKeys.add(transactKey)
+                            }
+                            val sharedMemory = SharedMemory.create(interfaceClassName, marshall.size)
+                            val byteBuffer = sharedMemory.mapReadWrite()
+                            byteBuffer.put(marshall, 0, marshall.size)
+                            reply.writeInt(78901)
+                            sharedMemory.writeToParcel(reply, 0)
+                            reply.setDataPosition(0)
+                            SharedMemory.unmap(byteBuffer)
+                        }
+                        copy.recycle()
+                        null
+                    } catch (th: Throwable) {
+                        th
+                    }
+                    if (checkSum != null) {
+                        transactKeys.add(transactKey)
+                        copy.recycle()
+                        return localBinder.transact(code, data, reply, flags)
+                    }
+                    return invoke
+                } else {
+                    val orResult = localBinder.transact(code, data, reply, flags)
+                    orResult
+                }
+            }
+            clientBinder.transact(code, data, reply, flags)
+        } catch (e: Throwable) {
+            LogUtils.e("FBinder", "Server onTransact exception")
+            logIfNotIgnored(e)
+            if (e.cause != null) {
+                var cause = e.cause as Exception
+                while (cause is InvocationTargetException || cause is UndeclaredThrowableException) {
+                    cause = cause.cause as Exception
+                }
+                if (reply != null) {
+                    reply.writeException(SecurityException(cause))
+                }
+            } else {
+                if (reply != null) {
+                    reply.writeException(SecurityException(e.cause))
+                }
+            }
+            true
+        } finally {
+            currentCode.remove()
+        }    }
+
+    override fun queryLocalInterface(descriptor: String): IInterface? {
+        return null
+    }
+
+    override fun dump(
+        fd: FileDescriptor,
+        args: Array<out String?>?
+    ) {
+        realBinder.dump(fd, args)
+    }
+
+    override fun dumpAsync(
+        fd: FileDescriptor,
+        args: Array<out String?>?
+    ) {
+        realBinder.dumpAsync(fd, args)
+    }
+
+    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) {
+        realBinder.linkToDeath(recipient,flags)
+    }
+
+    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int): Boolean {
+       return realBinder.unlinkToDeath(recipient,flags)
+    }
+
+    companion object{
+         var transactKeys:MutableSet<String> = HashSet<String>()
+         val currentCode: ThreadLocal<Int> = ThreadLocal()
+    }
+
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+import android.app.Service
+import android.content.Context
+import android.content.res.Configuration
+import android.os.ConditionVariable
+
+/**
+ * Runs onConfigurationChanged, then opens the condition so a thread blocked on it can continue.
+ */
+class ServiceConfigTask(
+    val service: Service,
+    val configuration: Configuration,
+    val condition: ConditionVariable
+) : (Context) -> Unit {
+    override fun invoke(context: Context) {
+        service.onConfigurationChanged(configuration)
+        // Opened only after the callback returns. If the callback throws, the condition stays
+        // closed.
+        condition.open()
+    }
+}
