@@ -2,7 +2,7 @@ package unnamed;
 
 import com.android.dx.cf.attrib.BaseAnnotations;
 import com.android.dx.cf.direct.DirectClassFile;
-import com.android.dx.command.annotool.Main;
+import com.android.dx.command.annotool.AnnotoolBridge.Main;
 import com.android.dx.rop.annotation.Annotation;
 
 import java.lang.annotation.ElementType;

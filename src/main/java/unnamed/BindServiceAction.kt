@@ -13,8 +13,8 @@ class BindServiceAction(
     private val intent: Intent,
     private val connection: IServiceConnection?,
     private val serviceHost: BindingRegistry
-) : Function1<AsyncScope, Unit> {
-    override fun invoke(scope: AsyncScope) {
+) : Function1<AsyncScope<*>, Unit> {
+    override fun invoke(scope: AsyncScope<*>) {
         val record = serviceRecord
         val process = processRecord
 

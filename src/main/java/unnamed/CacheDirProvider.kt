@@ -11,7 +11,7 @@ internal object CacheDirProvider : () -> File {
         // The directory is keyed by library version and SDK level, so a change in either starts
         // from an empty cache.
         val versionedDir = File(FCore.get().context.cacheDir, "${FCore.get().version}_${Build.VERSION.SDK_INT}")
-        versionedDir.ensureDir()
+        FileUtils.mkdirs(versionedDir)
         return versionedDir
     }
 }

@@ -39,7 +39,7 @@ internal object ClassLoaderProvider : () -> ClassLoader {
         } catch (e: Throwable) {
             // Deleting the whole cache dir makes the next start regenerate. Result stays null, so
             // the !! below throws.
-            parentRegistry.getCacheDir().absoluteFile.deleteRecursive()
+            parentRegistry.getCacheDir().absoluteFile.deleteRecursively()
             LogUtils.e(TAG, "generateAndLoad fail.", e)
         }
         return result!!

@@ -6,9 +6,9 @@ import java.util.ArrayList
 class ClassRefGenerator(
     private val outputDir: File,
     private val classNames: ArrayList<String>
-) : (AsyncScope) -> Unit {
+) : (AsyncScope<*>) -> Unit {
 
-    override fun invoke(scope: AsyncScope) {
+    override fun invoke(scope: AsyncScope<*>) {
         FileUtils.mkdirs(outputDir)
         for (c in classNames) {
             try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.android.dx.cf.direct.AttributeFactory;
 import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.direct.MemberListBridge.MemberList;
 import com.android.dx.cf.iface.AttributeList;
 import com.android.dx.cf.iface.Member;
 import com.android.dx.cf.iface.StdMethod;

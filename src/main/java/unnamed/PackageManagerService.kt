@@ -343,7 +343,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                     os.write(buffer, 0, len)
                 }
             } finally {
-                CloseUtils.closeAll(zipInputStream, os)
+                FileUtils.closeAll(zipInputStream, os)
             }
             return
         }

@@ -1,8 +1,8 @@
 package unnamed
 
 class PackageReceiverRegistrar(val manager: BroadcastManager, val packageName: String) :
-    (AsyncScope) -> Unit {
-    override fun invoke(scope: AsyncScope) {
+    (AsyncScope<*>) -> Unit {
+    override fun invoke(scope: AsyncScope<*>) {
         // Checking and registering under one lock keeps concurrent calls from registering the same
         // package twice.
         synchronized(manager.receivers) {

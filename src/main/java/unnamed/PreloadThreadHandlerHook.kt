@@ -11,7 +11,7 @@ open class PreloadThreadHandlerHook : Handler.Callback, FHook {
     override fun setup() {
         try {
             val thread = try {
-                Reflector.on(ActivityThreadHelper.currentActivityThread).field("mPreloadHandler").get()
+                FieldAccessor.of(ActivityThreadHelper.currentActivityThread).field("mPreloadHandler").get<Any?>()
             } catch (e: Throwable) {
                 LogUtils.debug("PreloadThreadHandlerHook", "ignore PreloadThreadHandlerHook.")
                 return

@@ -36,13 +36,13 @@ object ServiceStubRegistry {
         superClass: Class<*>,
         proxyClass: Class<*>? = null
     ) {
-        val remoteType = TypeId.get(real)
+        val remoteType = TypeId.get(real) as TypeId<Any>
         val superType = TypeId.get(superClass)
         // The name is built from the interface, so android.app.IActivityManager becomes
         // Lcom/zenvolix/lib/generate/android_app_IActivityManager;.
         val generatedType =
             "L${"com.zenvolix.lib.generate".replace(".", "/")}/${real.name.replace(".", "_")};"
-        val impl = TypeId.get(generatedType)
+        val impl = TypeId.get<Any>(generatedType)
         // Guards against emitting a class twice when several services, or a service and a fallback
         // entry, share one interface.
         if (generatedClasses.contains(impl.name).not()) {
@@ -71,14 +71,14 @@ object ServiceStubRegistry {
                     val code = dexMaker.declare(mid, Modifier.PUBLIC)
                     val thisRef = code.getThis(impl)
                     val realObj = code.newLocal(realInterfaceField.type)
-                    val rvalue = code.newLocal(TypeId.get(method.returnType))
+                    val rvalue = code.newLocal(TypeId.get(method.returnType) as TypeId<Any>)
                     val realArgs =
                         method.parameterTypes.mapIndexed { idx, clazz ->
                             code.getParameter(idx, ptype[idx])
                         }.toTypedArray()
                     code.iget(realInterfaceField, realObj, thisRef)
                     val remoteTypeMethod = realInterfaceField.type.getMethod(
-                        TypeId.get(method.returnType),
+                        TypeId.get(method.returnType) as TypeId<Any>,
                         method.name,
                         *ptype
                     )
@@ -255,7 +255,7 @@ object ServiceStubRegistry {
         )
         // The output is written to the cache dir. Its file name is stored in jarName2 so that
         // ClassLoaderProvider can load it later without regenerating.
-        val result = dexMaker.generateAndLoad(this.javaClass.classLoader, getCacheDir())
+        val result = dexMaker.generateAndLoadJar(this.javaClass.classLoader, getCacheDir())
         val classLoader = result.classLoader
         DexMakerConfig.jarName2 = result.result.name
 

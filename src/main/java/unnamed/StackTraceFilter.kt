@@ -10,7 +10,7 @@ class StackTraceFilter {
 
         @JvmStatic
         fun logIfNotIgnored(e: Throwable) {
-            val trace = StackTraceUtils.getStackTraceString(e)
+            val trace = android.util.Log.getStackTraceString(e)
             // A trace containing any ignored substring is dropped. With an empty set, everything
             // is logged.
             for (ignoredTrace in ignoredTraces) {

@@ -22,15 +22,15 @@ object SystemConfig {
 
     var hideSim: Boolean by MmkvProperty("_hide_sim", defaultValue = false, mmkv)
 
-    var hideVPN: Boolean by MmkvFlagProperty("_hide_vpn", defaultValue = false, mmkv)
+    var hideVPN: Boolean by MmkvProperty("_hide_vpn", defaultValue = false, mmkv)
 
     var visitExternalApp: Boolean by MmkvProperty("_visible_external_app", defaultValue = false, mmkv)
 
-    var disableKill: Boolean by MmkvFlagProperty("_disable_kill", defaultValue = false, mmkv)
+    var disableKill: Boolean by MmkvProperty("_disable_kill", defaultValue = false, mmkv)
 
-    var stablePattern by MmkvFlagProperty("_stable_pattern", true, mmkv)
+    var stablePattern by MmkvProperty("_stable_pattern", true, mmkv)
 
-    var disableNetwork: Boolean by MmkvFlagProperty("_disable_network", defaultValue = false, mmkv)
+    var disableNetwork: Boolean by MmkvProperty("_disable_network", defaultValue = false, mmkv)
 
     /**
      * Stored as a plain Int with no bounds check, so zero or negative counts come back exactly as
@@ -46,11 +46,11 @@ object SystemConfig {
 
     var backToHome: Boolean by MmkvProperty("_back_to_home", defaultValue = false, mmkv)
 
-    var useHook: Boolean by MmkvFlagProperty("_use_hook", defaultValue = false, mmkv)
+    var useHook: Boolean by MmkvProperty("_use_hook", defaultValue = false, mmkv)
 
-    var virtualUid: Boolean by MmkvFlagProperty("_virtual_uid", defaultValue = true, mmkv)
+    var virtualUid: Boolean by MmkvProperty("_virtual_uid", defaultValue = true, mmkv)
 
-    var overrideOpPackageName: Boolean by MmkvFlagProperty("_override_opPackageName", defaultValue = false, mmkv)
+    var overrideOpPackageName: Boolean by MmkvProperty("_override_opPackageName", defaultValue = false, mmkv)
 
     var preloadApplication: Boolean by MmkvProperty("_preload_application", defaultValue = true, mmkv)
 

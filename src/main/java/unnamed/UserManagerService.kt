@@ -1,7 +1,7 @@
 package unnamed
 
 import android.os.Parcel
-import androidx.core.util.AtomicFile
+import android.util.AtomicFile
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.abs.ISystemService
 import com.zenvolix.lib.common.user.FUserInfo
@@ -119,8 +119,8 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
                     AppDataPaths.dataDir,
                     String.format(Locale.CHINA, "data/user/%d", userId)
                 )
-                FileHelper.instance.delete(userDir)
-                FileHelper.instance.delete(AppDataPaths.instance.userPath(userId))
+                FileUtils.delete(userDir)
+                FileUtils.delete(AppDataPaths.instance.userPath(userId))
             }
         }
     }

@@ -2,4 +2,4 @@ package unnamed
 
 import java.lang.ref.WeakReference
 
-class WeakRefHolder<T>(weakRef: WeakReference<T>)
+class AsyncScope<T>(weakRef: WeakReference<T>)

@@ -1,0 +1,13 @@
+package com.zenvolix.mirror.android.content.pm
+
+import top.niunaijun.blackreflection.annotation.BClassName
+
+/** Fields of the package-private PackageManager.PackageInfoQuery from T on (long flags). */
+@BClassName("android.content.pm.PackageManager\$PackageInfoQuery")
+interface PackageManagerPackageInfoQueryTContext {
+    fun packageName(): String?
+
+    fun flags(): Long
+
+    fun userId(): Int
+}
