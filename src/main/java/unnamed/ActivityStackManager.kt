@@ -31,7 +31,7 @@ import top.niunaijun.blackreflection.BlackReflection
  * records per package.
  */
 class ActivityStackManager {
-    private val packageRecords: MutableMap<String, PackageRecord> = mutableMapOf()
+    private val packageRecords: MutableMap<String, Task> = mutableMapOf()
     private val activityManager: ActivityManager =
         FCore.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     /**
@@ -55,7 +55,7 @@ class ActivityStackManager {
     ): Int {
         // Puts packages with the most activities first; later lookups iterate in this order.
         synchronized(packageRecords) { sortPackageRecords() }
-        val resolveActivity = PackageManagerService.helper.resolveActivity(intent, 1, resolvedType, userId)
+        val resolveActivity = PackageManagerService.get().resolveActivity(intent, 1, resolvedType, userId)
 
         // An unresolvable intent, like a blocked one below, returns 0 without starting anything.
         val activityInfo = resolveActivity?.activityInfo ?: return 0
@@ -107,7 +107,7 @@ class ActivityStackManager {
             FCore.context.apply {
                 val applicationInfo = activityInfo.applicationInfo
                 val pkgSetting =
-                    PackageManagerService.helper.getPackageSettings(applicationInfo.packageName)
+                    PackageManagerService.get().getPackageSettings(applicationInfo.packageName)
                 // Resources built from the package's APK, so the theme is read from the target's
                 // resources rather than the host's.
                 var resources: Resources? = null
@@ -190,7 +190,7 @@ class ActivityStackManager {
         val runningTasks = activityManager.getRunningTasks(Int.MAX_VALUE)
         runCatching {
             for (task in runningTasks) {
-                val topRecord = packageRecord.getTopRecord() ?: continue
+                val topRecord = packageRecord.topActivity ?: continue
                 if (topRecord.proxyComponentName == task.topActivity
                     || intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 ) {
@@ -262,10 +262,10 @@ class ActivityStackManager {
     /**
      * Keyed by package name alone; userId applies only when the record is first created.
      */
-    private fun getPackageRecord(packageName: String, userId: Int): PackageRecord {
+    private fun getPackageRecord(packageName: String, userId: Int): Task {
         var packageRecord = packageRecords[packageName]
         if (packageRecord == null) {
-            packageRecord = PackageRecord(packageName, userId)
+            packageRecord = Task(packageName, userId)
             packageRecords[packageName] = packageRecord
         }
         return packageRecord

@@ -22,10 +22,10 @@ class CallingIdentityBinder(
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         // The identity is rewritten only where SupportCheck passes and the process runs under a
         // virtual uid.
-        if (callingIdentityFix && FCore.get().isVirtualUid) {
+        if (callingIdentityFix && FCore.get().isVirtualUid()) {
             val callingPid = resolveCallingPid()
-            // For userId 10 and pid 1234, the token is 10 shl 32 or 1234 = 42949674194.
-            val uid = VirtualBinder.userSpaceResolver.resolve(callingPid).userId
+            // For uid 10050 and pid 1234, the token is (10050 shl 32) or 1234.
+            val uid = VirtualBinder.resolveUserSpace(callingPid).uid
 
             // pack the resolved uid into the upper 32 bits and the pid into the lower bits
             Binder.restoreCallingIdentity(uid.toLong().shl(32) or callingPid.toLong())

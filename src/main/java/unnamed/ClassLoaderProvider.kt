@@ -16,10 +16,10 @@ internal object ClassLoaderProvider : () -> ClassLoader {
         var result: ClassLoader? = null
         try {
             when {
-                // && binds tighter than ||. The code regenerates when running in the server with a
+                // && binds tighter than ||. The code regenerates when running in the server with no
                 // recorded name, or when the cached file is missing or empty. Otherwise it loads
                 // from the cache.
-                FCore.isServer && cname.isNotBlank() || !(patchAbsolutePath.exists() && patchAbsolutePath.length() > 0) -> {
+                FCore.isServer && cname.isBlank() || !(patchAbsolutePath.isFile && patchAbsolutePath.length() > 0) -> {
                     LogUtils.i(TAG, "generate classloader")
                     ClassCacheManager.isGenerating.set(true)
                     // The class cache is cleared before generating.

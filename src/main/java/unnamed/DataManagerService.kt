@@ -56,7 +56,7 @@ class DataManagerService : DataManagerInterface.DataManagerStub() {
         try {
             LogUtils.debug("FDataManagerService", "exportAppData userId: $userId, packageName: $packageName")
 
-            if (!PackageManagerHolder.get().isPackageInstalled(packageName, userId)) {
+            if (!PackageManagerService.get().isPackageInstalled(packageName, userId)) {
                 return FMessageResult.buildError(FCore.getContext().getString(R.string.not_install_app))
             }
 
@@ -149,7 +149,7 @@ class DataManagerService : DataManagerInterface.DataManagerStub() {
 
             val packageName = appData.packageName
 
-            if (!PackageManagerHolder.get().isPackageInstalled(packageName, userId)) {
+            if (!PackageManagerService.get().isPackageInstalled(packageName, userId)) {
                 return FMessageResult.buildError(FCore.getContext().getString(R.string.not_install_app))
             }
             val privateDir = AppDataPaths.privateDir(packageName, userId)

@@ -74,7 +74,7 @@ public interface IUserManager extends IInterface {
                         // Only the lookup is under the lock. The reply is written after the lock
                         // is released.
                         synchronized(service.lock) {
-                            userInfo = service.users.get(userId);
+                            userInfo = service.userMap.get(userId);
                         }
                         reply.writeNoException();
                         // The reply layout is a 1 followed by the parcelled user, or a lone 0 when

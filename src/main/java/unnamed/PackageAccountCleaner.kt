@@ -5,7 +5,7 @@ import com.zenvolix.lib.system.server.pm.FPackageSettings
 
 class PackageAccountCleaner : CleanupStep {
 
-    override fun removePackageAccounts(ps: FPackageSettings, option: InstallOption, userId: Int): Int {
+    override fun execute(ps: FPackageSettings, option: InstallOption, userId: Int): Int {
         val pkgName = ps.pkg!!.packageName
         FileUtils.deleteFile(AppDataPaths.dataDir(pkgName, userId))
         FileUtils.deleteFile(AppDataPaths.cacheDir(pkgName, userId))
@@ -17,7 +17,7 @@ class PackageAccountCleaner : CleanupStep {
         }
         accountsRemove.forEach {
             val account = accounts.findAccount(it.account)
-            accounts.accounts.remove(account)
+            accounts.accounts -= account ?: return@forEach
             LogUtils.log("AccountManagerService", "delete account $it")
         }
 

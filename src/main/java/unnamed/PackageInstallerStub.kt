@@ -33,7 +33,8 @@ abstract class PackageInstallerStub : Binder(), IInterface {
      * follows. The handlers cast this to PackageInstallerService, so a subclass of any other type
      * fails with ClassCastException.
      */
-    override fun onTransact(code: Int, data: Parcel, reply: Parcel, flags: Int): Boolean {
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        reply!!
         when (code) {
             INTERFACE_TRANSACTION -> {
                 reply.writeString(descriptor)

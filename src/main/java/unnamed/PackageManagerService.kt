@@ -44,9 +44,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         var cachedHostService: IFPackageManagerService? = null
 
         /**
-         * The recursive call below returns the newly cached instance once its binder answers a
-         * ping. A local instance is itself a Binder, so in the server or client process the second
-         * pass returns at once.
+         * The cached instance while its binder answers a ping, else a fresh one (a local instance
+         * is itself a Binder). Throws when no "package_manager" binder is registered.
          */
         @JvmStatic
         fun get(): IFPackageManagerService {
@@ -59,7 +58,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             } else {
                 PackageManagerService()
             }
-            return get()
+            return cachedService ?: throw IllegalStateException("no package_manager service")
         }
 
         @JvmStatic
@@ -69,7 +68,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             // This always goes to the remote "package_manager" service, even inside the server or
             // client process. That is why it has its own cache slot apart from cachedService.
             cachedHostService = IFPackageManagerService.Stub.asInterface(FCore.get().getService("package_manager"))
-            return getHost()
+            return cachedHostService ?: throw IllegalStateException("no package_manager service")
         }
 
         /**
@@ -101,10 +100,10 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
     var systemStartedFlag = AtomicBoolean(false)
 
     @JvmField
-    val applicationInfoCache = HashMap<String, HashMap<Int, ApplicationInfo>>()
+    val applicationInfoCache = HashMap<String, HashMap<Pair<Int, Int>, ApplicationInfo>>()
 
     @JvmField
-    val packageInfoCache = HashMap<String, HashMap<Int, PackageInfo>>()
+    val packageInfoCache = HashMap<String, HashMap<Pair<Int, Int>, PackageInfo>>()
 
     @JvmField
     val packageReceiver = object : BroadcastReceiver() {
@@ -231,7 +230,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             if (!AbiUtils.isSupport(apkFile)) {
                 var label: String? = packageInfo.packageName
                 runCatching {
-                    label = "${packageInfo.applicationInfo.loadLabel(FCore.get().packageManager)}[${packageInfo.packageName}]"
+                    label = "${packageInfo.applicationInfo!!.loadLabel(FCore.get().packageManager)}[${packageInfo.packageName}]"
                 }
                 val abiError = if (FCore.is64Bit) {
                     FCore.context.getString(R.string.not_support_32bit)
@@ -288,7 +287,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            installResult
+            installResult.installError(FCore.context.getString(R.string.install_error))
         } finally {
             if (file != null && (installOption.isFlag(8) || installOption.isFlag(16))) {
                 clearInstallDir(file)
@@ -378,7 +377,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             }
         } else {
             var packageInfos = applicationInfoCache[packageName]
-            var info = packageInfos?.get(flags)
+            var info = packageInfos?.get(flags to userId)
             if (packageInfos == null || info == null) {
                 val ps = synchronized(packageSettings) { packageSettings[packageName] }
                 // The host package itself, when not registered here, is answered by the host
@@ -400,7 +399,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                             packageInfos = HashMap()
                             applicationInfoCache[packageName] = packageInfos
                         }
-                        packageInfos[flags] = info
+                        packageInfos[flags to userId] = info
                     }
                     return info
                 }
@@ -422,7 +421,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun resolveService(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? {
+    override fun resolveIntent(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? {
         if (!userManager.isUserAvailable(userId)) {
             return null
         }
@@ -453,7 +452,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun resolveIntent(intent: Intent, resolvedType: String?, flags: Int, userId: Int): ResolveInfo? {
+    override fun resolveIntentWithType(intent: Intent, resolvedType: String?, flags: Int, userId: Int): ResolveInfo? {
         if (!userManager.isUserAvailable(userId)) {
             return null
         }
@@ -461,7 +460,9 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return chooseBestResolveInfo(resolveInfoList)
     }
 
-    override fun queryIntentServices(intent: Intent?, flags: Int, userId: Int): List<ResolveInfo> {
+    override fun queryIntentActivities(intent: Intent?, flags: Int, userId: Int) = queryIntentServices(intent, flags, userId)
+
+    fun queryIntentServices(intent: Intent?, flags: Int, userId: Int): List<ResolveInfo> {
         if (intent == null) {
             return emptyList()
         }
@@ -493,7 +494,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             }
         } else {
             var packageInfos = packageInfoCache[packageName]
-            var info = packageInfos?.get(flag)
+            var info = packageInfos?.get(flag to userId)
             if (packageInfos == null || info == null) {
                 val ps = synchronized(packageSettings) { packageSettings[packageName] }
                 if (ps == null && FCore.hostPkg == packageName) {
@@ -523,7 +524,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                             packageInfos = HashMap()
                             packageInfoCache[packageName] = packageInfos
                         }
-                        packageInfos[flag] = info
+                        packageInfos[flag to userId] = info
                     }
                     return info
                 }
@@ -714,7 +715,9 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return infos.values.toList()
     }
 
-    override fun queryIntentActivities(intent: Intent, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
+    override fun queryIntentServices(intent: Intent, flags: Int, type: String?, userId: Int) = queryIntentActivities(intent, flags, type, userId)
+
+    fun queryIntentActivities(intent: Intent, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
         if (!userManager.isUserAvailable(userId)) {
             return emptyList()
         }
@@ -760,7 +763,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun queryBroadcastReceivers(intent: Intent?, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
+    override fun queryIntentReceivers(intent: Intent?, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
         if (intent == null) {
             return emptyList()
         }
@@ -842,7 +845,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      * Returns -1 when the user is unavailable or the package is not installed for that user.
      * Returns 28 when the settings or the parsed package are missing.
      */
-    override fun getTargetSdkVersion(name: String?, userId: Int): Int {
+    override fun getPackageFlags(name: String?, userId: Int): Int {
         if (!userManager.isUserAvailable(userId)) return -1
         if (!isPackageInstalled(name, userId)) return -1
         synchronized(packageSettings) {
@@ -863,7 +866,9 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         synchronized(installLock) { return installPackage2(localPath, installOption, userId) }
     }
 
-    override fun uninstallPackageAsUser(packageName: String, userId: Int) {
+    override fun grantPermissions(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
+
+    fun uninstallPackageAsUser(packageName: String, userId: Int) {
         synchronized(installLock) {
             synchronized(packageSettings) {
                 val ps = packageSettings[packageName] ?: return
@@ -882,7 +887,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                     componentResolver.removeAllComponents(ps.pkg)
                 }
                 ps.userStates.remove(userId)
-                ps.save()
+                if (!removeAll) ps.save()
                 onPackageUninstalled(packageName, removeAll, userId)
                 PackageRemovalHandler.instance.onPackageRemoved(packageName, userId)
             }
@@ -921,7 +926,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun clearPackage(pkg: String?, userId: Int) {
+    override fun clearPackageData(pkg: String?, userId: Int) {
         if (!isPackageInstalled(pkg, userId)) {
             return
         }
@@ -930,18 +935,18 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         PackageStateStore.stateOps.clearPackage(ps, userId)
     }
 
-    override fun clearPackageCache(pkg: String?, userId: Int) {
+    override fun revokePermissions(pkg: String?, userId: Int) {
         if (!isPackageInstalled(pkg, userId)) {
             return
         }
         ProcessManager.get().stopPackage(pkg, userId)
         val ps = packageSettings[pkg] ?: return
-        val executors = ArrayList<PackageExecutor>()
+        val executors = ArrayList<CleanupStep>()
         executors.add(ClearCacheExecutor())
         val option = ps.installOption
         // Executors run in order and the chain stops at the first non-zero code.
         for (executor in executors) {
-            val code = executor.exec(ps, option, userId)
+            val code = executor.execute(ps, option, userId)
             "FPackageInstaller".logI("clearPackageCache: ${executor.javaClass.simpleName} exec: $code")
             if (code != 0) {
                 break
@@ -949,7 +954,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun stopPackage(pkg: String?, userId: Int) {
+    override fun setPackageStopped(pkg: String?, userId: Int) {
         ProcessManager.get().stopPackage(pkg, userId)
     }
 
@@ -957,7 +962,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         ProcessManager.get().clearAll()
     }
 
-    override fun uninstallPackagesForUser(userId: Int) {
+    override fun onUserStarted(userId: Int) {
         // The keys are copied under the lock because uninstalling can remove entries from the map
         // while this loops.
         val packageNames = synchronized(packageSettings) { packageSettings.keys.toTypedArray() }
@@ -1024,7 +1029,9 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return pkgName.toTypedArray()
     }
 
-    override fun getAppId(packageName: String?): Int {
+    override fun getPackageVersion(packageName: String?) = getAppId(packageName)
+
+    fun getAppId(packageName: String?): Int {
         val pkg = packageSettings[packageName]
         return pkg?.appId ?: -1
     }
@@ -1049,14 +1056,25 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    override fun onPackageUninstalled(packageName: String, removed: Boolean, userId: Int) {
+    /** Blocked (InstallOption flag 2, for every user) packages are answered by this service in client caches. */
+    override fun setPackageBlocked(packageName: String, blocked: Boolean, userId: Int) {
+        val ps = synchronized(packageSettings) { packageSettings[packageName] } ?: return
+        ps.installOption.setFlag(InstallOption.FLAG_BLOCKED, blocked)
+        if (ps.save()) settingsStore.loadPackage(packageName)
+    }
+
+    fun onPackageUninstalled(packageName: String, removed: Boolean, userId: Int) {
+        applicationInfoCache.remove(packageName)
+        packageInfoCache.remove(packageName)
         monitors.forEach {
             it.onUninstalled(packageName, removed, userId)
         }
         TAG.logI("onPackageUninstalled: $packageName, userId: $userId")
     }
 
-    override fun reloadPackage(app: String?) {
+    override fun removePackage(packageName: String?) = reloadPackage(packageName)
+
+    fun reloadPackage(app: String?) {
         if (app == null) {
             return
         }
@@ -1110,7 +1128,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             }
         }
 
-        // Both caches are keyed only by package and then flags. Dropping the whole package entry
+        // Both caches are keyed by package, then by flags and user. Dropping the whole package entry
         // here keeps stale results from surviving a re-registration.
         applicationInfoCache.remove(pkg.packageName)
         packageInfoCache.remove(pkg.packageName)
@@ -1118,7 +1136,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         // than as the binder caller. It is always restored in the finally block.
         val identity = Binder.clearCallingIdentity()
         try {
-            SystemMonitorManager.getService3().notifyMonitors("package_manager", pkg.packageName)
+            SystemMonitorManager.getService().notifyMonitors("package_manager", pkg.packageName)
         } finally {
             Binder.restoreCallingIdentity(identity)
         }
@@ -1156,8 +1174,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         if (FCore.isClient) {
             // The message carries a package name, matching what registerPackage sends with
             // "package_manager". Each change then reloads that one package in this client.
-            SystemMonitorManager.getService3().registerMonitor(object : DataChangeObserver.Callback() {
-                override fun onDataChanged(service: String, message: String) {
+            SystemMonitorManager.getService().registerMonitor(object : ISystemMonitor.Stub() {
+                override fun onNotify(service: String, message: String) {
                     TAG.logI("onDataChanged，service: $service， message: $message")
                     if (service == "package_manager") {
                         reloadPackage(message)

@@ -17,7 +17,7 @@ class PluginResourcesFactory {
      * metrics and configuration.
      */
     fun createResources(context: Context, appInfo: ApplicationInfo): Resources? {
-        return PackageManagerHolder.instance.getPackageSettings(appInfo.packageName)?.let { settings ->
+        return PackageManagerService.get().getPackageSettings(appInfo.packageName)?.let { settings ->
             val assetManager: AssetManager = BlackReflection.create(AssetManagerStatic::class.java, null, false)._new()
             BlackReflection.create(AssetManagerContext::class.java, assetManager, false)
                 .addAssetPath(settings.pkg!!.codePath)

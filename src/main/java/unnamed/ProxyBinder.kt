@@ -22,7 +22,7 @@ import java.lang.reflect.UndeclaredThrowableException
  * falling back to the client binder when no proxy is available.
  */
 class ProxyBinder(
-    private val realBinder:IBinder,
+    val realBinder:IBinder,
     private val clientBinder:IBinder,
     private val callerPkg:String?,
     private val interfaceClassName: String?
@@ -42,18 +42,20 @@ class ProxyBinder(
     }
 
 
-    // On failure the value is Unit (not null), so transactions still go through the local binder
+    /** The interface proxy whose calls go to the hooks (BinderInvocationHandler). */
+    val interfaceProxy: IInterface? by lazy {
+        val interfaceClass = Class.forName(interfaceClassName ?: return@lazy null)
+        Proxy.newProxyInstance(interfaceClass.classLoader, arrayOf(interfaceClass), proxyHandler ?: return@lazy null) as IInterface
+    }
+
+    // On failure the value is null, so transactions go to the client binder
     private val proxyInterface: Any? by lazy {
         if (callerPkg==null) return@lazy null
 
         val ckgName = interfaceClassName ?: return@lazy null
         return@lazy try {
             val interfaceClass = Class.forName(ckgName)
-            val queryLocalInterface = Proxy.newProxyInstance(
-                interfaceClass.javaClass.classLoader,
-                arrayOf(interfaceClass),
-                proxyHandler!!,
-            ) as IInterface
+            val queryLocalInterface = interfaceProxy!!
             localBinder.javaClass.getDeclaredMethod(
                 "setRealInterface",
                 interfaceClass,
@@ -65,6 +67,7 @@ class ProxyBinder(
             return@lazy queryLocalInterface
         } catch (e: Exception) {
             e.printStackTrace()
+            null
         }
     }
 
@@ -97,7 +100,7 @@ class ProxyBinder(
                 // calling identity: uid in the high 32 bits, pid in the low 32 bits
                 if (FCore.get().isVirtualUid()){
                     //client: is virtual pkg
-                    val from = userSpaceResolver.resolve(callingPid)
+                    val from = resolveUserSpace(callingPid)
                     Binder.restoreCallingIdentity(callingPid.toLong().or(from.uid.toLong().shl(32)))
                 }else{
                     //use the host's uid
@@ -143,18 +146,18 @@ class ProxyBinder(
             clientBinder.transact(code, data, reply, flags)
         } catch (e: Throwable) {
             LogUtils.e("FBinder", "Server onTransact exception")
-            logIfNotIgnored(e)
+            StackTraceFilter.logIfNotIgnored(e)
             if (e.cause != null) {
-                var cause = e.cause as Exception
+                var cause: Throwable = e.cause!!
                 while (cause is InvocationTargetException || cause is UndeclaredThrowableException) {
-                    cause = cause.cause as Exception
+                    cause = cause.cause ?: break
                 }
                 if (reply != null) {
                     reply.writeException(SecurityException(cause))
                 }
             } else {
                 if (reply != null) {
-                    reply.writeException(SecurityException(e.cause))
+                    reply.writeException(SecurityException(e))
                 }
             }
             true

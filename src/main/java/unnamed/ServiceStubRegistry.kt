@@ -21,7 +21,7 @@ object ServiceStubRegistry {
     private val interfaceAliases by lazy(InterfaceAliasProvider)
 
     private val generatedClasses = ArrayList<String>()
-    private val registryHolder = ProxyRegistry()
+    val registryHolder = ProxyRegistry()
 
     private val cacheDirLazy = lazy(CacheDirProvider)
     private val classLoaderLazy = lazy(ClassLoaderProvider)
@@ -140,7 +140,6 @@ object ServiceStubRegistry {
      */
     internal fun createClassLoader(): ClassLoader {
         val out = File(AppDataPaths.dataDir(), "Classes")
-        val patchFile = File(getCacheDir(), DexMakerConfig.jarName2)
         val dexMaker = DexMaker()
 
         val externalClasses = ArrayList<String>()
@@ -154,7 +153,7 @@ object ServiceStubRegistry {
 
         val serviceManager = LogUtils.serviceManager()
 
-        ServiceNameCollector.instance
+        ServiceNameCollector
             .collectServiceNames().forEach {
                 // Services not currently registered are skipped.
                 val service = serviceManager.getService(it) ?: return@forEach
@@ -261,7 +260,7 @@ object ServiceStubRegistry {
 
         // A failed copy is ignored and does not affect the returned loader.
         runCatching {
-            patchFile.copyTo(
+            result.result.copyTo(
                 File(AppDataPaths.dataDir(), "patch.jar"),
                 overwrite = true
             )

@@ -53,8 +53,9 @@ class SystemMonitorManager : IFSystemMonitorService.Stub(), ISystemService {
         }
         synchronized(monitors) {
             // Callbacks run while the lock is held; a null args reaches them as an empty string.
-            monitors.forEach { entry ->
-                entry.value.onNotify(service, args ?: "")
+            // A monitor whose process is gone is dropped; a failure never stops the others.
+            monitors.entries.removeAll { (binder, monitor) ->
+                runCatching { monitor.onNotify(service, args ?: "") }.isFailure && !binder.isBinderAlive
             }
         }
     }
@@ -86,9 +87,9 @@ class SystemMonitorManager : IFSystemMonitorService.Stub(), ISystemService {
                         }
                     }
                 }
-                // Re-enters so the newly resolved instance passes the same ping check before it is
-                // returned.
-                getService()
+                // The newly resolved instance is returned as it is; with none this fails rather
+                // than re-entering forever.
+                cachedService ?: error("system_monitor_manager is not available")
             }
         }
     }

@@ -90,8 +90,8 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
                 val userInfo = FUserInfo()
                 userInfo.id = userId
                 userInfo.status = ServiceStatus.ENABLE
-                userMap[userId] = userInfo
                 synchronized(userMap) {
+                    userMap[userId] = userInfo
                     saveUsers()
                 }
                 userInfo
@@ -111,7 +111,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
             synchronized(userMap) {
                 // The entry is dropped and the file rewritten before the data directories are
                 // deleted.
-                PackageManagerHolder.helper.get().onUserStarted(userId)
+                PackageManagerService.get().onUserStarted(userId)
                 userMap.remove(userId)
                 saveUsers()
                 // For example, userId 3 gives dataDir/data/user/3.
@@ -182,8 +182,8 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
                     else IUserManager.UserManagerStub.UserManagerProxy(serviceBinder)
                 }
             }
-            // Re-run the check against the freshly cached service
-            return getService2()
+            // The freshly cached service as it is; with none this fails rather than recursing forever
+            return cachedService ?: error("user_manager is not available")
         }
     }
 }

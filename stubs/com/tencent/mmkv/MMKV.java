@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -112,5 +113,19 @@ public class MMKV {
     public String decodeString(String key, String defaultValue) {
         String v = get(key);
         return v == null ? defaultValue : v;
+    }
+
+    public boolean putBytes(String key, byte[] value) {
+        return put(key, value == null ? null : Base64.getEncoder().encodeToString(value));
+    }
+
+    public byte[] decodeBytes(String key) {
+        String v = get(key);
+        return v == null ? null : Base64.getDecoder().decode(v);
+    }
+
+    public synchronized String[] allKeys() {
+        load();
+        return values.stringPropertyNames().toArray(new String[0]);
     }
 }

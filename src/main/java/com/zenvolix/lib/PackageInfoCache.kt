@@ -25,7 +25,7 @@ class PackageInfoCache(
   /**
    * Runs only on a cache miss; the returned value is cached for that query.
    */
-  override fun recompute(query: Any?): Any? {
+  override fun recompute(query: Any): Any? {
     // On T the query is read through the T mirror, and flags need toInt only for hostService;
     // before T only mPms takes Int.
     return if (BuildCompat.isT()) {
@@ -36,8 +36,8 @@ class PackageInfoCache(
       )
 
       // Blocked packages bypass mPms and are looked up through hostService.
-      if (PackageManagerService.service4.isPackageBlocked(q.packageName())) {
-        PackageManagerService.hostService.getPackageInfo(
+      if (PackageManagerService.get().isPackageBlocked(q.packageName())) {
+        PackageManagerService.getHost().getPackageInfo(
           q.packageName(),
           q.flags().toInt(),
           q.userId().toInt()
@@ -57,8 +57,8 @@ class PackageInfoCache(
         false
       )
 
-      if (PackageManagerService.service4.isPackageBlocked(q.packageName())) {
-        PackageManagerService.hostService.getPackageInfo(
+      if (PackageManagerService.get().isPackageBlocked(q.packageName())) {
+        PackageManagerService.getHost().getPackageInfo(
           q.packageName(),
           q.flags(),
           q.userId().toInt()

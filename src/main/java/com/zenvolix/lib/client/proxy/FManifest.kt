@@ -179,10 +179,10 @@ object FManifest {
                         // LaunchMode = SingleTask
                         val containerActivityRecord = stack.findSingleTask(activityRecord.intent)
                         // This early return skips the landscape check and the naming below. The !!
-                        // throws if the found record has no component.
+                        // throws if the found record has no stub yet.
                         if (containerActivityRecord != null) {
                             // 如果找到已经存在的SingleTask，直接返回其类名
-                            return containerActivityRecord.component!!.className
+                            return containerActivityRecord.proxyComponentName!!.className
                         }
                         // SingleTask draws from the singleInstance counter, not the standard one.
                         stubIndex = stack.nextSingleInstanceIndex()
@@ -205,10 +205,10 @@ object FManifest {
                 singleInstanceIndex = stubIndex
                 "SingleTask"
             }
-            // SingleInstance and unknown modes leave the index at -1, so their names carry no
-            // "_index" suffix.
+            // SingleInstance leaves the index at -1, so its name carries no "_index" suffix;
+            // other modes (e.g. 4, singleInstancePerTask) take a Standard stub.
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard"
+            else -> "Standard".also { singleInstanceIndex = stubIndex }
         }
 
         if (landscape) {
@@ -319,7 +319,7 @@ object FManifest {
                         val containerActivityRecord = stack.findSingleTask(activityRecord.intent)
                         if (containerActivityRecord != null) {
                             // 如果找到已经存在的SingleTask，直接返回其类名
-                            return containerActivityRecord.component!!.className
+                            return containerActivityRecord.proxyComponentName!!.className
                         }
                         stubIndex = stack.nextSingleInstanceIndex()
                     }
@@ -342,7 +342,7 @@ object FManifest {
                 "SingleTask"
             }
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard"
+            else -> "Standard".also { singleInstanceIndex = stubIndex }
         }
 
         if (landscape) {

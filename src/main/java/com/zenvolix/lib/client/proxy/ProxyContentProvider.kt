@@ -37,7 +37,7 @@ open class ProxyContentProvider : ContentProvider() {
             ActivityThreadHook.setAppConfig(config)
             LogUtils.log("FActivityThread", "attach: $config")
 
-            listOf<FHook>(ProviderHook.get(), HandlerHook.get(), ServiceHook.get(), PreloadThreadHandlerHook.get()).forEach {
+            listOf<FHook>(ProviderHook.get(), HandlerHook.get(), ServiceHook.get(), PreloadThreadHandlerHook.instance).forEach {
                 it.setup()
             }
             FCore.isDebug()

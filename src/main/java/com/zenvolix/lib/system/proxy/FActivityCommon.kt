@@ -30,7 +30,7 @@ import unnamed.FieldAccessor
 import unnamed.InvocationResultHook
 import unnamed.Logger
 import unnamed.MethodProxy
-import unnamed.PackageManagerHolder
+import unnamed.PackageManagerService
 
 /**
  * Activity 通用hook方法
@@ -202,8 +202,8 @@ class FActivityCommon {
 
                 // The lookup uses the caller's resolved type and the space user id, so only
                 // activities visible in this space are matched.
-                val pm = PackageManagerHolder.instance
-                val querys = pm.getService().queryIntentActivities(
+                val pm = PackageManagerService.get()
+                val querys = pm.queryIntentServices(
                     this,
                     PackageManager.GET_META_DATA,
                     ActivityArgs.resolveType(args),

@@ -4,6 +4,7 @@ import com.zenvolix.lib.system.binder.FInvocationHandler
 import com.zenvolix.lib.system.proxy.hook.ProxyMethod
 import com.zenvolix.mirror.android.content.pm.PackageInstallerSessionInfoContext
 import com.zenvolix.mirror.android.content.pm.PackageInstallerSessionInfoStatic
+import com.zenvolix.mirror.android.content.pm.ParceledListSliceStatic
 import java.lang.reflect.Method
 import top.niunaijun.blackreflection.BlackReflection
 import unnamed.InvocationResultHook
@@ -34,7 +35,8 @@ class FIPackageInstaller : ServiceProxy() {
 
             context._set_active(true)
             context._set_appPackageName(userSpace.packageName)
-            return info
+            // IPackageInstaller.getMySessions answers a ParceledListSlice of SessionInfo
+            return BlackReflection.create(ParceledListSliceStatic::class.java, null, false)._new(listOf(info))
         }
     }
 }

@@ -15,6 +15,7 @@ class SharedUserSetting : Parcelable {
     constructor(parcel: Parcel) {
         name = parcel.readString()
         uid = parcel.readInt()
+        parcel.readInt()
     }
 
     constructor(name: String?) {

@@ -1,0 +1,129 @@
+package com.zenvolix.lib
+
+import android.annotation.SuppressLint
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import com.tencent.mmkv.MMKV
+import com.zenvolix.lib.system.FSystemProvider
+import unnamed.LogUtils
+import unnamed.ServiceRegistry
+import unnamed.SystemConfig
+import unnamed.SystemServiceStarter
+
+/**
+ * The engine as the host app sees it. The host's Application calls [startUp] with its Context from
+ * attachBaseContext, before Android creates the library's providers.
+ */
+class FCore private constructor() {
+
+    val context: Context get() = Companion.context
+
+    val packageManager: PackageManager get() = context.packageManager
+
+    val hostPackageName: String get() = hostPkg
+
+    /** Library version; keys the folder of the generated stub classes. */
+    val version = "0.1"
+
+    @JvmField
+    val mHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Takes the host's identity and tells which process this is: the server runs FSystemProvider
+     * (the host's main process), a client is a virtual app's `:scN` slot.
+     */
+    fun startUp(base: Context) {
+        Companion.context = base.applicationContext ?: base
+        hostPkg = base.packageName
+        hostUid1 = Process.myUid()
+        hostUserId1 = UserHandle.myUserId()
+        is64Bit = Process.is64Bit()
+        val processName = Application.getProcessName() ?: hostPkg
+        isServer = processName == hostPkg
+        isClient = processName.startsWith("$hostPkg:sc")
+        MMKV.initialize(Companion.context)
+        if (isServer) LogUtils.doAsync(this, null, StartServicesAction)
+    }
+
+    /**
+     * The binder the system side registered under name: in the server process from the registry,
+     * elsewhere through FSystemProvider; null when nothing is registered under it.
+     */
+    fun getService(name: String): IBinder? {
+        if (isServer) {
+            SystemServiceStarter.instance.startServices()
+            return ServiceRegistry.services[name]
+        }
+        val extras = Bundle().apply { putString("fv_service", name) }
+        return FSystemProvider.caller.callProvider("fv_service", extras)?.getBinder("fv_service")
+    }
+
+    fun isVirtualUid(): Boolean = SystemConfig.virtualUid
+
+    fun isVisibleExternalApp(userId: Int, packageName: String?): Boolean = SystemConfig.visitExternalApp
+
+    fun isEnableLauncherView(): Boolean = SystemConfig.enableLauncherView
+
+    /** After a switch that virtual apps read at start: ends their processes so they start anew. */
+    fun restartCoreSystem() {
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        am.runningAppProcesses?.filter { it.processName.startsWith("$hostPkg:sc") }
+            ?.forEach { Process.killProcess(it.pid) }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    companion object {
+        private val core = FCore()
+
+        @JvmStatic
+        fun get(): FCore = core
+
+        @get:JvmName("context")
+        lateinit var context: Context
+            private set
+
+        fun getContext(): Context = context
+
+        lateinit var hostPkg: String
+            private set
+
+        @JvmField
+        var hostUid1 = 0
+
+        @JvmField
+        var hostUserId1 = 0
+
+        @JvmField
+        var is64Bit = true
+
+        @JvmField
+        var isServer = false
+
+        @JvmField
+        var isClient = false
+
+        @JvmStatic
+        fun getHostUid1(): Int = hostUid1
+
+        @JvmStatic
+        fun getHostUid(): Int = hostUid1
+
+        @JvmStatic
+        fun isServer(): Boolean = isServer
+
+        @JvmStatic
+        fun isClient(): Boolean = isClient
+
+        @JvmStatic
+        fun isDebug(): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import android.content.pm.PackageParser
+import java.io.File
+
+/** Android's hidden PackageParser, as the install step uses it. */
+class PackageParserCompat {
+
+    fun createPackageParser(): PackageParser = PackageParser()
+
+    fun parsePackage2(parser: PackageParser, apk: File, flags: Int): PackageParser.Package = parser.parsePackage(apk, flags)
+
+    /**
+     * Reads the APK's signatures into the package. An APK that carries none (one built only by
+     * aapt) is still accepted: its signatures stay empty.
+     */
+    fun collectCertificates2(parser: PackageParser, pkg: PackageParser.Package, flags: Int) {
+        try {
+            PackageParser.collectCertificates(pkg, flags != 0)
+        } catch (e: PackageParser.PackageParserException) {
+            LogUtils.warn("PackageParserCompat", "${pkg.packageName}: no certificates (${e.message})")
+        }
+    }
+
+    companion object {
+        @JvmField
+        val instance = PackageParserCompat()
+    }
+}

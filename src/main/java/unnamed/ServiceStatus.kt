@@ -1,0 +1,6 @@
+package unnamed
+
+/** State of a virtual user (FUserInfo.status); a user is created ENABLE. */
+enum class ServiceStatus {
+    ENABLE,
+}
