@@ -1,15 +1,20 @@
 package com.zenvolix.example
 
+import android.content.Intent
 import com.zenvolix.lib.FCore
+import com.zenvolix.lib.common.pm.InstallOption
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.IFPackageManagerService
 import unnamed.ServiceRegistry
 
 /**
  * The README's start command: Robolectric starts ExampleHostApp the way Android starts a host app
- * (its Application, then the library's providers), and this prints what the engine did.
+ * (its Application, then the library's providers), and this prints what the engine did. With
+ * -Dapk=<path> it installs that APK for user 0, lists the installed packages, resolves the
+ * package's launcher activity and uninstalls it again, through the package manager's binder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleHostApp::class)
@@ -18,5 +23,15 @@ class ExampleHost {
     fun run() {
         println("host ${FCore.hostPkg} uid ${FCore.hostUid1} server process: ${FCore.isServer}")
         println("services registered: ${ServiceRegistry.services.keys.sorted()}")
+        val apk = System.getProperty("apk")?.takeIf { it.isNotBlank() } ?: return
+        val pms = IFPackageManagerService.Stub.Proxy2(FCore.get().getService("package_manager"))
+        val result = pms.installPackage(apk, InstallOption(), 0)
+        println("install $apk: ${if (result.success) "installed ${result.packageName}" else "refused: ${result.msg}"}")
+        println("installed: ${pms.getInstalledPackageList(0).map { it.packageName }}")
+        val pkg = result.packageName ?: return
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
+        println("launcher of $pkg: ${pms.resolveActivity(launcher, 0, null, 0)?.activityInfo?.name}")
+        pms.grantPermissions(pkg, 0) // the contract's name for uninstall for one user
+        println("after uninstall: ${pms.getInstalledPackageList(0).map { it.packageName }}")
     }
 }

@@ -11,7 +11,7 @@ object ServiceNameCollector {
         // ArraySet keeps each name once, so names from the listing, the Context scan and the
         // built-in list never repeat.
         val services = ArraySet<String>()
-        services.addAll(LogUtils.getServiceManager().listServices())
+        runCatching { services.addAll(LogUtils.getServiceManager().listServices()) } // listServices may give null
 
         LogUtils.log("ServiceManagerCompat", "listServices size: ${services.size}")
         // Fewer than 30 listed names is treated as an incomplete listing. Below that, the Context

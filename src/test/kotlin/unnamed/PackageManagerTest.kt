@@ -1,0 +1,129 @@
+package unnamed
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import com.zenvolix.lib.ApplicationInfoCache
+import com.zenvolix.lib.FCore
+import com.zenvolix.lib.R
+import com.zenvolix.lib.common.pm.InstallOption
+import com.zenvolix.lib.testing.TestApks
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The package manager the engine registered, called through its binder contract. */
+@RunWith(RobolectricTestRunner::class)
+class PackageManagerTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val pms: IFPackageManagerService
+        get() = IFPackageManagerService.Stub.Proxy2(FCore.get().getService("package_manager"))
+
+    private fun install(pkg: String, userId: Int = 0, abi: String? = null) =
+        pms.installPackage(TestApks.build(tmp.root, pkg, nativeAbi = abi).path, InstallOption(), userId)
+
+    private fun launcher(pkg: String?) =
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).apply { pkg?.let(::setPackage) }
+
+    @Test
+    fun installsApksAndRefusesWhatItCannotRun() {
+        assertTrue(install("com.t.alpha").success)
+        assertTrue(install("com.t.beta").success)
+        assertTrue(pms.isPackageInstalled("com.t.alpha", 0))
+        assertFalse(pms.isPackageInstalled("com.t.alpha", 1))
+
+        val bad = pms.installPackage(File(tmp.root, "none.apk").path, InstallOption(), 0)
+        assertFalse(bad.success)
+        assertEquals(FCore.getContext().getString(R.string.get_package_archive_error), bad.msg)
+        val wrongAbi = install("com.t.x86", abi = if (FCore.is64Bit) "x86" else "x86_64")
+        assertFalse(wrongAbi.success)
+        assertFalse(pms.isPackageInstalled("com.t.x86", 0))
+    }
+
+    @Test
+    fun answersQueriesAndResolvesIntentsOverVirtualComponents() {
+        install("com.t.gamma")
+        install("com.t.delta")
+        val app = pms.getApplicationInfo("com.t.gamma", 0, 0)!!
+        assertEquals(AppDataPaths.privateDir("com.t.gamma", 0).path, app.dataDir)
+        assertEquals(pms.getUidForPackage("com.t.gamma", 0), app.uid)
+        assertTrue(pms.getInstalledPackageList(0).map { it.packageName }.containsAll(listOf("com.t.gamma", "com.t.delta")))
+
+        assertEquals("com.t.gamma.MainActivity", pms.resolveActivity(launcher("com.t.gamma"), 0, null, 0)!!.activityInfo.name)
+        // Two launchers and no package: no single answer.
+        assertNull(pms.resolveActivity(launcher(null), 0, null, 0))
+        // In the contract the three-argument queryIntentActivities is the services query.
+        val service = pms.queryIntentActivities(Intent("com.t.delta.SYNC"), 0, 0).single()
+        assertEquals("com.t.delta.SyncService", service.serviceInfo.name)
+        assertEquals("com.t.delta.BootReceiver", pms.queryIntentReceivers(Intent("com.t.delta.PING"), 0, null, 0).single().activityInfo.name)
+        assertEquals("com.t.delta.DataProvider", pms.resolveContentProvider("com.t.delta.data", 0, 0)!!.name)
+        assertEquals("com.t.gamma.SyncService",
+            pms.getServiceInfo(ComponentName("com.t.gamma", "com.t.gamma.SyncService"), 0, 0)!!.name)
+    }
+
+    @Test
+    fun uninstallsForOneUserThenForAll() {
+        install("com.t.eps", 0)
+        install("com.t.eps", 1)
+        val heard = mutableListOf<String>()
+        IFSystemMonitorService.Stub.Proxy(FCore.get().getService("system_monitor_manager")!!)
+            .registerMonitor(object : ISystemMonitor.Stub() {
+                override fun onNotify(service: String, args: String) {
+                    heard += service
+                }
+            })
+
+        pms.grantPermissions("com.t.eps", 1) // the contract's name for uninstall-for-one-user
+        assertFalse(pms.isPackageInstalled("com.t.eps", 1))
+        assertTrue(pms.isPackageInstalled("com.t.eps", 0))
+
+        pms.deletePackage("com.t.eps")
+        assertFalse(pms.isPackageInstalled("com.t.eps", 0))
+        assertNull(pms.resolveActivity(launcher("com.t.eps"), 0, null, 0))
+        assertTrue(heard.isNotEmpty())
+    }
+
+    @Test
+    fun clearsDataAndCache() {
+        install("com.t.zeta")
+        val data = File(AppDataPaths.privateDir("com.t.zeta", 0), "files/a.txt").apply { parentFile!!.mkdirs(); writeText("x") }
+        val cache = File(AppDataPaths.cacheDir("com.t.zeta", 0), "c.tmp").apply { parentFile!!.mkdirs(); writeText("x") }
+        pms.revokePermissions("com.t.zeta", 0) // the contract's name for clear cache
+        assertFalse(cache.exists())
+        assertTrue(data.exists())
+        pms.clearPackageData("com.t.zeta", 0)
+        assertFalse(data.exists())
+        assertTrue(pms.isPackageInstalled("com.t.zeta", 0))
+    }
+
+    @Test
+    fun blockedPackageIsAnsweredByTheVirtualService() {
+        install("com.t.eta")
+        pms.setPackageBlocked("com.t.eta", true, 0)
+        assertTrue(pms.isPackageBlocked("com.t.eta"))
+        val query = Class.forName("android.content.pm.PackageManager\$ApplicationInfoQuery")
+            .getDeclaredConstructor(String::class.java, Long::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+            .apply { isAccessible = true }.newInstance("com.t.eta", 0L, 0)
+        val info = ApplicationInfoCache(PackageManagerService.get()).recompute(query) as ApplicationInfo
+        assertEquals(AppDataPaths.privateDir("com.t.eta", 0).path, info.dataDir)
+        pms.setPackageBlocked("com.t.eta", false, 0)
+        assertFalse(pms.isPackageBlocked("com.t.eta"))
+    }
+
+    @Test
+    fun storedPackagesComeBackWhenTheServiceStartsAgain() {
+        install("com.t.theta")
+        val restarted = PackageManagerService().apply { systemReady() }
+        assertTrue(restarted.isPackageInstalled("com.t.theta", 0))
+        assertEquals("com.t.theta.MainActivity", restarted.resolveActivity(launcher("com.t.theta"), 0, null, 0)!!.activityInfo.name)
+    }
+}
