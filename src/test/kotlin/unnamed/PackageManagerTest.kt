@@ -126,4 +126,18 @@ class PackageManagerTest {
         assertTrue(restarted.isPackageInstalled("com.t.theta", 0))
         assertEquals("com.t.theta.MainActivity", restarted.resolveActivity(launcher("com.t.theta"), 0, null, 0)!!.activityInfo.name)
     }
+
+    @Test
+    fun installerHookAnswersTheSessionListAndroidExpects() {
+        val hook = com.zenvolix.lib.system.proxy.FIPackageInstaller.GetMySessions()
+        val caller = com.zenvolix.lib.system.binder.FInvocationHandler.UserSpace().apply { packageName = "com.t.iota" }
+        val method = android.content.pm.IPackageInstaller::class.java.methods.first { it.name == "getMySessions" }
+        val unused = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InvocationResultHook::class.java)) { _, _, _ ->
+            throw AssertionError("getMySessions is answered by the hook")
+        } as InvocationResultHook
+        val slice = hook.hook(caller, method, null, unused) as android.content.pm.ParceledListSlice<*>
+        val session = slice.list.single() as android.content.pm.PackageInstaller.SessionInfo
+        assertEquals("com.t.iota", session.appPackageName)
+        assertTrue(session.isActive)
+    }
 }
