@@ -11,14 +11,14 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 /**
- * Stands in for [iBinder]. With a [callback], a transaction is decoded by the generated forwarder
+ * Stands in for [realBinder]. With a [callback], a transaction is decoded by the generated forwarder
  * of [interfaceName] and each call runs through the callback on the way to the real interface;
- * without one, or when no forwarder exists, it goes to [iBinder] unchanged.
+ * without one, or when no forwarder exists, it goes to [realBinder] unchanged.
  */
 open class BaseBinderProxy(
-    @JvmField val iBinder: IBinder,
-    private val interfaceName: String? = iBinder.interfaceDescriptor,
-    private val descriptor: String? = iBinder.interfaceDescriptor,
+    @JvmField val realBinder: IBinder,
+    private val interfaceName: String? = realBinder.interfaceDescriptor,
+    private val descriptor: String? = realBinder.interfaceDescriptor,
     private val callback: FInvocationHandler? = null
 ) : VirtualBinder() {
 
@@ -26,7 +26,7 @@ open class BaseBinderProxy(
         val handler = callback ?: return@lazy null
         try {
             val cls = Class.forName(interfaceName!!)
-            val real = asInterfaceOrNull(iBinder, interfaceName)!!
+            val real = asInterfaceOrNull(realBinder, interfaceName)!!
             val proxy = Proxy.newProxyInstance(cls.classLoader, arrayOf(cls), Calls(handler, real))
             createLocalBinder(interfaceName).also { it.javaClass.getDeclaredMethod("setRealInterface", cls).invoke(it, proxy) }
         } catch (e: Throwable) {
@@ -36,21 +36,21 @@ open class BaseBinderProxy(
     }
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
-        (localBinder ?: iBinder).transact(code, data, reply, flags)
+        (localBinder ?: realBinder).transact(code, data, reply, flags)
 
     override fun getInterfaceDescriptor(): String? = descriptor
 
     override fun queryLocalInterface(descriptor: String): IInterface? = null
 
-    override fun pingBinder(): Boolean = iBinder.pingBinder()
+    override fun pingBinder(): Boolean = realBinder.pingBinder()
 
-    override fun isBinderAlive(): Boolean = iBinder.isBinderAlive
+    override fun isBinderAlive(): Boolean = realBinder.isBinderAlive
 
-    override fun dump(fd: FileDescriptor, args: Array<out String?>?) = iBinder.dump(fd, args)
+    override fun dump(fd: FileDescriptor, args: Array<out String?>?) = realBinder.dump(fd, args)
 
-    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = iBinder.linkToDeath(recipient, flags)
+    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = realBinder.linkToDeath(recipient, flags)
 
-    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int): Boolean = iBinder.unlinkToDeath(recipient, flags)
+    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int): Boolean = realBinder.unlinkToDeath(recipient, flags)
 
     /** The interface proxy's handler: [handler]'s call on [real]. */
     class Calls(@JvmField val handler: FInvocationHandler, private val real: Any) : InvocationHandler {

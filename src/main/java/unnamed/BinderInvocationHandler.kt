@@ -32,7 +32,7 @@ class BinderInvocationHandler(
         for (i in args.indices) {
             when (val a = args[i]) {
                 is ProxyBinder -> (args as Array<Any?>)[i] = a.realBinder
-                is BaseBinderProxy -> (args as Array<Any?>)[i] = a.iBinder
+                is BaseBinderProxy -> (args as Array<Any?>)[i] = a.realBinder
                 else -> {}
             }
         }
