@@ -42,7 +42,7 @@ object LogUtils {
     @Volatile
     var globalTag: String? = null
 
-    private fun println(priority: Int, tag: String, msg: String, t: Throwable?) {
+    internal fun println(priority: Int, tag: String, msg: String, t: Throwable?) {
         val text = if (t == null) msg else msg + '\n' + Log.getStackTraceString(t)
         val global = globalTag
         if (global == null) Log.println(priority, tag, text) else Log.println(priority, global, "$tag: $text")
