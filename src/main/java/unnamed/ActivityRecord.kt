@@ -3,13 +3,14 @@ package unnamed
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Binder
 import android.os.IBinder
 
 /**
  * One virtual activity launch, filled by ActivityStackManager.startActivity2: the real target
  * (intent, info, component) and the host stub chosen for it (proxyComponentName, proxyIntent).
  */
-class ActivityRecord {
+class ActivityRecord : Binder() {
     lateinit var intent: Intent
     lateinit var info: ActivityInfo
     /** The virtual app's component, e.g. ComponentName(info.packageName, info.name). */

@@ -91,12 +91,12 @@ class ActivityStackManager {
             ProxyActivityRecord(userId, activityInfo, intent, activityRecord)
 
         // Throws when no process record can be found or made for this package and process.
-        val processRecord = AppCacheManager.get().findProcessRecord(
-            activityInfo.packageName,
+        val processRecord = ProcessManager.get().startProcess(
             activityInfo.processName,
+            activityInfo.packageName,
+            activityInfo.applicationInfo.uid,
             userId,
-            -1,
-            Binder.getCallingPid()
+            -1
         ) ?: throw RuntimeException("Unable to create process, name:${activityInfo.name}")
 
         val fpid = processRecord.fpid
@@ -181,7 +181,7 @@ class ActivityStackManager {
         targetIntent.addFlags(intent.flags)
         // 移除REORDER_TO_FRONT参数
         targetIntent.flags = targetIntent.flags clearFlag Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-        Logger3.forTag("ActivityStack").log(Log.DEBUG, targetIntent)
+        Tracer.get("ActivityStack").log(Log.DEBUG, "$targetIntent")
 
         val packageRecord = getPackageRecord(activityInfo.packageName, userId)
 
@@ -214,7 +214,11 @@ class ActivityStackManager {
         }
 
         try {
-            activityManagerContext.startActivity(
+            // API 30 added the caller's attribution tag after the package.
+            if (BuildCompat.isR()) activityManagerContext.startActivity(
+                iMyService, FCore.hostPkg, null, targetIntent, resolvedType, resultTo, resultWho, requestCode,
+                flags clearFlag 2 clearFlag 8 clearFlag 4, null, options
+            ) else activityManagerContext.startActivity(
                 iMyService,
                 FCore.hostPkg,
                 targetIntent,

@@ -7,14 +7,13 @@ object LaunchCounter {
     private val store = MMKV.mmkvWithID("f_launch_count", MMKV.MULTI_PROCESS_MODE)
 
     /**
-     * Rewrites the "@"-joined list without any entry equal to "appId#pkg". With nothing stored, it
-     * writes an empty string.
+     * Rewrites the "@"-joined list with "appId#pkg" first and no other entry equal to it.
      */
     fun recordLaunch(pkg: String, appId: Int) {
         val key = "$appId#$pkg"
-        val newValue = mutableListOf<String>()
+        val newValue = mutableListOf(key)
         store.decodeString("launch_count")?.split("@")?.forEach {
-            if (it != key) {
+            if (it != key && it.isNotEmpty()) {
                 newValue.add(it)
             }
         }

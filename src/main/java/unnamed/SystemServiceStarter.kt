@@ -17,6 +17,7 @@ class SystemServiceStarter {
         "system_monitor_manager" to SystemMonitorManager.getService() as SystemMonitorManager,
         "process_manager" to ProcessManager.get(),
         "package_manager" to PackageManagerService.get() as PackageManagerService,
+        "activity_manager" to ActivityManagerService.instance,
         null to ConnectivityReceiverService.instance,
     )
 

@@ -4,7 +4,10 @@ import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
@@ -14,7 +17,9 @@ import android.os.Process
 import android.os.UserHandle
 import com.tencent.mmkv.MMKV
 import com.zenvolix.lib.system.FSystemProvider
+import unnamed.LaunchCounter
 import unnamed.LogUtils
+import unnamed.PackageManagerService
 import unnamed.ServiceRegistry
 import unnamed.SystemConfig
 import unnamed.SystemServiceStarter
@@ -52,7 +57,34 @@ class FCore private constructor() {
         isClient = processName.startsWith("$hostPkg:sc")
         MMKV.initialize(Companion.context)
         if (isServer) LogUtils.doAsync(this, null, StartServicesAction)
+        if (isServer && SystemConfig.preloadApplication) {
+            LaunchCounter.topLaunches(SystemConfig.preloadApplicationCount).forEach { (pkg, userId) ->
+                LogUtils.doAsync(this, null, PreloadAction(pkg, pkg, userId, null, this))
+            }
+        }
     }
+
+    /**
+     * Starts the package's launcher activity for userId after a short delay, off the main thread;
+     * false when the package has no launcher activity in the space.
+     */
+    fun launchApk(packageName: String, userId: Int): Boolean {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
+        val info = resolveActivity(intent, 0, null, userId)?.activityInfo ?: return false
+        intent.setClassName(info.packageName, info.name).setPackage(null)
+        LaunchCounter.recordLaunch(packageName, userId)
+        LogUtils.doAsync(this, null, LaunchIntentAction(intent, userId))
+        return true
+    }
+
+    fun getPackageInfo(packageName: String, flags: Int, userId: Int): PackageInfo? =
+        PackageManagerService.get().getPackageInfo(packageName, flags, userId)
+
+    fun resolveActivity(intent: Intent, flags: Int, resolvedType: String?, userId: Int): ResolveInfo? =
+        PackageManagerService.get().resolveActivity(intent, flags, resolvedType, userId)
+
+    fun allowSystemInteraction(userId: Int, packageName: String?, processName: String?): Boolean =
+        SystemConfig.allowSystemInteraction
 
     /**
      * The binder the system side registered under name: in the server process from the registry,
