@@ -53,19 +53,7 @@ interface IFActivityManagerService : IInterface {
                     it.writeInt(userId)
                 }
 
-            private fun call(code: Int, write: (Parcel) -> Unit) {
-                val data = Parcel.obtain()
-                val reply = Parcel.obtain()
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR)
-                    write(data)
-                    remote.transact(code, data, reply, 0)
-                    reply.readException()
-                } finally {
-                    reply.recycle()
-                    data.recycle()
-                }
-            }
+            private fun call(code: Int, write: (Parcel) -> Unit) = transactVoid(remote, DESCRIPTOR, code, write)
         }
 
         companion object {

@@ -47,19 +47,7 @@ interface IFSystemMonitorService : IInterface {
                 it.writeString(args)
             }
 
-            private fun call(code: Int, write: (Parcel) -> Unit) {
-                val data = Parcel.obtain()
-                val reply = Parcel.obtain()
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR)
-                    write(data)
-                    remote.transact(code, data, reply, 0)
-                    reply.readException()
-                } finally {
-                    reply.recycle()
-                    data.recycle()
-                }
-            }
+            private fun call(code: Int, write: (Parcel) -> Unit) = transactVoid(remote, DESCRIPTOR, code, write)
         }
 
         companion object {
@@ -67,5 +55,20 @@ interface IFSystemMonitorService : IInterface {
             const val TRANSACTION_registerMonitor = IBinder.FIRST_CALL_TRANSACTION
             const val TRANSACTION_notifyMonitors = IBinder.FIRST_CALL_TRANSACTION + 1
         }
+    }
+}
+
+/** One call without a result on a remote binder of the contract descriptor; its exception is rethrown here. */
+internal fun transactVoid(remote: IBinder, descriptor: String, code: Int, write: (Parcel) -> Unit) {
+    val data = Parcel.obtain()
+    val reply = Parcel.obtain()
+    try {
+        data.writeInterfaceToken(descriptor)
+        write(data)
+        remote.transact(code, data, reply, 0)
+        reply.readException()
+    } finally {
+        reply.recycle()
+        data.recycle()
     }
 }
