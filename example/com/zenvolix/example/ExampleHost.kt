@@ -8,13 +8,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import unnamed.IFPackageManagerService
+import unnamed.ProcessManager
 import unnamed.ServiceRegistry
 
 /**
  * The README's start command: Robolectric starts ExampleHostApp the way Android starts a host app
  * (its Application, then the library's providers), and this prints what the engine did. With
  * -Dapk=<path> it installs that APK for user 0, lists the installed packages, resolves the
- * package's launcher activity and uninstalls it again, through the package manager's binder.
+ * package's launcher activity, launches it (its process starts in a :scN slot) and uninstalls it
+ * again, through the package manager's binder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleHostApp::class)
@@ -31,6 +33,11 @@ class ExampleHost {
         val pkg = result.packageName ?: return
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg)
         println("launcher of $pkg: ${pms.resolveActivity(launcher, 0, null, 0)?.activityInfo?.name}")
+        println("launch $pkg: ${FCore.get().launchApk(pkg, 0)}")
+        val process = (1..100).asSequence()
+            .map { ProcessManager.get().findProcess(pkg, pkg, 0).also { if (it == null) Thread.sleep(50) } }
+            .firstOrNull { it != null }
+        println("process started: $process")
         pms.grantPermissions(pkg, 0) // the contract's name for uninstall for one user
         println("after uninstall: ${pms.getInstalledPackageList(0).map { it.packageName }}")
     }

@@ -214,11 +214,7 @@ class ActivityStackManager {
         }
 
         try {
-            // API 30 added the caller's attribution tag after the package.
-            if (BuildCompat.isR()) activityManagerContext.startActivity(
-                iMyService, FCore.hostPkg, null, targetIntent, resolvedType, resultTo, resultWho, requestCode,
-                flags clearFlag 2 clearFlag 8 clearFlag 4, null, options
-            ) else activityManagerContext.startActivity(
+            activityManagerContext.startActivity(
                 iMyService,
                 FCore.hostPkg,
                 targetIntent,

@@ -105,6 +105,13 @@ class FCore private constructor() {
 
     fun isEnableLauncherView(): Boolean = SystemConfig.enableLauncherView
 
+    /** Virtual apps hand the host's package name to the system (SystemConfig.overrideOpPackageName). */
+    val isSamePkg: Boolean get() = SystemConfig.overrideOpPackageName
+
+    /** Put before a virtual app's task label so Recents tells the spaces apart; none for the first space. */
+    fun getSpaceTaskDescriptionPrefix(userId: Int, packageName: String?, extra: Any?): String =
+        if (userId == 0) "" else "[$userId] "
+
     /** After a switch that virtual apps read at start: ends their processes so they start anew. */
     fun restartCoreSystem() {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -12,10 +12,4 @@ interface IActivityManagerContext {
         caller: Any?, callingPackage: String?, intent: Intent?, resolvedType: String?, resultTo: IBinder?,
         resultWho: String?, requestCode: Int, flags: Int, profilerInfo: Any?, options: Bundle?
     ): Int
-
-    /** API 30 and later: with the caller's attribution tag. */
-    fun startActivity(
-        caller: Any?, callingPackage: String?, callingFeatureId: String?, intent: Intent?, resolvedType: String?,
-        resultTo: IBinder?, resultWho: String?, requestCode: Int, flags: Int, profilerInfo: Any?, options: Bundle?
-    ): Int
 }
