@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.content.res.TypedArray
-import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
