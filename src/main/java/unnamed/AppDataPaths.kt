@@ -9,7 +9,8 @@ import java.io.File
  *   `data/user/<userId>`)
  * - `user/<userId>`: everything else of one user: `storage/Android/data/<package>` (external data)
  *   and `cache/<package>`
- * - `system/users.conf` (user table), `system/shared-user.conf` (shared-user registry)
+ * - `system/users.conf` (user table), `system/shared-user.conf` (shared-user registry),
+ *   `system/location.conf` (virtual locations)
  * - `lib/org.apache.http.legacy.jar`, `tmp/` (install copies), and the generated `Classes/`,
  *   `patch.jar` at the root
  * Reached as AppDataPaths.x or AppDataPaths.instance.x.
@@ -53,6 +54,9 @@ object AppDataPaths {
 
     @JvmStatic
     fun usersFile(): File = File(systemDir(), "users.conf")
+
+    @JvmStatic
+    fun locationFile(): File = File(systemDir(), "location.conf")
 
     /** The legacy Apache HTTP jar given to virtual apps. A file; its folder is created. */
     @JvmStatic

@@ -18,6 +18,7 @@ class SystemServiceStarter {
         "process_manager" to ProcessManager.get(),
         "package_manager" to PackageManagerService.get() as PackageManagerService,
         "activity_manager" to ActivityManagerService.instance,
+        "location_manager" to LocationManagerService(),
         null to ConnectivityReceiverService.instance,
     )
 
