@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAppOpsService
+import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIPackageInstaller
 
 /**
@@ -11,6 +12,7 @@ import com.zenvolix.lib.system.proxy.FIPackageInstaller
 object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAppOpsService::class.java,
+        FILocationManager::class.java,
         FIPackageInstaller::class.java,
         BinderHookRules::class.java,
     )

@@ -130,9 +130,9 @@ class FILocationManager : ServiceProxy() {
         ): Any? {
             args!!
             if (args[0] is IInterface) {
-                (args[1] as IInterface?)?.let { iInterface ->
+                (args[0] as IInterface?)?.let { iInterface ->
                     val iListener = iInterface
-                    args[1] = ILocationListener.Stub.asInterface(
+                    args[0] = ILocationListener.Stub.asInterface(
                         BaseBinderProxy(
                             iListener.asBinder(),
                             callback = ListenerCallbackWrapper(userSpace)
@@ -156,8 +156,7 @@ class FILocationManager : ServiceProxy() {
             callBack: InvocationResultHook,
         ): Any? {
             args!!
-            val iListenerClass =
-                Class.forName("android.location.ILocationListener\$Stub\$a")
+            val iListenerClass = ILocationListener::class.java
             // A result of -1 means no argument has the listener type.
             val index = ArrayTypeSearch.indexOfType(args, iListenerClass)
             // With no listener argument the call is passed on unchanged.
