@@ -17,7 +17,7 @@ import top.niunaijun.blackreflection.BlackReflection
 
 class NotificationService : ISystemService {
     private val channelStates = HashMap<String, ChannelStore>()
-    private val notificationManager =
+    val notificationManager =
         FCore.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     companion object {
@@ -25,7 +25,7 @@ class NotificationService : ISystemService {
     }
 
     override fun systemReady() {
-        NotificationChannelHelper.instance
+        NotificationService.instance
     }
 
     override fun systemStarted() {
@@ -50,6 +50,7 @@ class NotificationService : ISystemService {
         notificationManager.createNotificationChannel(notificationChannel)
 
         stripChannelSuffix(notificationChannel)
+        notificationChannel.group = group
         val channelStore = getChannelStore(processRecord.packageName, userId)
         synchronized(channelStore.channels) {
             channelStore.channels[notificationChannel.id] = notificationChannel

@@ -931,6 +931,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             return
         }
         ProcessManager.get().stopPackage(pkg, userId)
+        NotificationService.instance.removeChannels(pkg!!, userId)
         val ps = packageSettings[pkg] ?: return
         PackageStateStore.stateOps.clearPackage(ps, userId)
     }
@@ -1066,6 +1067,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
     fun onPackageUninstalled(packageName: String, removed: Boolean, userId: Int) {
         applicationInfoCache.remove(packageName)
         packageInfoCache.remove(packageName)
+        NotificationService.instance.removeChannels(packageName, userId)
         monitors.forEach {
             it.onUninstalled(packageName, removed, userId)
         }

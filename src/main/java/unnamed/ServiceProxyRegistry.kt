@@ -2,6 +2,8 @@ package unnamed
 
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAppOpsService
+import com.zenvolix.lib.system.proxy.FIJobScheduler
+import com.zenvolix.lib.system.proxy.FINotificationManager
 import com.zenvolix.lib.system.proxy.FIPackageInstaller
 
 /**
@@ -12,6 +14,8 @@ object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAppOpsService::class.java,
         FIPackageInstaller::class.java,
+        FINotificationManager::class.java,
+        FIJobScheduler::class.java,
         BinderHookRules::class.java,
     )
 

@@ -19,6 +19,8 @@ class SystemServiceStarter {
         "package_manager" to PackageManagerService.get() as PackageManagerService,
         "activity_manager" to ActivityManagerService.instance,
         null to ConnectivityReceiverService.instance,
+        null to NotificationService.instance,
+        null to JobSchedulerService.instance,
     )
 
     @Synchronized

@@ -28,9 +28,9 @@ class FIJobScheduler : ServiceProxy() {
             args: Array<Any?>?,
             callBack: InvocationResultHook
         ): Any {
-            // The first argument must be a JobInfo; a null args array or another type throws here
-            // instead of reaching the service.
-            val jobInfo = args!![0] as JobInfo
+            // The JobInfo is found by type: from API 34 on a namespace comes before it. Without one
+            // the call throws here instead of reaching the service.
+            val jobInfo = FInvocationHandler.getFirstParam(args, JobInfo::class.java) as JobInfo
             return JobSchedulerService.instance.schedule(userSpace.userId, jobInfo)
         }
     }
@@ -47,9 +47,9 @@ class FIJobScheduler : ServiceProxy() {
             args: Array<Any?>?,
             callBack: InvocationResultHook
         ): Any {
-            val jobInfo = args!![0] as JobInfo
+            val jobInfo = FInvocationHandler.getFirstParam(args, JobInfo::class.java) as JobInfo
             // A null work item returns -1 without reaching the service.
-            val work =  args[1] as JobWorkItem? ?: return -1
+            val work = FInvocationHandler.getFirstParam(args, JobWorkItem::class.java) as JobWorkItem? ?: return -1
             return JobSchedulerService.instance.enqueue(userSpace.userId, jobInfo, work)
         }
     }
@@ -62,7 +62,7 @@ class FIJobScheduler : ServiceProxy() {
             args: Array<Any?>?,
             callBack: InvocationResultHook
         ): Any {
-            val jobId = args!![0] as Int
+            val jobId = FInvocationHandler.getFirstParam(args, Int::class.javaObjectType) as Int
             JobSchedulerService.instance.cancel(userSpace.packageName, userSpace.userId, jobId)
             // Unit is returned because hook must return a non-null Any.
             return Unit
@@ -107,7 +107,7 @@ class FIJobScheduler : ServiceProxy() {
             args: Array<Any?>?,
             callBack: InvocationResultHook
         ): Any? {
-            val jobId = args!![0] as Int
+            val jobId = FInvocationHandler.getFirstParam(args, Int::class.javaObjectType) as Int
             return JobSchedulerService.instance.getPendingJob(
                 userSpace.packageName,
                 userSpace.userId,

@@ -102,10 +102,10 @@ class FINotificationManager : ServiceProxy() {
             val userId = userSpace.userId
             val pid = Binder.getCallingPid()
             val pr = ProcessManager.current().findRecord(pid) ?: return Unit
-            // The host notification id is the hash of package name, user id and app id joined as
-            // text. For example "com.a", user 0 and id 5 give "com.a05".hashCode(). Enqueue
-            // computes it the same way, so a cancel reaches the notification that was posted.
-            val nid = (pr.packageName + userId + id).hashCode()
+            // The host notification id is the hash of package name, user id, tag and app id joined
+            // with "/". For example "com.a", user 0, no tag and id 5 give "com.a/0/null/5".hashCode().
+            // Enqueue computes it the same way, so a cancel reaches the notification that was posted.
+            val nid = "${pr.packageName}/$userId/$tag/$id".hashCode()
             service.notificationManager.cancel(nid)
             val store = service.getChannelStore(pr.packageName, userId)
             synchronized(store.notificationIds) {
@@ -137,7 +137,7 @@ class FINotificationManager : ServiceProxy() {
             val pid = Binder.getCallingPid()
             val pr = ProcessManager.current().findRecord(pid) ?: return Unit
             // true nid
-            val nid = (pr.packageName + userId + id).hashCode()
+            val nid = "${pr.packageName}/$userId/$tag/$id".hashCode()
             // From O on, channel and group ids are rewritten with the user id folded in. Apps in
             // different users can then use the same channel id without sharing one host channel.
             if (BuildCompat.isOreo()) {
@@ -304,6 +304,8 @@ class FINotificationManager : ServiceProxy() {
                 // the store keeps the app's plain id.
                 val remove = store.groups.remove(channelGroup)
                 remove?.let {
+                    // The host deletes the group's channels with it; so does the store.
+                    synchronized(store.channels) { store.channels.values.removeAll { it?.group == channelGroup } }
                     service.notificationManager.deleteNotificationChannelGroup(
                         service.encodeGroupId(
                             remove.id,
