@@ -1,7 +1,9 @@
 package unnamed
 
+import android.app.ActivityManager
 import android.app.ActivityThread
 import android.app.IApplicationThread
+import android.app.Service
 import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.ProviderInfo
@@ -11,11 +13,15 @@ import android.os.IBinder
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.AppConfig
 import com.zenvolix.lib.common.am.ReceiverData
+import dalvik.system.PathClassLoader
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
 
 /**
  * A virtual app's process as the system side reaches it: the IFActivityThread binder it answers
- * "_init_" with (ProxyContentProvider). Running the app's own components here (providers,
- * receivers, services) is not written yet; those calls fail with UnsupportedOperationException.
+ * "_init_" with (ProxyContentProvider). The app's services are bound here; running its other
+ * components (providers, receivers, started services) is not written yet: those calls fail with
+ * UnsupportedOperationException.
  */
 object ActivityThreadHook : IFActivityThread.Stub() {
 
@@ -68,10 +74,63 @@ object ActivityThreadHook : IFActivityThread.Stub() {
     override fun release() = notHere()
     override fun attachProvider(providerInfo: ProviderInfo?): IBinder? = notHere()
     override fun scheduleReceiver(receiverData: ReceiverData?) = notHere()
-    override fun bindService(token: IBinder?, serviceInfo: ServiceInfo?, bindIntent: Intent?): Boolean = notHere()
     override fun startService(token: IBinder?, startIntent: Intent?, startId: Int, flags: Int): Int = notHere()
     override fun stopService(token: IBinder?) = notHere()
-    override fun unbindService(token: IBinder?, bindIntent: Intent?) = notHere()
-    override fun peekService(token: IBinder?, bindIntent: Intent?): IBinder? = notHere()
+
+    /** Class loaders of the app's APK, by its path. */
+    private val classLoaders = HashMap<String, ClassLoader>()
+
+    /** What each bound service's onBind answered, by the token it was bound under. */
+    private val boundBinders = HashMap<IBinder?, IBinder?>()
+
+    /** The services this process runs, by token: ActivityThread's own table (onConfigurationChanged reads it). */
+    @Suppress("UNCHECKED_CAST")
+    private fun services() = FActivityThread.currentActivityThreadProxy.mServices() as MutableMap<IBinder?, Service>
+
+    /** The app's service [info], made from its class through the app's class loader, attached and created. */
+    private fun createService(token: IBinder?, info: ServiceInfo): Service {
+        val app = info.applicationInfo
+        val loader = synchronized(classLoaders) {
+            classLoaders.getOrPut(app.sourceDir) { PathClassLoader(app.sourceDir, app.nativeLibraryDir, javaClass.classLoader) }
+        }
+        val service = loader.loadClass(info.name).getDeclaredConstructor().newInstance() as Service
+        val application = ActivityThread.currentApplication()
+        service.attach(application, ActivityThreadHelper.currentActivityThread, info.name, token, application, ActivityManager.getService())
+        service.onCreate()
+        return service
+    }
+
+    /** Creates the service under [token] when it is not running yet and binds it; peekService answers its binder. */
+    override fun bindService(token: IBinder?, serviceInfo: ServiceInfo?, bindIntent: Intent?): Boolean = onMainThread {
+        val service = services()[token] ?: createService(token, serviceInfo!!).also { services()[token] = it }
+        val binder = service.onBind(bindIntent)
+        synchronized(boundBinders) { boundBinders[token] = binder }
+        true
+    }
+
+    override fun peekService(token: IBinder?, bindIntent: Intent?): IBinder? = synchronized(boundBinders) { boundBinders[token] }
+
+    /** Unbinds and destroys the service under [token]. */
+    override fun unbindService(token: IBinder?, bindIntent: Intent?) = onMainThread {
+        synchronized(boundBinders) { boundBinders.remove(token) }
+        services().remove(token)?.run {
+            onUnbind(bindIntent)
+            onDestroy()
+        }
+        Unit
+    }
+
+    /** Runs [block] on the main thread, where Android runs a service's life cycle, and waits for it. */
+    private fun <T> onMainThread(block: () -> T): T {
+        if (Thread.currentThread() == MainThreadHelper.mainThread) return block()
+        val task = FutureTask(block)
+        MainThreadHelper.mainHandler.post(task)
+        return try {
+            task.get()
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
+        }
+    }
+
     override fun isBound(token: IBinder?, bindIntent: Intent?): Boolean = notHere()
 }
