@@ -6,14 +6,23 @@ import android.app.NotificationChannel
 import android.app.NotificationChannelGroup
 import android.app.NotificationManager
 import android.app.job.IJobScheduler
+import android.app.job.IJobService
 import android.app.job.JobInfo
+import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ParceledListSlice
+import android.os.Binder
 import android.os.IBinder
+import android.os.Looper
+import android.os.Parcel
+import android.os.PersistableBundle
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.client.proxy.FManifest
+import com.zenvolix.lib.client.proxy.ProxyJobService
 import com.zenvolix.lib.common.pm.InstallOption
 import com.zenvolix.lib.testing.TestApks
 import org.junit.Assert.assertEquals
@@ -26,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
@@ -135,7 +145,41 @@ class NotificationsJobsTest {
         assertEquals(1, FCore.getContext().getSystemService(JobScheduler::class.java)!!.allPendingJobs.size)
     }
 
+    @Test
+    fun job5_theStubJobServiceRunsTheAppsJobService() {
+        installed()
+        swapped<IJobScheduler>(Context.JOB_SCHEDULER_SERVICE).schedule(null, JobInfo.Builder(7, ComponentName(PKG, "$PKG.SyncService")).build())
+        val hostId = FCore.getContext().getSystemService(JobScheduler::class.java)!!.allPendingJobs.single().id
+        // Android binds the stub job service and calls it with the host job; the host's callback hears the host id.
+        val engine = IJobService.Stub.asInterface(Robolectric.buildService(ProxyJobService::class.java).create().get().onBind(Intent()))
+        val heard = ArrayList<Int>()
+        val callback = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+                true.also { data.enforceInterface("android.app.job.IJobCallback"); heard += data.readInt() }
+        }
+        fun params(id: Int) = JobParameters(callback, null, id, PersistableBundle(), null, null, 0, false, false, false, null, null, null)
+        engine.startJob(params(hostId))
+        shadowOf(Looper.getMainLooper()).idle()
+        engine.stopJob(params(hostId))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("start 7", "stop 7"), SyncService.ran)
+        assertTrue(heard.isNotEmpty() && heard.all { it == hostId })
+        engine.startJob(params(999)) // no virtual job: the host job ends at once
+        assertEquals(999, heard.last())
+    }
+
     companion object {
         const val PKG = "unnamed.jobs"
+    }
+}
+
+/** The app's JobService as TestApks names it ("<package>.SyncService"); a JVM loads it from the test class path. */
+class SyncService : JobService() {
+    override fun onStartJob(params: JobParameters) = true.also { ran += "start ${params.jobId}"; jobFinished(params, false) }
+
+    override fun onStopJob(params: JobParameters) = false.also { ran += "stop ${params.jobId}" }
+
+    companion object {
+        val ran = ArrayList<String>()
     }
 }
