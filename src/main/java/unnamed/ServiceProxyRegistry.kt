@@ -3,6 +3,8 @@ package unnamed
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAppOpsService
 import com.zenvolix.lib.system.proxy.FILocationManager
+import com.zenvolix.lib.system.proxy.FIJobScheduler
+import com.zenvolix.lib.system.proxy.FINotificationManager
 import com.zenvolix.lib.system.proxy.FIPackageInstaller
 
 /**
@@ -14,6 +16,8 @@ object ServiceProxyRegistry {
         FIAppOpsService::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,
+        FINotificationManager::class.java,
+        FIJobScheduler::class.java,
         BinderHookRules::class.java,
     )
 

@@ -20,6 +20,8 @@ class SystemServiceStarter {
         "activity_manager" to ActivityManagerService.instance,
         "location_manager" to LocationManagerService(),
         null to ConnectivityReceiverService.instance,
+        null to NotificationService.instance,
+        null to JobSchedulerService.instance,
     )
 
     @Synchronized
