@@ -61,7 +61,8 @@ class FPackage() : Parcelable {
         signatures = p.mSigningDetails?.signatures
         p.activities.mapTo(activities) { a -> Activity(this, a.info).also { it.addIntents(a.intents) } }
         p.receivers.mapTo(receivers) { a -> Activity(this, a.info).also { it.addIntents(a.intents) } }
-        p.services.mapTo(services) { s -> Service(this, s.info).also { it.addIntents(s.intents) } }
+        // the parser keeps a service's meta-data beside its info (an authenticator names its XML there)
+        p.services.mapTo(services) { s -> Service(this, s.info.also { it.metaData = s.metaData }).also { it.addIntents(s.intents) } }
         p.providers.mapTo(providers) { r -> Provider(this, r.info).also { it.addIntents(r.intents) } }
     }
 
