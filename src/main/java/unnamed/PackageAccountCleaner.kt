@@ -11,13 +11,14 @@ class PackageAccountCleaner : CleanupStep {
         FileUtils.deleteFile(AppDataPaths.cacheDir(pkgName, userId))
         FileUtils.deleteFile(AppDataPaths.externalDir(pkgName, userId))
 
-        val accounts = AccountManagerService.get().getUserAccounts(userId)
-        val accountsRemove = accounts.accounts.filter {
-            pkgName == it.packageName
+        // The saved store, read again if another process changed it; each removal is saved.
+        val service = AccountManagerService.get()
+        val accounts = service.getUserAccounts(userId)
+        val accountsRemove = synchronized(accounts.lock) {
+            accounts.accounts.filter { pkgName == it.packageName }
         }
         accountsRemove.forEach {
-            val account = accounts.findAccount(it.account)
-            accounts.accounts -= account ?: return@forEach
+            service.removeAccountInternal(accounts, it.account)
             LogUtils.log("AccountManagerService", "delete account $it")
         }
 

@@ -11,7 +11,7 @@ open class FUserAccounts() : Parcelable {
     var userId: Int = 0
 
     @JvmField
-    var accounts: List<FAccount> = ArrayList()
+    var accounts: MutableList<FAccount> = ArrayList()
 
     constructor(parcel: Parcel) : this() {
         userId = parcel.readInt()
@@ -44,6 +44,13 @@ open class FUserAccounts() : Parcelable {
      */
     fun getUserData(account: Account): Map<String, String> {
         return findAccount(account)?.userData ?: HashMap()
+    }
+
+    /**
+     * Like getUserData: the stored map itself when found; writes to the empty fallback are not kept.
+     */
+    fun getAuthTokens(account: Account): MutableMap<String, String> {
+        return findAccount(account)?.authTokens ?: HashMap()
     }
 
     fun getAccountsByType(type: String): Array<Account> {
