@@ -13,8 +13,8 @@ import android.os.Parcelable
 class AccountResponseCallback(
     private val owner: AccountManagerService,
     private val response: IAccountManagerResponse,
-    private val accountType: String,
-    private val callerUid: Int
+    private val callingPackage: String,
+    private val userId: Int
 ) : IAccountManagerResponse.Stub() {
 
     override fun onResult(value: Bundle) {
@@ -23,9 +23,9 @@ class AccountResponseCallback(
         val accounts = Array<Account>(parcelables.size) { index ->
             parcelables[index] as Account
         }
-        // Accounts are handed back to the owner with the type and caller uid captured at
+        // Accounts are handed back to the owner with the caller's package and user captured at
         // construction.
-        owner.deliverAccounts(response, accounts, accountType, callerUid)
+        owner.handleAccountsResult(response, accounts, callingPackage, userId)
     }
 
     override fun onError(errorCode: Int, errorMessage: String) {}

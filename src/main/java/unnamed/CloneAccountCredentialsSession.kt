@@ -14,7 +14,7 @@ class CloneAccountCredentialsSession(
     private val options: Bundle,
     authTokenType: String,
     callerPackage: String
-) : AuthSession(accounts, response, authTokenType, false, false, callerPackage, false, false, 128) {
+) : AuthSession(accounts, response, authTokenType, false, false, callerPackage, false, false) {
 
     private val userId = userId
 
@@ -26,7 +26,7 @@ class CloneAccountCredentialsSession(
         super.onResult(result)
     }
 
-    override fun onError(errorCode: Int, errorMessage: String) {
+    override fun onError(errorCode: Int, errorMessage: String?) {
         super.onError(errorCode, errorMessage)
     }
 

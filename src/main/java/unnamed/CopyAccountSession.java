@@ -4,13 +4,14 @@ import android.accounts.Account;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.zenvolix.lib.system.server.accounts.FUserAccounts;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class CopyAccountSession extends AccountManagerService.AuthSession {
+public final class CopyAccountSession extends AuthSession {
 
     public final AccountManagerService owner;
     public final IAccountManagerResponse response;
@@ -19,24 +20,23 @@ public final class CopyAccountSession extends AccountManagerService.AuthSession 
     public final int toUserId;
 
     public CopyAccountSession(AccountManagerService accountManagerService, FUserAccounts fUserAccounts, IAccountManagerResponse iAccountManagerResponse, Account account, FUserAccounts fUserAccounts2, int toUserId, String accountType, String accountName) {
+        // The base session gets the first accounts object, and the second is kept for the clone step.
+        super(fUserAccounts, iAccountManagerResponse, accountType, false, false, accountName, false, false);
         this.owner = accountManagerService;
         this.response = iAccountManagerResponse;
         this.account = account;
         this.userAccount = fUserAccounts2;
         this.toUserId = toUserId;
-        // AuthSession is an inner class, so the service instance qualifies the super call. The
-        // base session gets the first accounts object, and the second is kept for the clone step.
-        accountManagerService.super(fUserAccounts, iAccountManagerResponse, accountType, false, false, accountName, false, false, 128);
     }
 
     @NotNull
     @Override
-    public String describe(long ident) {
-        return super.describe(ident) + ", getAccountCredentialsForClone, " + this.account.type;
+    public String describeRequest(long ident) {
+        return super.describeRequest(ident) + ", getAccountCredentialsForClone, " + this.account.type;
     }
 
     @Override
-    public void requestCredentials() {
+    public void execute() throws RemoteException {
         IAccountAuthenticator iAccountAuthenticator = this.authenticator;
         if (iAccountAuthenticator != null) {
             // With no authenticator set, the credential request is skipped silently.
