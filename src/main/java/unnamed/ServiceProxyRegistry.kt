@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.IBinder
+import com.zenvolix.lib.system.proxy.FIAccountManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
 import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIJobScheduler
@@ -13,6 +14,7 @@ import com.zenvolix.lib.system.proxy.FIPackageInstaller
  */
 object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
+        FIAccountManager::class.java,
         FIAppOpsService::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,

@@ -44,7 +44,7 @@ class FIAccountManager : ServiceProxy() {
                 null
             } else {
                 synchronized(userAccounts.lock) {
-                    userAccounts.getAccount(account)?.password
+                    userAccounts.findAccount(account)?.password
                 }
             }
             Logger.d(
@@ -71,7 +71,7 @@ class FIAccountManager : ServiceProxy() {
                 null
             } else {
                 synchronized(userAccounts.lock) {
-                    val userData = userAccounts.getAccount(account)?.userData ?: HashMap()
+                    val userData = userAccounts.findAccount(account)?.userData ?: HashMap()
                     userData[key]
                 }
             }
@@ -92,15 +92,10 @@ class FIAccountManager : ServiceProxy() {
         ): Any {
 
             val service = AccountManagerService.instance
-            val userAccounts = service.getUserAccounts(userSpace.userId)
             val types = ArrayList<AuthenticatorDescription>()
-            synchronized(userAccounts!!.lock) {
-                for (account in userAccounts.accounts) {
-                    val info = service.authenticatorCache.authenticators[account.toAccount().type]
-                    if (info != null) {
-                        types.add(info.description)
-                    }
-                }
+            // Every installed authenticator, whether or not the user has an account of its type.
+            for (info in service.authenticatorCache.authenticators.values) {
+                types.add(info.description)
             }
             return types.toTypedArray()
         }
@@ -119,8 +114,8 @@ class FIAccountManager : ServiceProxy() {
             val result = ArrayList<Account>()
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
-                    if (account.visibility[packageName] == 1) {
-                        result.add(account.toAccount())
+                    if (service.resolveAccountVisibility(account.account, packageName, userAccounts) in 1..2) {
+                        result.add(account.account)
                     }
                 }
             }
@@ -136,14 +131,16 @@ class FIAccountManager : ServiceProxy() {
             userSpace: UserSpace, method: Method, args: Array<Any?>?, callBack: InvocationResultHook
         ): Any? {
             val service = AccountManagerService.instance
-            val accountType = args!![0] as String
+            val accountType = args!![0] as String?
             val packageName = args[1] as String?
             val userAccounts = service.getUserAccounts(userSpace.userId)
             val result = ArrayList<Account>()
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
-                    if (account.toAccount().type == accountType && account.visibility[packageName] == 1) {
-                        result.add(account.toAccount())
+                    if ((accountType == null || account.account.type == accountType)
+                        && service.resolveAccountVisibility(account.account, packageName, userAccounts) in 1..2
+                    ) {
+                        result.add(account.account)
                     }
                 }
             }
@@ -228,8 +225,8 @@ class FIAccountManager : ServiceProxy() {
             val result = ArrayList<Account>()
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
-                    if (account.toAccount().type == accountType) {
-                        result.add(account.toAccount())
+                    if (accountType == null || account.account.type == accountType) {
+                        result.add(account.account)
                     }
                 }
             }
@@ -338,8 +335,8 @@ class FIAccountManager : ServiceProxy() {
             synchronized(userAccounts!!.lock) {
                 var changed = false
                 for (account in userAccounts.accounts) {
-                    if (account.toAccount().type == accountType) {
-                        account.userData.values.remove(authToken)
+                    if (account.account.type == accountType) {
+                        account.authTokens.values.remove(authToken)
                         changed = true
                     }
                 }
@@ -351,7 +348,7 @@ class FIAccountManager : ServiceProxy() {
                 val iterator = service.tokenCaches.iterator()
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
-                    if (entry.account.type == accountType && entry.userId == userId && entry.authToken == authToken) {
+                    if (entry.account.type == accountType && entry.userId == userId && entry.token == authToken) {
                         iterator.remove()
                     }
                 }
@@ -397,7 +394,8 @@ class FIAccountManager : ServiceProxy() {
             val userAccounts = service.getUserAccounts(userSpace.userId)
             if (userAccounts != null) {
                 synchronized(userAccounts.lock) {
-                    userAccounts.getAuthTokens(account!!)[authTokenType] = authToken ?: ""
+                    val tokens = userAccounts.getAuthTokens(account!!)
+                    if (authToken == null) tokens.remove(authTokenType) else tokens[authTokenType] = authToken
                     service.save()
                 }
             }
@@ -445,8 +443,8 @@ class FIAccountManager : ServiceProxy() {
             val userAccounts = service.getUserAccounts(userSpace.userId)
             if (userAccounts != null) {
                 synchronized(userAccounts.lock) {
-                    val userData = userAccounts.getAccount(account)?.userData ?: HashMap()
-                    userData[key] = value ?: ""
+                    val userData = userAccounts.findAccount(account)?.userData ?: HashMap()
+                    if (value == null) userData.remove(key) else userData[key] = value
                     service.save()
                 }
             }
@@ -540,10 +538,10 @@ class FIAccountManager : ServiceProxy() {
                     while (searching && iterator.hasNext()) {
                         val entry = iterator.next()
                         if (entry.userId == userAccounts!!.userId && entry.account == account
-                            && entry.tokenType == authTokenType && entry.packageName == callerPackage
+                            && entry.tokenType == authTokenType && entry.callerPkg == callerPackage
                         ) {
-                            if (entry.expiryMillis > now) {
-                                found = entry.authToken
+                            if (entry.expiresAt > now) {
+                                found = entry.token
                                 searching = false
                             } else {
                                 iterator.remove()
@@ -717,10 +715,13 @@ class FIAccountManager : ServiceProxy() {
             val service = AccountManagerService.instance
             val account = args!![0] as Account
             val userAccounts = service.getUserAccounts(userSpace.userId)
-            if (userAccounts != null) {
-                userAccounts.getAccount(account)?.lastAuthenticatedTime = System.currentTimeMillis()
+            // A boolean method: whether the account is there.
+            synchronized(userAccounts.lock) {
+                val record = userAccounts.findAccount(account) ?: return false
+                record.lastAuthenticatedTime = System.currentTimeMillis()
+                service.save()
             }
-            return 0
+            return true
         }
 
     }
@@ -839,11 +840,11 @@ class FIAccountManager : ServiceProxy() {
             val userAccounts = service.getUserAccounts(userSpace.userId)
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
-                    if (account.toAccount().type == accountType) {
-                        val visibility = userAccounts.getAccount(account.toAccount())?.visibility ?: HashMap()
+                    if (account.account.type == accountType) {
+                        val visibility = userAccounts.findAccount(account.account)?.visibility ?: HashMap()
                         val value = visibility[packageName]
                         if (value != null) {
-                            result[account.toAccount()] = value
+                            result[account.account] = value
                         }
                     }
                 }
