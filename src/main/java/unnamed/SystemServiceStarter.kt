@@ -22,6 +22,7 @@ class SystemServiceStarter {
         null to ConnectivityReceiverService.instance,
         null to NotificationService.instance,
         null to JobSchedulerService.instance,
+        null to AccountManagerService.instance,
     )
 
     @Synchronized
