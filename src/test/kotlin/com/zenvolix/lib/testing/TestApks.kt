@@ -6,17 +6,23 @@ import java.util.concurrent.TimeUnit
 /**
  * Builds small APKs for the package-manager tests with Debian's aapt (needs `aapt` on the PATH and
  * /usr/share/android-framework-res/framework-res.apk): a manifest with a launcher activity, a
- * service, a receiver and a provider, each with an intent filter. With [nativeAbi] the APK also
- * carries an empty lib/<abi>/libdummy.so.
+ * service, a receiver and a provider, each with an intent filter (or the [manifest] given, with
+ * [resources] by path under res/). With [nativeAbi] the APK also carries an empty
+ * lib/<abi>/libdummy.so.
  */
 object TestApks {
     const val FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
 
-    fun build(dir: File, packageName: String, versionCode: Int = 1, nativeAbi: String? = null): File {
+    fun build(
+        dir: File, packageName: String, versionCode: Int = 1, nativeAbi: String? = null,
+        manifest: String = manifest(packageName, versionCode), resources: Map<String, String> = emptyMap()
+    ): File {
         val work = File(dir, "$packageName-src").apply { mkdirs() }
-        File(work, "AndroidManifest.xml").writeText(manifest(packageName, versionCode))
+        File(work, "AndroidManifest.xml").writeText(manifest)
+        resources.forEach { (path, text) -> File(work, "res/$path").apply { parentFile.mkdirs() }.writeText(text) }
         val apk = File(dir, "$packageName.apk")
-        run(work, "aapt", "package", "-f", "-M", "AndroidManifest.xml", "-I", FRAMEWORK_RES, "-F", apk.path)
+        val res = if (resources.isEmpty()) emptyArray() else arrayOf("-S", "res")
+        run(work, "aapt", "package", "-f", "-M", "AndroidManifest.xml", *res, "-I", FRAMEWORK_RES, "-F", apk.path)
         if (nativeAbi != null) {
             File(work, "lib/$nativeAbi").mkdirs()
             File(work, "lib/$nativeAbi/libdummy.so").writeBytes(ByteArray(16))
