@@ -258,16 +258,73 @@ class ActivityStackManager {
         return target
     }
 
-    /**
-     * Keyed by package name alone; userId applies only when the record is first created.
-     */
+    /** One task per package and virtual user. */
     private fun getPackageRecord(packageName: String, userId: Int): Task {
-        var packageRecord = packageRecords[packageName]
+        var packageRecord = packageRecords["$packageName@$userId"]
         if (packageRecord == null) {
             packageRecord = Task(packageName, userId)
-            packageRecords[packageName] = packageRecord
+            packageRecords["$packageName@$userId"] = packageRecord
         }
         return packageRecord
+    }
+
+    /** The client made the activity of [record] under [token]: it becomes the top of its task. */
+    fun onActivityCreated(record: ActivityRecord, token: IBinder) = synchronized(packageRecords) {
+        synchronized(pendingRecords) { pendingRecords.remove(record) }
+        record.activityToken = token
+        record.task.activityRecords.remove(record)
+        record.task.activityRecords.add(record)
+    }
+
+    private fun findRecord(token: IBinder): ActivityRecord? = synchronized(packageRecords) {
+        packageRecords.values.firstNotNullOfOrNull { task -> task.activityRecords.lastOrNull { it.activityToken == token } }
+    }
+
+    /** A resumed activity is the top of its task. */
+    fun onActivityResumed(token: IBinder) {
+        val record = findRecord(token) ?: return
+        onActivityCreated(record, token)
+    }
+
+    /** A finished or destroyed activity leaves its task; an empty task is dropped. */
+    fun onActivityDestroyed(token: IBinder) = synchronized(packageRecords) {
+        val record = findRecord(token) ?: return
+        record.task.activityRecords.remove(record)
+        if (record.task.activityRecords.isEmpty()) packageRecords.values.remove(record.task)
+    }
+
+    /** The task id of the activity, or -1; with [onlyRoot], -1 unless it is the task's first activity. */
+    fun getTaskForActivity(token: IBinder, onlyRoot: Boolean, userId: Int): Int = synchronized(packageRecords) {
+        val record = findRecordByToken(userId, token) ?: return -1
+        if (onlyRoot && record.task.activityRecords.first() !== record) -1 else record.task.taskId
+    }
+
+    /** The user's tasks of [packageName], at most [maxNum]. */
+    fun getTasks(maxNum: Int, packageName: String, userId: Int): List<ActivityManager.RunningTaskInfo> =
+        synchronized(packageRecords) {
+            packageRecords.values.filter { it.packageName == packageName && it.uid == userId && it.activityCount > 0 }
+                .take(maxNum).map { task ->
+                    ActivityManager.RunningTaskInfo().apply {
+                        taskId = task.taskId
+                        id = task.taskId
+                        baseActivity = task.activityRecords.first().component
+                        topActivity = task.topActivity!!.component
+                        numActivities = task.activityCount
+                        isRunning = true
+                    }
+                }
+        }
+
+    /** The activity that started the one of [token] for a result. */
+    fun getCallingActivity(token: IBinder, userId: Int): ComponentName? = synchronized(packageRecords) {
+        val record = findRecordByToken(userId, token) ?: return null
+        findRecordByToken(userId, record.serviceToken)?.component
+    }
+
+    /** The stub that shows the user's newest record of [component], or the component itself. */
+    fun proxyComponent(component: ComponentName, userId: Int): ComponentName = synchronized(packageRecords) {
+        packageRecords.values.filter { it.uid == userId }.flatMap { it.activityRecords }
+            .lastOrNull { it.component == component }?.proxyComponentName ?: component
     }
 
     /**

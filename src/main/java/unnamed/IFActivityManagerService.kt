@@ -1,19 +1,99 @@
 package unnamed
 
+import android.app.ActivityManager
+import android.app.IServiceConnection
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.os.Binder
+import android.os.Bundle
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Parcel
+import android.os.Parcelable
+import com.zenvolix.lib.common.AppConfig
+import com.zenvolix.lib.common.am.PendingResultData
+import com.zenvolix.lib.common.am.RunningAppProcesses
+import com.zenvolix.lib.common.am.RunningServices
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
 
 /**
- * Binder contract of the virtual activity manager ("activity_manager"): code 1 launches an intent
- * for a user, code 2 starts an app's process ahead of its first activity.
+ * Binder contract of the virtual activity manager ("activity_manager"). Each method is one
+ * transaction: its code is FIRST_CALL_TRANSACTION plus its place in [Stub.METHODS] (the methods by
+ * name), its arguments and result go as Parcel values.
  */
 interface IFActivityManagerService : IInterface {
     fun launch(intent: Intent, userId: Int)
 
     fun preloadApplication(packageName: String, processName: String, userId: Int)
+
+    fun startProcess(packageName: String, processName: String, userId: Int)
+
+    fun startActivity(
+        userId: Int, intent: Intent, resolvedType: String?, resultTo: IBinder?, resultWho: String?,
+        requestCode: Int, flags: Int, options: Bundle?
+    ): Int
+
+    fun startActivities(
+        userId: Int, intents: Array<Intent>?, resolvedTypes: Array<String>?, resultTo: IBinder?, options: Bundle?
+    ): Int
+
+    /** The client created the activity of [record] (an ActivityRecord) under [token]. */
+    fun onActivityCreated(record: IBinder, token: IBinder)
+
+    fun activityResumed(token: IBinder)
+
+    fun activityPaused(token: IBinder)
+
+    fun activityDestroyed(token: IBinder)
+
+    fun finishActivity(token: IBinder)
+
+    fun getTaskForActivity(token: IBinder, onlyRoot: Boolean, userId: Int): Int
+
+    fun getTasks(maxNum: Int, packageName: String, userId: Int): List<ActivityManager.RunningTaskInfo>
+
+    fun getCallingPackage(token: IBinder, userId: Int): String?
+
+    fun getCallingActivity(token: IBinder, userId: Int): ComponentName?
+
+    /** The host stub component that shows the virtual [component] of [userId], or the component itself. */
+    fun proxyComponent(component: ComponentName, userId: Int): ComponentName
+
+    fun getRunningAppProcessInfo(packageName: String, userId: Int): RunningAppProcesses
+
+    fun getAppConfig(packageName: String, processName: String, userId: Int): AppConfig?
+
+    fun getProviderBinder(info: ProviderInfo): IBinder?
+
+    fun getServices(packageName: String, userId: Int): RunningServices
+
+    fun startServiceAsync(intent: Intent, resolvedType: String?, userId: Int)
+
+    fun bindService(intent: Intent, connection: IServiceConnection?, resolvedType: String?, userId: Int): Intent?
+
+    fun stopService(intent: Intent, resolvedType: String?, userId: Int): Int
+
+    /** stopSelf: the service [component] under [token] stops when [startId] is its last start. */
+    fun publishService(component: ComponentName, token: IBinder, startId: Int, userId: Int)
+
+    fun unbindService(connection: IServiceConnection, userId: Int)
+
+    fun peekService(intent: Intent, resolvedType: String?, userId: Int): IBinder?
+
+    fun getBroadcastIntent(intent: Intent, resolvedType: String?, userId: Int): Intent?
+
+    fun dispatchBroadcast(intent: Intent, data: PendingResultData, userId: Int)
+
+    fun saveIntentSender(sender: IBinder, packageName: String?, type: Int, intents: Array<Intent>, uid: Int, userId: Int)
+
+    fun getPackageForIntentSender(sender: IBinder, userId: Int): String?
+
+    fun getUidForIntentSender(sender: IBinder, userId: Int): Int
+
+    fun sendIntentSender(sender: IBinder, userId: Int)
 
     abstract class Stub : Binder(), IFActivityManagerService {
         init {
@@ -23,47 +103,73 @@ interface IFActivityManagerService : IInterface {
         override fun asBinder(): IBinder = this
 
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            when (code) {
-                TRANSACTION_launch -> {
-                    data.enforceInterface(DESCRIPTOR)
-                    launch(Intent.CREATOR.createFromParcel(data), data.readInt())
-                }
-                TRANSACTION_preloadApplication -> {
-                    data.enforceInterface(DESCRIPTOR)
-                    preloadApplication(data.readString()!!, data.readString()!!, data.readInt())
-                }
-                else -> return super.onTransact(code, data, reply, flags)
+            val method = METHODS.getOrNull(code - FIRST_CALL_TRANSACTION)
+                ?: return super.onTransact(code, data, reply, flags)
+            data.enforceInterface(DESCRIPTOR)
+            val args = method.parameterTypes.map { readArg(data, it) }.toTypedArray()
+            val result = try {
+                method.invoke(this, *args)
+            } catch (e: InvocationTargetException) {
+                val cause = e.targetException
+                reply?.writeException(cause as? Exception ?: RuntimeException(cause)) ?: throw cause
+                return true
             }
             reply?.writeNoException()
+            reply?.writeValue(if (result is IInterface) result.asBinder() else result)
             return true
         }
 
-        class Proxy(private val remote: IBinder) : IFActivityManagerService {
+        /** Calls of the remote service: each method becomes its transaction. */
+        class Proxy(private val remote: IBinder) : IFActivityManagerService by remoteCalls(remote) {
             override fun asBinder() = remote
-
-            override fun launch(intent: Intent, userId: Int) = call(TRANSACTION_launch) {
-                intent.writeToParcel(it, 0)
-                it.writeInt(userId)
-            }
-
-            override fun preloadApplication(packageName: String, processName: String, userId: Int) =
-                call(TRANSACTION_preloadApplication) {
-                    it.writeString(packageName)
-                    it.writeString(processName)
-                    it.writeInt(userId)
-                }
-
-            private fun call(code: Int, write: (Parcel) -> Unit) = transactVoid(remote, DESCRIPTOR, code, write)
         }
 
         companion object {
             const val DESCRIPTOR = "com.zenvolix.lib.system.server.IFActivityManagerService"
-            const val TRANSACTION_launch = IBinder.FIRST_CALL_TRANSACTION
-            const val TRANSACTION_preloadApplication = IBinder.FIRST_CALL_TRANSACTION + 1
+
+            @JvmField
+            val METHODS: List<Method> = IFActivityManagerService::class.java.methods
+                .filter { it.declaringClass == IFActivityManagerService::class.java }.sortedBy { it.name }
 
             @JvmStatic
             fun asInterface(binder: IBinder?): IFActivityManagerService? = binder?.let {
                 it.queryLocalInterface(DESCRIPTOR) as? IFActivityManagerService ?: Proxy(it)
+            }
+
+            private fun remoteCalls(remote: IBinder) = java.lang.reflect.Proxy.newProxyInstance(
+                IFActivityManagerService::class.java.classLoader, arrayOf(IFActivityManagerService::class.java),
+                InvocationHandler { _, method, args -> transact(remote, method, args) }
+            ) as IFActivityManagerService
+
+            private fun transact(remote: IBinder, method: Method, args: Array<out Any?>?): Any? {
+                if (method.declaringClass == Any::class.java) return method.invoke(remote, *args.orEmpty())
+                val data = Parcel.obtain()
+                val reply = Parcel.obtain()
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR)
+                    args?.forEach { data.writeValue(if (it is IInterface) it.asBinder() else it) }
+                    remote.transact(FIRST_CALL_TRANSACTION + METHODS.indexOf(method), data, reply, 0)
+                    reply.readException()
+                    return readArg(reply, method.returnType)
+                } finally {
+                    reply.recycle()
+                    data.recycle()
+                }
+            }
+
+            /** A Parcel value as [type]: binders back to their interface, Parcelable arrays to typed arrays. */
+            private fun readArg(parcel: Parcel, type: Class<*>): Any? {
+                if (type == Void.TYPE) return null
+                val value = parcel.readValue(Stub::class.java.classLoader)
+                return when {
+                    value is IBinder && IInterface::class.java.isAssignableFrom(type) ->
+                        Class.forName(type.name + "\$Stub").getMethod("asInterface", IBinder::class.java).invoke(null, value)
+                    value is Array<*> && type.isArray && !type.isInstance(value) ->
+                        java.lang.reflect.Array.newInstance(type.componentType, value.size).also { a ->
+                            value.forEachIndexed { i, v -> java.lang.reflect.Array.set(a, i, v) }
+                        }
+                    else -> value
+                }
             }
         }
     }

@@ -19,7 +19,8 @@ import java.lang.reflect.Modifier
  * (ServiceProxyRegistry) is sent to the system side ("fv_swap_list") with a relay of its own, and
  * the wrapped binders that come back are put where Android looks services up: ServiceManager's
  * sCache, and the binders the managers already cached (the context's managers, their statics and
- * Singletons, ActivityManager's and ActivityTaskManager's).
+ * Singletons, ActivityManager's, ActivityTaskManager's and ActivityClient's, whose activity client
+ * controller is swapped too).
  */
 class ServiceHook private constructor() : FHook {
     private val swapped = HashSet<String>()
@@ -37,6 +38,17 @@ class ServiceHook private constructor() : FHook {
             if (!ServiceProxy.instance.isHooked(iface)) continue
             originals[name] = binder to iface
             list += SwapData(binder, ClientRelay(binder), name, iface, iface)
+        }
+        // From S an activity's calls go to IActivityClientController, which ActivityClient caches
+        // from the task manager instead of asking ServiceManager.
+        val controller = runCatching {
+            Class.forName("android.app.ActivityClient").getDeclaredMethod("getActivityClientController")
+                .apply { isAccessible = true }.invoke(null) as IInterface
+        }.getOrNull()?.asBinder()
+        val controllerIface = runCatching { controller?.interfaceDescriptor }.getOrNull()
+        if (controller != null && CLIENT_CONTROLLER !in swapped && ServiceProxy.instance.isHooked(controllerIface)) {
+            originals[CLIENT_CONTROLLER] = controller to controllerIface!!
+            list += SwapData(controller, ClientRelay(controller), CLIENT_CONTROLLER, controllerIface, controllerIface)
         }
         if (list.isEmpty()) return
         val answer = FSystemProvider.caller.callProvider("fv_swap_list", Bundle().apply { putParcelableArrayList("fv_swap_list", list) })
@@ -58,7 +70,7 @@ class ServiceHook private constructor() : FHook {
         while (context is ContextWrapper) context = context.baseContext ?: break
         val managers = runCatching { FieldAccessor.of(context).field("mServiceCache").get<Array<Any?>>() }.getOrNull().orEmpty()
         val classes: MutableSet<Class<*>> = managers.filterNotNull().mapTo(HashSet()) { it.javaClass }
-        listOf("android.app.ActivityManager", "android.app.ActivityTaskManager").forEach { n -> runCatching { classes += Class.forName(n) } }
+        listOf("android.app.ActivityManager", "android.app.ActivityTaskManager", "android.app.ActivityClient").forEach { n -> runCatching { classes += Class.forName(n) } }
         managers.filterNotNull().forEach { replaceIn(it, it.javaClass, original) { replacement } }
         classes.forEach { replaceIn(null, it, original) { replacement } }
     }
@@ -91,6 +103,7 @@ class ServiceHook private constructor() : FHook {
 
     companion object {
         private const val TAG = "ServiceHook"
+        private const val CLIENT_CONTROLLER = "activity_client_controller"
         private val instance = ServiceHook()
 
         @JvmStatic

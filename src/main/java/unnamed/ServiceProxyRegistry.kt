@@ -2,6 +2,8 @@ package unnamed
 
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAccountManager
+import com.zenvolix.lib.system.proxy.FIActivityClientController
+import com.zenvolix.lib.system.proxy.FIActivityTaskManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
 import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIJobScheduler
@@ -15,6 +17,8 @@ import com.zenvolix.lib.system.proxy.FIPackageInstaller
 object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAccountManager::class.java,
+        FIActivityTaskManager::class.java,
+        FIActivityClientController::class.java,
         FIAppOpsService::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,

@@ -11,6 +11,9 @@ class Task(val packageName: String, userId: Int) {
     /** Holds the user id, which findRecordByToken compares. */
     val uid = userId
 
+    /** The virtual task id that getTaskForActivity and getTasks answer. */
+    val taskId = nextTaskId.incrementAndGet()
+
     /** Launched records, the newest (top) last. */
     val activityRecords = mutableListOf<ActivityRecord>()
 
@@ -55,5 +58,9 @@ class Task(val packageName: String, userId: Int) {
     fun findSingleTask(intent: Intent): ActivityRecord? {
         val component = intent.component ?: return null
         return activityRecords.lastOrNull { it.component == component }
+    }
+
+    private companion object {
+        val nextTaskId = java.util.concurrent.atomic.AtomicInteger()
     }
 }

@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import com.tencent.mmkv.MMKV
+import com.zenvolix.lib.client.SplashActivity
 import com.zenvolix.lib.system.FSystemProvider
 import unnamed.LaunchCounter
 import unnamed.LogUtils
@@ -65,14 +66,16 @@ class FCore private constructor() {
     }
 
     /**
-     * Starts the package's launcher activity for userId after a short delay, off the main thread;
-     * false when the package has no launcher activity in the space.
+     * Starts the package's launcher activity for userId after a short delay, off the main thread,
+     * with its starting window (SplashActivity) shown meanwhile; false when the package has no
+     * launcher activity in the space.
      */
     fun launchApk(packageName: String, userId: Int): Boolean {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
         val info = resolveActivity(intent, 0, null, userId)?.activityInfo ?: return false
         intent.setClassName(info.packageName, info.name).setPackage(null)
         LaunchCounter.recordLaunch(packageName, userId)
+        SplashActivity.start(context, intent, packageName, userId)
         LogUtils.doAsync(this, null, LaunchIntentAction(intent, userId))
         return true
     }

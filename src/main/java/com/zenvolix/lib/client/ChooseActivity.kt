@@ -22,10 +22,21 @@ import unnamed.PackageManagerService
  */
 class ChooseActivity : Activity() {
 
-  companion object
+  companion object {
+    /** Opens the chooser over the virtual activities that match [intent] for [userId]. */
+    @JvmStatic
+    fun go(intent: Intent, userId: Int, resolveType: String?) {
+      val context = FCore.getContext()
+      context.startActivity(
+        Intent(context, ChooseActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+          .putExtra("intent_origin", intent).putExtra("intent_user_id", userId)
+          .putExtra("intent_resolve_type", resolveType)
+      )
+    }
+  }
 
   lateinit var origin: Intent
-  var userId: Int = -1
+  @JvmField var userId: Int = -1
   var resolveType: String? = null
 
   private var dialog: AlertDialog? = null
@@ -107,9 +118,9 @@ class ChooseActivity : Activity() {
 
       val view = layoutInflater.inflate(R.layout.item_activity_choose, parent, false)
 
-      view.findViewById<TextView>(R.id.tvTitle).text =
+      view.findViewById<TextView>(R.id.tvTitle)!!.text =
         info.loadLabel(FCore.get().packageManager)
-      view.findViewById<ImageView>(R.id.ivIcon).setImageDrawable(
+      view.findViewById<ImageView>(R.id.ivIcon)!!.setImageDrawable(
         info.loadIcon(FCore.get().packageManager)
       )
 

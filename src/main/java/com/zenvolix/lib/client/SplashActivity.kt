@@ -18,7 +18,17 @@ import unnamed.Logger
 
 class SplashActivity : Activity() {
 
-  companion object
+  companion object {
+    /** Shows the starting window of [packageName] while [intent] launches for [userId]. */
+    @JvmStatic
+    fun start(context: Context, intent: Intent, packageName: String, userId: Int) {
+      context.startActivity(
+        Intent(context, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+          .putExtra("launch_intent", intent).putExtra("launch_package_name", packageName)
+          .putExtra("launch_user_id", userId)
+      )
+    }
+  }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -40,13 +50,13 @@ class SplashActivity : Activity() {
       }
 
       val info = FCore.get().resolveActivity(
-        launcherIntent,
+        launcherIntent!!,
         0,
         null,
         userId
       )!!
       val applicationInfo = packageInfo.applicationInfo
-      val resources = createAppResources(this, applicationInfo)!!
+      val resources = createAppResources(this, applicationInfo!!)!!
       val theme = info.activityInfo.theme
       // The activity's own theme wins; 0 means unset, so the application theme is used. Example:
       // activity 0, application nonzero → application theme.
@@ -90,10 +100,10 @@ class SplashActivity : Activity() {
   }
 
   fun showLauncherView(packageInfo: PackageInfo) {
-    val icon = packageInfo.applicationInfo.loadIcon(
+    val icon = packageInfo.applicationInfo!!.loadIcon(
       FCore.get().packageManager)
     setContentView(R.layout.activity_launcher)
-    findViewById<View>(R.id.iv_icon).setBackgroundDrawable(icon)
+    findViewById<View>(R.id.iv_icon)!!.setBackgroundDrawable(icon)
   }
 
   /**

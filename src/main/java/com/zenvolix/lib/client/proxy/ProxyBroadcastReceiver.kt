@@ -22,7 +22,7 @@ class ProxyBroadcastReceiver : BroadcastReceiver() {
         val result = goAsync()
         BlackReflection.create<BroadcastReceiverPendingResultContext>(BroadcastReceiverPendingResultContext::class.java, result, false).mToken()
         try {
-            ActivityManagerServiceHolder.instance.service.dispatchBroadcast(record.mIntent!!, PendingResultData(result), record.mUserId)
+            ActivityManagerServiceHolder.instance.getService().dispatchBroadcast(record.mIntent!!, PendingResultData(result), record.mUserId)
 
         } catch (e: RemoteException) {
             // The broadcast is still pending after goAsync(), so it is finished here to avoid

@@ -73,7 +73,7 @@ class FActivityCommon {
                         if (BuildCompat.isN()) {
                             FileProvider.create(
                                 FCore.get().context,
-                                FManifest.proxyFileProvider
+                                FManifest.getProxyFileProvider()
                             ).getUriForFile(File(it))
                         } else {
                             Uri.fromFile(File(it))
@@ -94,7 +94,7 @@ class FActivityCommon {
                                     if (BuildCompat.isN()) {
                                         FileProvider.create(
                                             FCore.get().context,
-                                            FManifest.proxyFileProvider
+                                            FManifest.getProxyFileProvider()
                                         ).getUriForFile(File(mt))
                                     } else {
                                         Uri.fromFile(File(mt))
@@ -132,7 +132,7 @@ class FActivityCommon {
                                         if (BuildCompat.isN()) {
                                             FileProvider.create(
                                                 FCore.get().context,
-                                                FManifest.proxyFileProvider
+                                                FManifest.getProxyFileProvider()
                                             ).getUriForFile(File(it))
                                         } else {
                                             Uri.fromFile(File(it))
@@ -178,7 +178,7 @@ class FActivityCommon {
                                     if (BuildCompat.isN()) {
                                         FileProvider.create(
                                             FCore.get().context,
-                                            FManifest.proxyFileProvider
+                                            FManifest.getProxyFileProvider()
                                         ).getUriForFile(File(it))
                                     } else {
                                         Uri.fromFile(File(it))
@@ -232,13 +232,13 @@ class FActivityCommon {
                     } else {
                         packageName = `package`
                     }
-                    return if (pm.getService().resolveActivity(
+                    return if (pm.resolveActivity(
                             this, PackageManager.GET_META_DATA,
                             ActivityArgs.resolveType(args),
                             userSpace.userId
                         ) == null && FCore.get().allowSystemInteraction(
                             userSpace.userId,
-                            userSpace.packageName, userSpace.interactionFlag
+                            userSpace.packageName, userSpace.processName
                         )
                     ) {
                         setPackage(packageName)
@@ -526,7 +526,7 @@ class FActivityCommon {
                         assert(pi != null)
                         // A missing package info makes this throw. The catch below then yields a
                         // null label.
-                        pi!!.applicationInfo
+                        pi!!.applicationInfo!!
                             .loadLabel(FCore.get().context.packageManager)
                     } catch (e1: Throwable) {
                         null
