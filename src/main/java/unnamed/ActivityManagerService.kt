@@ -7,6 +7,12 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.os.Bundle
 import android.os.IBinder
+import android.os.UserHandle
+import android.content.IIntentSender
+import com.zenvolix.lib.FCore
+import com.zenvolix.lib.client.proxy.ProxyBroadcastReceiver
+import com.zenvolix.lib.common.am.ReceiverData
+import java.util.concurrent.ConcurrentHashMap
 import com.zenvolix.lib.abs.ISystemService
 import com.zenvolix.lib.common.AppConfig
 import com.zenvolix.lib.common.am.PendingResultData
@@ -16,12 +22,16 @@ import com.zenvolix.lib.common.am.RunningServices
 /**
  * The server's virtual activity manager ("activity_manager"): a launch goes through the activity
  * stack to a host stub activity, whose records answer the activity and task calls of virtual apps;
- * a preload starts the app's process in a free slot.
+ * a preload starts the app's process in a free slot. The apps' services run in their processes
+ * (BindingRegistry), their broadcasts reach their receivers there through the host's stub
+ * receiver, their providers are created there, and their pending intents are recorded.
  */
 class ActivityManagerService private constructor() : IFActivityManagerService.Stub(), ISystemService {
     private val stack by lazy { ActivityStackManager() }
+    private val services = BindingRegistry()
+    private val senders = ConcurrentHashMap<IBinder, IntentSenderRecord>()
 
-    override fun systemReady() {}
+    override fun systemReady() = FCore.getContext().registerComponentCallbacks(services)
 
     override fun systemStarted() {}
 
@@ -86,37 +96,154 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
         }
     )
 
-    override fun getAppConfig(packageName: String, processName: String, userId: Int): AppConfig? = TODO()
+    override fun getAppConfig(packageName: String, processName: String, userId: Int): AppConfig? {
+        val info = PackageManagerService.get().getApplicationInfo(packageName, 0, userId) ?: return null
+        val process = ProcessManager.get().startProcess(processName, packageName, info.uid, userId, -1) ?: return null
+        return AppConfig().also {
+            it.packageName = packageName
+            it.processName = processName
+            it.userId = userId
+            it.uid = process.uid
+            it.fpid = process.fpid
+        }
+    }
 
-    override fun getProviderBinder(info: ProviderInfo): IBinder? = TODO()
+    /** The provider [info], created in its app's process. */
+    override fun getProviderBinder(info: ProviderInfo): IBinder? {
+        val uid = info.applicationInfo.uid
+        val userId = UserHandle.getUserId(uid)
+        return ProcessManager.get().startProcess(info.processName, info.packageName, uid, userId, -1)
+            ?.fActivityThread?.attachProvider(info)
+    }
 
-    override fun getServices(packageName: String, userId: Int): RunningServices = TODO()
+    /** The record of the user's service [intent] resolves to, its process started; null for none in the space. */
+    private fun serviceRecord(intent: Intent, resolvedType: String?, userId: Int): BindingRegistry.ConnectionRecord? {
+        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        services.find(ComponentName(info.packageName, info.name), userId)?.let { return it }
+        val process = ProcessManager.get()
+            .startProcess(info.processName, info.packageName, info.applicationInfo.uid, userId, -1) ?: return null
+        return services.getOrAdd(info, userId, process)
+    }
 
-    override fun startServiceAsync(intent: Intent, resolvedType: String?, userId: Int): Unit = TODO()
+    override fun getServices(packageName: String, userId: Int) = RunningServices(
+        services.all().filter { it.componentName.packageName == packageName && it.userId == userId }.map {
+            ActivityManager.RunningServiceInfo().apply {
+                service = it.componentName
+                pid = it.process.pid
+                uid = it.process.uid
+                process = it.process.processName
+                started = it.started
+                clientCount = it.connections.size
+                activeSince = it.activeSince
+            }
+        }
+    )
 
-    override fun bindService(intent: Intent, connection: IServiceConnection?, resolvedType: String?, userId: Int): Intent? = TODO()
+    override fun startServiceAsync(intent: Intent, resolvedType: String?, userId: Int) {
+        val record = serviceRecord(intent, resolvedType, userId) ?: return
+        val startId = synchronized(record) {
+            record.started = true
+            ++record.lastStartId
+        }
+        record.process.fActivityThread?.startService(record, Intent(intent).setComponent(record.componentName), startId, 0)
+    }
 
-    override fun stopService(intent: Intent, resolvedType: String?, userId: Int): Int = TODO()
+    /** Binds a service of the space (null: the app is told through [connection]); any other goes to the system. */
+    override fun bindService(intent: Intent, connection: IServiceConnection?, resolvedType: String?, userId: Int): Intent? {
+        val record = serviceRecord(intent, resolvedType, userId) ?: return intent
+        synchronized(record) {
+            connection?.let { record.connections += it }
+            record.alreadyBound = record.binder != null
+            record.intent = Intent(intent).setComponent(record.componentName)
+        }
+        LogUtils.runTask(null, BindServiceAction(record, record.process, record.info, record.intent!!, connection, services))
+        return null
+    }
 
-    override fun publishService(component: ComponentName, token: IBinder, startId: Int, userId: Int): Unit = TODO()
+    /** Ends the service's process side: unbound and destroyed there, gone from the registry. */
+    private fun destroy(record: BindingRegistry.ConnectionRecord) {
+        services.remove(record)
+        val thread = record.process.fActivityThread ?: return
+        runCatching { record.intent?.let { thread.unbindService(record, it) } ?: thread.stopService(record) }
+    }
 
-    override fun unbindService(connection: IServiceConnection, userId: Int): Unit = TODO()
+    override fun stopService(intent: Intent, resolvedType: String?, userId: Int): Int {
+        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return 0
+        val record = services.find(ComponentName(info.packageName, info.name), userId) ?: return 0
+        stopStarted(record)
+        return 1
+    }
 
-    override fun peekService(intent: Intent, resolvedType: String?, userId: Int): IBinder? = TODO()
+    private fun stopStarted(record: BindingRegistry.ConnectionRecord) {
+        val unused = synchronized(record) {
+            record.started = false
+            record.connections.isEmpty()
+        }
+        if (unused) destroy(record)
+    }
 
-    override fun getBroadcastIntent(intent: Intent, resolvedType: String?, userId: Int): Intent? = TODO()
+    override fun publishService(component: ComponentName, token: IBinder, startId: Int, userId: Int) {
+        val record = token as? BindingRegistry.ConnectionRecord ?: services.find(component, userId) ?: return
+        if (startId < 0 || startId == record.lastStartId) stopStarted(record)
+    }
 
-    override fun dispatchBroadcast(intent: Intent, data: PendingResultData, userId: Int): Unit = TODO()
+    override fun unbindService(connection: IServiceConnection, userId: Int) {
+        for (record in services.all()) {
+            val unused = synchronized(record) {
+                record.connections.removeIf { it.asBinder() == connection.asBinder() } &&
+                    record.connections.isEmpty() && !record.started
+            }
+            if (unused) destroy(record)
+        }
+    }
 
-    override fun saveIntentSender(sender: IBinder, packageName: String?, type: Int, intents: Array<Intent>, uid: Int, userId: Int): Unit = TODO()
+    override fun peekService(intent: Intent, resolvedType: String?, userId: Int): IBinder? {
+        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
+        return services.find(ComponentName(info.packageName, info.name), userId)?.binder
+    }
 
-    override fun getPackageForIntentSender(sender: IBinder, userId: Int): String? = TODO()
+    /** The host's stub broadcast for [intent] when a receiver of the space takes it, else null. */
+    override fun getBroadcastIntent(intent: Intent, resolvedType: String?, userId: Int): Intent? {
+        if (PackageManagerService.get().queryIntentReceivers(intent, 0, resolvedType, userId).isNullOrEmpty()) return null
+        return Intent(intent.action).setComponent(ComponentName(FCore.hostPkg, ProxyBroadcastReceiver::class.java.name))
+    }
 
-    override fun getUidForIntentSender(sender: IBinder, userId: Int): Int = TODO()
+    /** Hands the broadcast to each receiver of the space in its app's process, then finishes the stub's. */
+    override fun dispatchBroadcast(intent: Intent, data: PendingResultData, userId: Int) {
+        for (resolved in PackageManagerService.get().queryIntentReceivers(intent, 0, null, userId).orEmpty()) {
+            val info = resolved.activityInfo
+            val process = ProcessManager.get()
+                .startProcess(info.processName, info.packageName, info.applicationInfo.uid, userId, -1) ?: continue
+            val receiverData = ReceiverData().also {
+                it.intent = Intent(intent).setComponent(ComponentName(info.packageName, info.name))
+                it.activityInfo = info
+                it.userId = userId
+            }
+            runCatching { process.fActivityThread?.scheduleReceiver(receiverData) }
+                .onFailure { LogUtils.e(TAG, "receiver ${info.name} failed", it) }
+        }
+        runCatching { data.build().finish() }
+    }
 
-    override fun sendIntentSender(sender: IBinder, userId: Int): Unit = TODO()
+    override fun saveIntentSender(sender: IBinder, packageName: String?, type: Int, intents: Array<Intent>, uid: Int, userId: Int) {
+        senders[sender] = IntentSenderRecord(packageName, type, uid, userId)
+    }
+
+    override fun getPackageForIntentSender(sender: IBinder, userId: Int): String? = senders[sender]?.packageName
+
+    override fun getUidForIntentSender(sender: IBinder, userId: Int): Int = senders[sender]?.uid ?: -1
+
+    /** The system fires the sender: its stub intents bring the app's own intents back into the space. */
+    override fun sendIntentSender(sender: IBinder, userId: Int) {
+        IIntentSender.Stub.asInterface(sender).send(0, null, null, null, null, null, null)
+    }
+
+    /** Who made a pending intent (FIActivityManager.GetIntentSender). */
+    private class IntentSenderRecord(val packageName: String?, val type: Int, val uid: Int, val userId: Int)
 
     companion object {
+        private const val TAG = "ActivityManagerService"
+
         @JvmField
         val instance = ActivityManagerService()
     }

@@ -4,7 +4,10 @@ import android.app.ActivityManager
 import android.app.ActivityThread
 import android.app.IApplicationThread
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ServiceInfo
@@ -19,9 +22,9 @@ import java.util.concurrent.FutureTask
 
 /**
  * A virtual app's process as the system side reaches it: the IFActivityThread binder it answers
- * "_init_" with (ProxyContentProvider). The app's services are bound here; running its other
- * components (providers, receivers, started services) is not written yet: those calls fail with
- * UnsupportedOperationException.
+ * "_init_" with (ProxyContentProvider). The app's services, providers and receivers run here, made
+ * from their classes through the app's class loader; prepare and release are not written (they
+ * fail with UnsupportedOperationException).
  */
 object ActivityThreadHook : IFActivityThread.Stub() {
 
@@ -72,10 +75,44 @@ object ActivityThreadHook : IFActivityThread.Stub() {
 
     override fun prepare() = notHere()
     override fun release() = notHere()
-    override fun attachProvider(providerInfo: ProviderInfo?): IBinder? = notHere()
-    override fun scheduleReceiver(receiverData: ReceiverData?) = notHere()
-    override fun startService(token: IBinder?, startIntent: Intent?, startId: Int, flags: Int): Int = notHere()
-    override fun stopService(token: IBinder?) = notHere()
+
+    /** The app's providers this process made, by authority. */
+    private val providers = HashMap<String?, ContentProvider>()
+
+    /** Creates the app's provider [providerInfo] here (once) and answers its binder. */
+    override fun attachProvider(providerInfo: ProviderInfo?): IBinder? = onMainThread {
+        val info = providerInfo!!
+        val provider = synchronized(providers) {
+            providers.getOrPut(info.authority) {
+                (loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as ContentProvider)
+                    .apply { attachInfo(ActivityThread.currentApplication(), info) }
+            }
+        }
+        provider.iContentProvider.asBinder()
+    }
+
+    /** Runs the app's receiver on the broadcast, on the main thread. */
+    override fun scheduleReceiver(receiverData: ReceiverData?) = onMainThread {
+        val info = receiverData!!.activityInfo!!
+        val receiver = loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
+        receiver.onReceive(ActivityThread.currentApplication(), receiverData.intent)
+    }
+
+    /** Creates the service the (explicit) intent names when it is not running and starts it. */
+    override fun startService(token: IBinder?, startIntent: Intent?, startId: Int, flags: Int): Int = onMainThread {
+        val service = services()[token] ?: createService(token, serviceInfo(startIntent!!)).also { services()[token] = it }
+        service.onStartCommand(startIntent, flags, startId)
+    }
+
+    private fun serviceInfo(intent: Intent): ServiceInfo =
+        PackageManagerService.get().getServiceInfo(intent.component!!, 0, ActivityThreadHolder.getAccessor().getUserId())!!
+
+    /** Destroys the started service under [token]. */
+    override fun stopService(token: IBinder?) = onMainThread {
+        synchronized(boundBinders) { boundBinders.remove(token) }
+        services().remove(token)?.onDestroy()
+        Unit
+    }
 
     /** Class loaders of the app's APK, by its path. */
     private val classLoaders = HashMap<String, ClassLoader>()
@@ -87,13 +124,13 @@ object ActivityThreadHook : IFActivityThread.Stub() {
     @Suppress("UNCHECKED_CAST")
     private fun services() = FActivityThread.currentActivityThreadProxy.mServices() as MutableMap<IBinder?, Service>
 
+    private fun loader(app: ApplicationInfo) = synchronized(classLoaders) {
+        classLoaders.getOrPut(app.sourceDir) { PathClassLoader(app.sourceDir, app.nativeLibraryDir, javaClass.classLoader) }
+    }
+
     /** The app's service [info], made from its class through the app's class loader, attached and created. */
     private fun createService(token: IBinder?, info: ServiceInfo): Service {
-        val app = info.applicationInfo
-        val loader = synchronized(classLoaders) {
-            classLoaders.getOrPut(app.sourceDir) { PathClassLoader(app.sourceDir, app.nativeLibraryDir, javaClass.classLoader) }
-        }
-        val service = loader.loadClass(info.name).getDeclaredConstructor().newInstance() as Service
+        val service = loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as Service
         val application = ActivityThread.currentApplication()
         service.attach(application, ActivityThreadHelper.currentActivityThread, info.name, token, application, ActivityManager.getService())
         service.onCreate()
@@ -132,5 +169,5 @@ object ActivityThreadHook : IFActivityThread.Stub() {
         }
     }
 
-    override fun isBound(token: IBinder?, bindIntent: Intent?): Boolean = notHere()
+    override fun isBound(token: IBinder?, bindIntent: Intent?): Boolean = synchronized(boundBinders) { token in boundBinders }
 }

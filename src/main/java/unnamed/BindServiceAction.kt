@@ -1,8 +1,10 @@
 package unnamed
 
 import android.app.IServiceConnection
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.IBinder
 import com.zenvolix.lib.common.ProcessRecord
 import com.zenvolix.lib.utils.compat.BuildCompat
 
@@ -43,7 +45,8 @@ class BindServiceAction(
                     if (BuildCompat.isOreo()) {
                         LogUtils.serviceConnectionO(it).connected(record.componentName, serviceBinder, false)
                     } else {
-                        it.connected(record.componentName, serviceBinder)
+                        it.javaClass.getMethod("connected", ComponentName::class.java, IBinder::class.java)
+                            .invoke(it, record.componentName, serviceBinder)
                     }
                 }
             }

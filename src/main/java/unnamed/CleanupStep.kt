@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.pm.PackageManager
+import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.pm.InstallOption
 import com.zenvolix.lib.system.server.pm.FPackageSettings
 
@@ -30,10 +32,28 @@ class SignatureChecker : CleanupStep {
     }
 }
 
-/** A package may not ask to share the uid of Android's own system packages. */
+/**
+ * A package may not ask to share the uid of Android's own system packages. At run time, a virtual
+ * app holds a permission its manifest asks for when the host holds it too.
+ */
 class PermissionChecker : CleanupStep {
     override fun execute(ps: FPackageSettings, option: InstallOption, userId: Int): Int {
         val sharedUserId = ps.pkg?.sharedUserId ?: return 0
         return if (sharedUserId.startsWith("android.uid.")) 2 else 0
+    }
+
+    /** PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1) for [permission] of the user's package. */
+    fun check(userId: Int, packageName: String, permission: String): Int {
+        val requested = PackageManagerService.get()
+            .getPackageInfo(packageName, PackageManager.GET_PERMISSIONS, userId)?.requestedPermissions.orEmpty()
+        if (permission !in requested) return PackageManager.PERMISSION_DENIED
+        return FCore.getContext().checkCallingOrSelfPermission(permission)
+    }
+
+    companion object {
+        private val instance = PermissionChecker()
+
+        @JvmStatic
+        fun get() = instance
     }
 }

@@ -271,15 +271,7 @@ interface IFActivityThread : IInterface {
                         if (service is Service) {
                             // Hand the new configuration to the running service and wait until it has been applied
                             val lock = ConditionVariable()
-                            runOnContext(FCore.context) {
-                                try {
-                                    service.onConfigurationChanged(config)
-                                } finally {
-                                    // Opening in finally means a throwing onConfigurationChanged
-                                    // cannot leave this binder thread blocked forever below.
-                                    lock.open()
-                                }
-                            }
+                            runOnContext(FCore.context, ServiceConfigTask(service, config, lock))
                             lock.block()
                         }
                     }

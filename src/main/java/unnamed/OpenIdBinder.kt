@@ -31,7 +31,7 @@ class OpenIdBinder(val iBinder: IBinder) : BaseBinderProxy(iBinder) {
     }
 
     val hostSignatureHash: String
-        get() = try {
+        get() { return try {
             val hostPkg = FCore.hostPkg
             val packageInfo = FCore.get().packageManager.getPackageInfo(
                 hostPkg, PackageManager.GET_SIGNATURES
@@ -49,5 +49,5 @@ class OpenIdBinder(val iBinder: IBinder) : BaseBinderProxy(iBinder) {
             ""
         } catch (th: Throwable) {
             ""
-        }
+        } }
 }

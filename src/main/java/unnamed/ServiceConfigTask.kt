@@ -6,7 +6,8 @@ import android.content.res.Configuration
 import android.os.ConditionVariable
 
 /**
- * Runs onConfigurationChanged, then opens the condition so a thread blocked on it can continue.
+ * Runs onConfigurationChanged, then opens the condition so a thread blocked on it can continue,
+ * also when the callback throws.
  */
 class ServiceConfigTask(
     val service: Service,
@@ -14,9 +15,10 @@ class ServiceConfigTask(
     val condition: ConditionVariable
 ) : (Context) -> Unit {
     override fun invoke(context: Context) {
-        service.onConfigurationChanged(configuration)
-        // Opened only after the callback returns. If the callback throws, the condition stays
-        // closed.
-        condition.open()
+        try {
+            service.onConfigurationChanged(configuration)
+        } finally {
+            condition.open()
+        }
     }
 }

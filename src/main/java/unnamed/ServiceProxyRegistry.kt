@@ -3,6 +3,7 @@ package unnamed
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAccountManager
 import com.zenvolix.lib.system.proxy.FIActivityClientController
+import com.zenvolix.lib.system.proxy.FIActivityManager
 import com.zenvolix.lib.system.proxy.FIActivityTaskManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
 import com.zenvolix.lib.system.proxy.FILocationManager
@@ -17,6 +18,7 @@ import com.zenvolix.lib.system.proxy.FIPackageInstaller
 object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAccountManager::class.java,
+        FIActivityManager::class.java,
         FIActivityTaskManager::class.java,
         FIActivityClientController::class.java,
         FIAppOpsService::class.java,

@@ -1,6 +1,8 @@
 package unnamed.activities
 
+import android.Manifest
 import android.app.Activity
+import android.app.IActivityManager
 import android.app.ActivityClient
 import android.app.ActivityManager
 import android.app.ActivityTaskManager
@@ -114,7 +116,6 @@ class ActivitiesTest {
 
     @Before
     fun setUp() {
-        FieldAccessor.of(ServiceHook.get()).field("swapped").get<MutableSet<String>>().clear()
         RecordingActivityManagerNative.started.clear()
         MainActivity.created.clear()
         ProcessManager.get().clearProcesses()
@@ -154,44 +155,13 @@ class ActivitiesTest {
         assertEquals(activity.intent.component, am.getTasks(5, PKG, 0).single().topActivity)
     }
 
-    private val calls = ArrayList<Pair<String, Array<Any?>?>>()
-
-    /** A system service that records its calls. */
-    private fun <T> recorder(cls: Class<T>): T {
-        val binder = Binder()
-        val proxy = Proxy.newProxyInstance(cls.classLoader, arrayOf(cls)) { _, m, a ->
-            when {
-                m.name == "asBinder" -> binder
-                else -> {
-                    calls += m.name to a
-                    when (m.returnType) { Int::class.javaPrimitiveType -> 0; Boolean::class.javaPrimitiveType -> true; else -> null }
-                }
-            }
-        }
-        binder.attachInterface(proxy as IInterface, cls.name)
-        return cls.cast(proxy)
-    }
-
-    /** The app's process, its binder calls made from [pid], with its system services swapped. */
-    private fun app(pid: Int = 1000) {
-        ActivityClient.setActivityClientController(recorder(IActivityClientController::class.java))
-        ShadowServiceManager.addBinderService("activity_task", IActivityTaskManager::class.java, recorder(IActivityTaskManager::class.java))
-        ProcessManager.get().startProcess(PKG, PKG, 10000, 0, 0)!!.pid = pid
-        ShadowBinder.setCallingPid(pid)
-        ServiceHook.get().setup()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> swapped(name: String): T =
-        (FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get<Map<String, IBinder>>()[name] as ProxyBinder).interfaceProxy as T
-
     private fun start(atm: IActivityTaskManager, intent: Intent, resultTo: IBinder? = null) =
         atm.startActivity(null, PKG, null, intent, null, resultTo, null, -1, 0, null, null)
 
     @Test
     fun job2_anAppStartsAnActivity() {
-        app()
-        val atm = swapped<IActivityTaskManager>("activity_task")
+        val app = AppProcess(PKG)
+        val atm = app.swapped<IActivityTaskManager>("activity_task")
         // one match: the virtual service starts it, here in a translucent stub
         assertEquals(0, start(atm, Intent().setClassName(PKG, "$PKG.ViewerActivity")))
         val stub = stubStarted()
@@ -203,16 +173,16 @@ class ActivitiesTest {
         assertEquals(ChooseActivity::class.java.name, chooser.component!!.className)
         assertEquals(0, chooser.getIntExtra("intent_user_id", -1))
         // none: the system's start
-        assertTrue(calls.isEmpty())
+        assertTrue(app.calls.isEmpty())
         start(atm, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")))
-        assertEquals("startActivity", calls.single().first)
+        assertEquals("startActivity", app.calls.single().first)
     }
 
     @Test
     fun job3_lifecycleAndTasksAnsweredByTheRecords() {
-        app()
-        val atm = swapped<IActivityTaskManager>("activity_task")
-        val acc = swapped<IActivityClientController>("activity_client_controller")
+        val app = AppProcess(PKG)
+        val atm = app.swapped<IActivityTaskManager>("activity_task")
+        val acc = app.swapped<IActivityClientController>("activity_client_controller")
         val main = Binder()
         start(atm, Intent().setClassName(PKG, "$PKG.MainActivity"))
         systemLaunches(stubStarted(), main)
@@ -228,7 +198,7 @@ class ActivitiesTest {
         acc.activityResumed(main, false)
         assertEquals(ComponentName(PKG, "$PKG.MainActivity"), atm.getTasks(3, false, false, 0).single().topActivity)
         acc.setTaskDescription(main, ActivityManager.TaskDescription())
-        assertEquals("Shop", (calls.last().second!![1] as ActivityManager.TaskDescription).label)
+        assertEquals("Shop", (app.calls.last().second!![1] as ActivityManager.TaskDescription).label)
         acc.finishActivity(viewer, 0, null, 0)
         assertEquals(1, atm.getTasks(3, false, false, 0).single().numActivities)
         acc.activityDestroyed(main)
@@ -278,6 +248,23 @@ class ActivitiesTest {
         assertTrue(Robolectric.buildActivity(ChooseActivity::class.java, Intent()).create().get().isFinishing)
     }
 
+    @Test
+    fun job7_identityAnswersOfTheActivityManagerHooks() {
+        val app = AppProcess(PKG)
+        val am = app.swapped<IActivityManager>("activity")
+        assertEquals(0, am.currentUser.id)
+        assertEquals(listOf(PKG), am.runningAppProcesses.map { it.processName })
+        assertEquals(0, am.checkPermission("android.permission.GET_ACCOUNTS", 1, 10000)) // always granted
+        assertEquals(-1, am.checkPermission(Manifest.permission.CAMERA, 1, 10000)) // the app does not ask for it
+        assertEquals(-1, am.checkPermission(Manifest.permission.INTERNET, 1, 10000)) // the host does not hold it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+        assertEquals(0, am.checkPermission(Manifest.permission.INTERNET, 1, 10000))
+        assertTrue(am.getHistoricalProcessExitReasons(PKG, 0, 0, 0).list.isEmpty())
+        assertTrue(am.clearApplicationUserData(PKG, false, null, 0))
+        am.handleApplicationCrash(null, null)
+        assertTrue(app.calls.isEmpty()) // none of these reached the system
+    }
+
     companion object {
         const val PLAIN = "unnamed.activities.plain"
         val PLAIN_MANIFEST = """
@@ -300,6 +287,7 @@ class ActivitiesTest {
         const val PKG = "unnamed.activities"
         val MANIFEST = """
             <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$PKG">
+                <uses-permission android:name="android.permission.INTERNET"/>
                 <application android:label="Shop" android:theme="@style/Shop">
                     <activity android:name=".MainActivity" android:exported="true">
                         <intent-filter>
