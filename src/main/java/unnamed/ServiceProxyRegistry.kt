@@ -3,6 +3,7 @@ package unnamed
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAccountManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
+import com.zenvolix.lib.system.proxy.FIBluetoothManager
 import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIJobScheduler
 import com.zenvolix.lib.system.proxy.FINotificationManager
@@ -16,6 +17,7 @@ object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAccountManager::class.java,
         FIAppOpsService::class.java,
+        FIBluetoothManager::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,
         FINotificationManager::class.java,

@@ -1,0 +1,6 @@
+package unnamed
+
+import android.os.IBinder
+
+/** Drops the wrapper of a bluetooth profile connection (BluetoothProfileProxy.connections) when its binder dies. */
+class BinderDeathRecipient2(binder: IBinder) : BinderDeathRecipient(binder, BluetoothProfileProxy.connections)
