@@ -51,10 +51,11 @@ class FIContentProvider(
             return provider.providerInfo?.name ?: ""
         }
 
-        /** Makes the AttributionSource [source] name [uid] and the host's package. */
+        /** Makes the AttributionSource [source] (or its AttributionSourceState) name [uid] and the host's package. */
         @JvmStatic
         fun fixAttributionSourceState(source: Any, uid: Int) {
-            val state = FieldAccessor.of(source).field("mAttributionSourceState").get<AttributionSourceState>()
+            val state = source as? AttributionSourceState
+                ?: FieldAccessor.of(source).field("mAttributionSourceState").get<AttributionSourceState>()
             state.uid = uid
             state.packageName = FCore.hostPkg
         }
