@@ -2,6 +2,8 @@ package unnamed
 
 import android.os.IBinder
 import com.zenvolix.lib.system.proxy.FIAccountManager
+import com.zenvolix.lib.system.proxy.FIActivityClientController
+import com.zenvolix.lib.system.proxy.FIActivityTaskManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
 import com.zenvolix.lib.system.proxy.FIBluetoothManager
 import com.zenvolix.lib.system.proxy.FILocationManager
@@ -16,6 +18,8 @@ import com.zenvolix.lib.system.proxy.FIPackageInstaller
 object ServiceProxyRegistry {
     private val hookClasses: List<Class<out ServiceProxy>> = listOf(
         FIAccountManager::class.java,
+        FIActivityTaskManager::class.java,
+        FIActivityClientController::class.java,
         FIAppOpsService::class.java,
         FIBluetoothManager::class.java,
         FILocationManager::class.java,
