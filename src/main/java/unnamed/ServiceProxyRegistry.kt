@@ -5,6 +5,7 @@ import com.zenvolix.lib.system.proxy.FIAccountManager
 import com.zenvolix.lib.system.proxy.FIActivityClientController
 import com.zenvolix.lib.system.proxy.FIActivityTaskManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
+import com.zenvolix.lib.system.proxy.FIAutoFillManager
 import com.zenvolix.lib.system.proxy.FIBluetoothManager
 import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIJobScheduler
@@ -22,6 +23,7 @@ object ServiceProxyRegistry {
         FIActivityClientController::class.java,
         FIAppOpsService::class.java,
         FIBluetoothManager::class.java,
+        FIAutoFillManager::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,
         FINotificationManager::class.java,
