@@ -8,6 +8,7 @@ import android.content.AttributionSourceState
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -15,43 +16,52 @@ import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
+import android.view.autofill.AutofillId
+import android.view.autofill.IAutoFillManager
 import com.android.internal.app.IAppOpsService
 import com.zenvolix.lib.FCore
+import com.zenvolix.lib.client.proxy.record.ProxyActivityRecord
+import com.zenvolix.lib.common.pm.InstallOption
 import com.zenvolix.lib.system.binder.FInvocationHandler
 import com.zenvolix.lib.system.proxy.FIBluetoothManager
+import com.zenvolix.lib.testing.TestApks
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowServiceManager
-import java.lang.reflect.Proxy
 
 /** Bluetooth, app ops, autofill and connectivity of a virtual app, called through its swapped system services. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
-    private val calls = ArrayList<String>()
+    @get:Rule
+    val tmp = TemporaryFolder()
     private val held = HashMap<String, Array<out Any?>>()
 
     /** A recorder for the system's service [cls]: keeps the calls and their args, answers with [answer]. */
     private fun <T> system(cls: Class<T>, name: String, answer: (String) -> Any? = { null }): T =
         cls.cast(Proxy.newProxyInstance(cls.classLoader, arrayOf(cls)) { _, m, a ->
             if (m.name == "asBinder") return@newProxyInstance LogUtils.serviceManager().getService(name)
-            calls += m.name
             held[m.name] = a.orEmpty()
             answer(m.name)
         })
 
-    /** The virtual app runs (user 2, uid 10321) and its services are swapped; its calls come from its pid. */
+    /** The virtual app [pkg] runs (uid 10321) and its services are swapped; its calls come from its pid. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> asApp(name: String): T {
+    private fun <T> asApp(name: String, pkg: String = APP, user: Int = 2): T {
         FieldAccessor.of(ServiceHook.get()).field("swapped").get<MutableSet<String>>().clear()
-        ProcessManager.get().startProcess(APP, APP, 10321, 2, 0)!!.pid = 4321
-        ShadowBinder.setCallingPid(4321)
+        ProcessManager.get().startProcess(pkg, pkg, 10321, user, 0)!!.pid = pkg.hashCode()
+        ShadowBinder.setCallingPid(pkg.hashCode())
         ServiceHook.get().setup()
         val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
         return (swapped[name] as ProxyBinder).interfaceProxy as T
@@ -62,8 +72,9 @@ class ServicesTest {
 
     @Test
     fun job1_bluetoothAdapterCallbacksAndProfilesAreWrappedForTheApp() {
+        var transacted = 0
         val adapter = object : Binder("android.bluetooth.IBluetooth") {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = calls.add("adapter $code")
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) = true.also { transacted = code }
         }
         ShadowServiceManager.addBinderService(BLUETOOTH, IBluetoothManager::class.java,
             system(IBluetoothManager::class.java, BLUETOOTH) { if (it == "registerAdapter") adapter else null })
@@ -81,7 +92,7 @@ class ServicesTest {
         assertSame(adapter, (got as CallingIdentityBinder).realBinder)
         assertEquals(10321, userSpaceOf(got).uid) // its calls run for the app: CallingIdentityBinder with its UserSpaceBinder
         assertTrue(got.transact(9, Parcel.obtain(), null, 0))
-        assertEquals("adapter 9", calls.last())
+        assertEquals(9, transacted)
         // the system holds the app's callback wrapped; the adapter it hands on reaches the app wrapped
         val wrapper = held["registerAdapter"]!![0] as BluetoothManagerCallbackProxy
         wrapper.onBluetoothServiceUp(adapter)
@@ -101,7 +112,7 @@ class ServicesTest {
         val passed = ArrayList<Any?>()
         val toSystem = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InvocationResultHook::class.java)) { _, _, a ->
             passed += (a[2] as Array<*>).last(); true } as InvocationResultHook
-        val us = VirtualBinder.resolveUserSpace(4321)
+        val us = VirtualBinder.resolveUserSpace(APP.hashCode())
         val method = javaClass.methods[0]
         FIBluetoothManager.BindBluetoothProfileService().hook(us, method, arrayOf(1, appConnection), toSystem)
         FIBluetoothManager.UnbindBluetoothProfileService().hook(us, method, arrayOf(appConnection), toSystem)
@@ -134,6 +145,27 @@ class ServicesTest {
     }
 
     @Test
+    @Config(shadows = [LaunchPreloadTest.RecordingActivityManagerNative::class])
+    fun job3_autofillSessionOfAVirtualActivityNamesItsPlaceholder() {
+        val pkg = "com.svc.forms"
+        PackageManagerService.get().installPackage(TestApks.build(tmp.root, pkg).path, InstallOption(), 0)
+        LaunchPreloadTest.RecordingActivityManagerNative.started.clear()
+        assertTrue(FCore.get().launchApk(pkg, 0))
+        val stub = LaunchPreloadTest.RecordingActivityManagerNative.started.poll(5, TimeUnit.SECONDS)!!
+        val record = ProxyActivityRecord.create(stub)
+        // what HandlerHook tells the activity manager once the system launched the stub (ActivitiesTest runs that)
+        ActivityManagerServiceHolder.get().onActivityCreated(record.mActivityRecord!!, Binder())
+        ShadowServiceManager.addBinderService(AUTOFILL, IAutoFillManager::class.java, system(IAutoFillManager::class.java, AUTOFILL))
+        val autofill = asApp<IAutoFillManager>(AUTOFILL, pkg, 0)
+        // the session starts from the app's own process (getClientResult, its relay): the system there is this recorder
+        val handler = Proxy.getInvocationHandler(autofill)
+        FieldAccessor.of(handler).field("clientBinder").set(handler, system(IAutoFillManager::class.java, AUTOFILL))
+        val activity = ComponentName(pkg, record.mActivityInfo!!.name)
+        autofill.startSession(Binder(), null, AutofillId(1), Rect(), null, 0, false, 0, activity, false, null)
+        assertEquals(stub.component, held["startSession"]!![8])
+    }
+
+    @Test
     fun job4_connectivityBroadcastFillsTheSnapshot() {
         val cm = FCore.getContext().getSystemService(ConnectivityManager::class.java)!!
         val network = ShadowNetwork.newInstance(77)
@@ -153,5 +185,6 @@ class ServicesTest {
     companion object {
         const val APP = "com.svc.app"
         const val BLUETOOTH = "bluetooth_manager"
+        const val AUTOFILL = "autofill"
     }
 }
