@@ -6,6 +6,8 @@ import com.zenvolix.lib.system.proxy.FIActivityClientController
 import com.zenvolix.lib.system.proxy.FIActivityManager
 import com.zenvolix.lib.system.proxy.FIActivityTaskManager
 import com.zenvolix.lib.system.proxy.FIAppOpsService
+import com.zenvolix.lib.system.proxy.FIAutoFillManager
+import com.zenvolix.lib.system.proxy.FIBluetoothManager
 import com.zenvolix.lib.system.proxy.FILocationManager
 import com.zenvolix.lib.system.proxy.FIJobScheduler
 import com.zenvolix.lib.system.proxy.FINotificationManager
@@ -22,6 +24,8 @@ object ServiceProxyRegistry {
         FIActivityTaskManager::class.java,
         FIActivityClientController::class.java,
         FIAppOpsService::class.java,
+        FIBluetoothManager::class.java,
+        FIAutoFillManager::class.java,
         FILocationManager::class.java,
         FIPackageInstaller::class.java,
         FINotificationManager::class.java,
