@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Trace
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.R
+import com.zenvolix.lib.abs.ISystemService
 import com.zenvolix.lib.common.FMessageResult
 import com.zenvolix.lib.system.server.data.FAppData
 import java.io.File
@@ -15,7 +16,7 @@ import java.util.zip.ZipFile
  * Binder service for exporting and importing one package's data as a zip holding app.data,
  * private/ and external/ entries.
  */
-class DataManagerService : DataManagerInterface.DataManagerStub() {
+class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemService {
 
     companion object {
 
@@ -44,6 +45,12 @@ class DataManagerService : DataManagerInterface.DataManagerStub() {
             DataManagerService.manager = result
             return get()
         }
+    }
+
+    override fun systemReady() {
+    }
+
+    override fun systemStarted() {
     }
 
     override fun exportAppData(userId: Int, packageName: String, outFile: String): FMessageResult {
@@ -76,7 +83,7 @@ class DataManagerService : DataManagerInterface.DataManagerStub() {
             val accounts =
                 mgr.getUserAccounts(userId).accounts.filter { it.packageName == packageName }
             FAppData(
-                userId = 0, packageName = packageName, accounts = ArrayList(accounts)
+                version = 0, packageName = packageName, accounts = ArrayList(accounts)
             ).run {
                 LogUtils.debug("FDataManagerService", "appData $this")
                 writeToParcel(data, 0)
@@ -201,6 +208,8 @@ class DataManagerService : DataManagerInterface.DataManagerStub() {
 
             val mgr = AccountManagerService.instance
             mgr.getUserAccounts(userId).accounts.addAll(appData.accounts)
+            // saved, so the app's own process reads them from the store
+            mgr.save()
 
             Trace.endSection()
             LogUtils.debug("FDataManagerService", "decompression $decompression")

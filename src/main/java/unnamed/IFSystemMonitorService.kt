@@ -59,7 +59,11 @@ interface IFSystemMonitorService : IInterface {
 }
 
 /** One call without a result on a remote binder of the contract descriptor; its exception is rethrown here. */
-internal fun transactVoid(remote: IBinder, descriptor: String, code: Int, write: (Parcel) -> Unit) {
+internal fun transactVoid(remote: IBinder, descriptor: String, code: Int, write: (Parcel) -> Unit) =
+    transact(remote, descriptor, code, write) {}
+
+/** One call on a remote binder of the contract descriptor, [read] taking its answer from the reply. */
+internal fun <T> transact(remote: IBinder, descriptor: String, code: Int, write: (Parcel) -> Unit, read: (Parcel) -> T): T {
     val data = Parcel.obtain()
     val reply = Parcel.obtain()
     try {
@@ -67,6 +71,7 @@ internal fun transactVoid(remote: IBinder, descriptor: String, code: Int, write:
         write(data)
         remote.transact(code, data, reply, 0)
         reply.readException()
+        return read(reply)
     } finally {
         reply.recycle()
         data.recycle()

@@ -23,6 +23,7 @@ class SystemServiceStarter {
         null to NotificationService.instance,
         null to JobSchedulerService.instance,
         null to AccountManagerService.instance,
+        "data_manager" to DataManagerService.get() as DataManagerService,
     )
 
     @Synchronized
