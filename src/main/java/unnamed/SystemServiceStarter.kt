@@ -24,6 +24,7 @@ class SystemServiceStarter {
         null to JobSchedulerService.instance,
         null to AccountManagerService.instance,
         "data_manager" to DataManagerService.get() as DataManagerService,
+        "xposed_manager" to XposedManagerService.instance,
     )
 
     @Synchronized

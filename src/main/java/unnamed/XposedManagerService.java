@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.zenvolix.lib.abs.ISystemService;
 import com.zenvolix.lib.common.pm.InstallOption;
 import com.zenvolix.lib.common.pm.InstalledPackage;
 import com.zenvolix.lib.system.server.pm.FPackageSettings;
@@ -12,8 +13,16 @@ import java.util.List;
  * ("_xposed_enable", "_xposed_module_<package>"). Modules are the packages installed with
  * InstallOption flag 4 (as user -4).
  */
-public class XposedManagerService extends XposedManagerStub {
+public class XposedManagerService extends XposedManagerStub implements ISystemService {
     public static final XposedManagerService instance = new XposedManagerService();
+
+    @Override
+    public void systemReady() {
+    }
+
+    @Override
+    public void systemStarted() {
+    }
 
     public boolean isEnabled() {
         return Storage.getKv().decodeBool("_xposed_enable", false);
