@@ -1,5 +1,6 @@
 package unnamed
 
+import com.zenvolix.lib.FCore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,5 +39,25 @@ class CrashLoggerTest {
         val save = File(tmp.root, "saved")
         CrashLogger("/no/such/dir", save.path).handleCrash("/no/such/dir", "disk full")
         assertFalse(save.exists())
+    }
+
+    @Test
+    fun theEngineHandsUncaughtExceptionsToTheLogger() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        CrashFileUtils.enabled = true
+        try {
+            FCore.get().startUp(FCore.getContext())
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        } finally {
+            CrashFileUtils.enabled = false
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        val zip = File(FCore.getContext().filesDir, "crash").listFiles()!!.single()
+        ZipFile(zip).use { z ->
+            val entry = z.entries().toList().single()
+            assertTrue(entry.name.startsWith("crash/xCrash/"))
+            assertTrue(z.getInputStream(entry).reader().readText().contains("boom"))
+        }
+        assertEquals(0, File(FCore.getContext().cacheDir, "crash/xCrash").list()!!.size)
     }
 }

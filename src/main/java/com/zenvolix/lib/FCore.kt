@@ -18,12 +18,15 @@ import android.os.UserHandle
 import com.tencent.mmkv.MMKV
 import com.zenvolix.lib.client.SplashActivity
 import com.zenvolix.lib.system.FSystemProvider
+import unnamed.CrashFileUtils
+import unnamed.CrashLogger
 import unnamed.LaunchCounter
 import unnamed.LogUtils
 import unnamed.PackageManagerService
 import unnamed.ServiceRegistry
 import unnamed.SystemConfig
 import unnamed.SystemServiceStarter
+import java.io.File
 
 /**
  * The engine as the host app sees it. The host's Application calls [startUp] with its Context from
@@ -57,6 +60,7 @@ class FCore private constructor() {
         isServer = processName == hostPkg
         isClient = processName.startsWith("$hostPkg:sc")
         MMKV.initialize(Companion.context)
+        if (CrashFileUtils.enabled) CrashLogger.install(File(base.cacheDir, "crash").path, File(base.filesDir, "crash").path)
         if (isServer) LogUtils.doAsync(this, null, StartServicesAction)
         if (isServer && SystemConfig.preloadApplication) {
             LaunchCounter.topLaunches(SystemConfig.preloadApplicationCount).forEach { (pkg, userId) ->
