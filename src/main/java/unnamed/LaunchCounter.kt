@@ -7,17 +7,18 @@ object LaunchCounter {
     private val store = MMKV.mmkvWithID("f_launch_count", MMKV.MULTI_PROCESS_MODE)
 
     /**
-     * Rewrites the "@"-joined list with "appId#pkg" first and no other entry equal to it.
+     * Puts "appId#pkg" in front of the "@"-joined launch history, so topLaunches counts it; the 50
+     * latest launches (all that topLaunches reads) are kept.
      */
     fun recordLaunch(pkg: String, appId: Int) {
         val key = "$appId#$pkg"
         val newValue = mutableListOf(key)
         store.decodeString("launch_count")?.split("@")?.forEach {
-            if (it != key && it.isNotEmpty()) {
+            if (it.isNotEmpty()) {
                 newValue.add(it)
             }
         }
-        store.encode("launch_count", newValue.joinToString("@"))
+        store.encode("launch_count", newValue.take(50).joinToString("@"))
     }
 
     /**
