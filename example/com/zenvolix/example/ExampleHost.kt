@@ -2,21 +2,26 @@ package com.zenvolix.example
 
 import android.content.Intent
 import com.zenvolix.lib.FCore
+import com.zenvolix.lib.common.FMessageResult
 import com.zenvolix.lib.common.pm.InstallOption
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.DataManagerInterface
 import unnamed.IFPackageManagerService
 import unnamed.ProcessManager
 import unnamed.ServiceRegistry
+import java.io.File
+import java.util.zip.ZipFile
 
 /**
  * The README's start command: Robolectric starts ExampleHostApp the way Android starts a host app
  * (its Application, then the library's providers), and this prints what the engine did. With
  * -Dapk=<path> it installs that APK for user 0, lists the installed packages, resolves the
- * package's launcher activity, launches it (its process starts in a :scN slot) and uninstalls it
- * again, through the package manager's binder.
+ * package's launcher activity, launches it (its process starts in a :scN slot), exports its data to
+ * a zip and imports it back (the data manager's binder) and uninstalls it again, through the
+ * package manager's binder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleHostApp::class)
@@ -38,7 +43,15 @@ class ExampleHost {
             .map { ProcessManager.get().findProcess(pkg, pkg, 0).also { if (it == null) Thread.sleep(50) } }
             .firstOrNull { it != null }
         println("process started: $process")
+        val data = DataManagerInterface.DataManagerStub.DataManagerProxy(FCore.get().getService("data_manager")!!)
+        val zip = File(FCore.getContext().cacheDir, "$pkg.zip").path
+        val exported = data.exportAppData(0, pkg, zip)
+        println("export $pkg to $zip: ${exported.text()}")
+        if (exported.success) println("entries: ${ZipFile(zip).use { z -> z.entries().toList().map { it.name } }}")
+        println("import $zip: ${data.importAppData(0, zip).text()}")
         pms.grantPermissions(pkg, 0) // the contract's name for uninstall for one user
         println("after uninstall: ${pms.getInstalledPackageList(0).map { it.packageName }}")
     }
+
+    private fun FMessageResult.text() = if (success) "done" else "failed: $message"
 }
