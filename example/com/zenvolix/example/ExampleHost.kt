@@ -1,6 +1,7 @@
 package com.zenvolix.example
 
 import android.content.Intent
+import android.os.Binder
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.FMessageResult
 import com.zenvolix.lib.common.pm.InstallOption
@@ -8,23 +9,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.ActivityManagerServiceHolder
 import unnamed.DataManagerInterface
+import unnamed.LaunchPreloadTest.RecordingActivityManagerNative
+import unnamed.activities.AppApk
+import unnamed.activities.SandboxPm
+import unnamed.activities.launchStub
 import unnamed.IFPackageManagerService
 import unnamed.ProcessManager
 import unnamed.ServiceRegistry
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
 /**
  * The README's start command: Robolectric starts ExampleHostApp the way Android starts a host app
  * (its Application, then the library's providers), and this prints what the engine did. With
  * -Dapk=<path> it installs that APK for user 0, lists the installed packages, resolves the
- * package's launcher activity, launches it (its process starts in a :scN slot), exports its data to
- * a zip and imports it back (the data manager's binder) and uninstalls it again, through the
+ * package's launcher activity, launches it (its process starts in a :scN slot, the system is asked
+ * for a stub activity, and the placeholder the system creates turns into the app's activity),
+ * exports its data to a zip and imports it back (the data manager's binder) and uninstalls it again, through the
  * package manager's binder.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleHostApp::class)
+@Config(application = ExampleHostApp::class, shadows = [RecordingActivityManagerNative::class, AppApk::class, SandboxPm::class])
 class ExampleHost {
     @Test
     fun run() {
@@ -43,6 +51,14 @@ class ExampleHost {
             .map { ProcessManager.get().findProcess(pkg, pkg, 0).also { if (it == null) Thread.sleep(50) } }
             .firstOrNull { it != null }
         println("process started: $process")
+        val stub = RecordingActivityManagerNative.started.poll(5, TimeUnit.SECONDS)
+        println("stub the system is asked to start: ${stub?.component?.className}")
+        if (stub != null) {
+            // the system creates the placeholder in the app's process; a JVM cannot load the APK's classes
+            val made = runCatching { launchStub(stub, Binder()) }
+            val top = ActivityManagerServiceHolder.get().getTasks(1, pkg, 0).firstOrNull()?.topActivity
+            println("the placeholder becomes: ${top?.className} (${if (made.isSuccess) "created" else "not on this JVM's class path"})")
+        }
         val data = DataManagerInterface.DataManagerStub.DataManagerProxy(FCore.get().getService("data_manager")!!)
         val zip = File(FCore.getContext().cacheDir, "$pkg.zip").path
         val exported = data.exportAppData(0, pkg, zip)

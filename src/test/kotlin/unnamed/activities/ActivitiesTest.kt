@@ -79,33 +79,6 @@ open class MainActivity : Activity() {
 
 class ViewerActivity : MainActivity()
 
-/**
- * The system's side of loading a virtual app's APK under Robolectric: its class loader is the
- * class path (ShadowLoadedApk's), and the system's package manager answers for it.
- */
-@Implements(className = "android.app.LoadedApk", isInAndroidSdk = false)
-class AppApk : ShadowLoadedApk() {
-    @RealObject
-    lateinit var real: Any
-
-    @ForType(className = "android.app.LoadedApk")
-    interface Direct_ {
-        @Direct
-        fun initializeJavaContextClassLoader()
-    }
-
-    @Implementation
-    protected fun initializeJavaContextClassLoader() {
-        runCatching { reflector(Direct_::class.java, real).initializeJavaContextClassLoader() }
-    }
-}
-
-@Implements(value = android.app.ApplicationPackageManager::class, isInAndroidSdk = false)
-class SandboxPm : ShadowApplicationPackageManager() {
-    @Implementation
-    fun getSdkSandboxPackageName(): String = "com.android.sdksandbox"
-}
-
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingActivityManagerNative::class, AppApk::class, SandboxPm::class])
 class ActivitiesTest {
@@ -126,20 +99,8 @@ class ActivitiesTest {
     /** The stub the virtual activity manager asked the system to start. */
     private fun stubStarted() = RecordingActivityManagerNative.started.poll(5, TimeUnit.SECONDS)!!
 
-    /** What the system does with a stub it was asked to start: it launches it in the app's process. */
     private fun systemLaunches(stub: Intent, token: IBinder = Binder()): Activity {
-        val info = FCore.get().packageManager.getActivityInfo(stub.component!!, 0)
-        val config = Configuration(FCore.getContext().resources.configuration)
-        val item = LaunchActivityItem.obtain(
-            token, stub, 0, info, config, Configuration(), 0, null, null, 0, null, null, null, null, null, true,
-            null, Binder(), null, Binder(), false, Binder(), Binder(), ActivityWindowInfo()
-        )
-        val at = android.app.ActivityThread.currentActivityThread()
-        val thread = at.javaClass.getMethod("getApplicationThread").invoke(at) as IApplicationThread
-        val transaction = ClientTransaction.obtain(thread)
-        transaction.addTransactionItem(item)
-        thread.scheduleTransaction(transaction)
-        shadowOf(Looper.getMainLooper()).idle()
+        launchStub(stub, token)
         return MainActivity.created.last()
     }
 

@@ -4,6 +4,24 @@ import android.app.ActivityClient
 import android.app.IActivityClientController
 import android.app.IActivityManager
 import android.app.IActivityTaskManager
+import android.app.ActivityThread
+import android.app.IApplicationThread
+import android.app.servertransaction.ClientTransaction
+import android.app.servertransaction.LaunchActivityItem
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.window.ActivityWindowInfo
+import com.zenvolix.lib.FCore
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowLoadedApk
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
@@ -14,6 +32,48 @@ import unnamed.ProcessManager
 import unnamed.ProxyBinder
 import unnamed.ServiceHook
 import java.lang.reflect.Proxy
+
+
+/** What the system does with a stub activity it was asked to start: it launches it in the app's process. */
+fun launchStub(stub: Intent, token: IBinder) {
+    val info = FCore.get().packageManager.getActivityInfo(stub.component!!, 0)
+    val config = Configuration(FCore.getContext().resources.configuration)
+    val item = LaunchActivityItem.obtain(
+        token, stub, 0, info, config, Configuration(), 0, null, null, 0, null, null, null, null, null, true,
+        null, Binder(), null, Binder(), false, Binder(), Binder(), ActivityWindowInfo()
+    )
+    val at = ActivityThread.currentActivityThread()
+    val thread = at.javaClass.getMethod("getApplicationThread").invoke(at) as IApplicationThread
+    thread.scheduleTransaction(ClientTransaction.obtain(thread).apply { addTransactionItem(item) })
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * The system's side of loading a virtual app's APK under Robolectric: its class loader is the
+ * class path (ShadowLoadedApk's), and the system's package manager answers for it.
+ */
+@Implements(className = "android.app.LoadedApk", isInAndroidSdk = false)
+class AppApk : ShadowLoadedApk() {
+    @RealObject
+    lateinit var real: Any
+
+    @ForType(className = "android.app.LoadedApk")
+    interface Direct_ {
+        @Direct
+        fun initializeJavaContextClassLoader()
+    }
+
+    @Implementation
+    protected fun initializeJavaContextClassLoader() {
+        runCatching { reflector(Direct_::class.java, real).initializeJavaContextClassLoader() }
+    }
+}
+
+@Implements(value = android.app.ApplicationPackageManager::class, isInAndroidSdk = false)
+class SandboxPm : ShadowApplicationPackageManager() {
+    @Implementation
+    fun getSdkSandboxPackageName(): String = "com.android.sdksandbox"
+}
 
 /**
  * A virtual app's process in a test: the system's activity services record what reaches them
