@@ -110,18 +110,19 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
 
     /** The provider [info], created in its app's process. */
     override fun getProviderBinder(info: ProviderInfo): IBinder? {
-        val uid = info.applicationInfo.uid
-        val userId = UserHandle.getUserId(uid)
-        return ProcessManager.get().startProcess(info.processName, info.packageName, uid, userId, -1)
-            ?.fActivityThread?.attachProvider(info)
+        val userId = UserHandle.getUserId(info.applicationInfo.uid)
+        return ProcessManager.get().startProcess(info, userId)?.fActivityThread?.attachProvider(info)
     }
+
+    /** The user's service of the space that [intent] resolves to, or null. */
+    private fun resolveService(intent: Intent, resolvedType: String?, userId: Int) =
+        PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo
 
     /** The record of the user's service [intent] resolves to, its process started; null for none in the space. */
     private fun serviceRecord(intent: Intent, resolvedType: String?, userId: Int): BindingRegistry.ConnectionRecord? {
-        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
-        services.find(ComponentName(info.packageName, info.name), userId)?.let { return it }
-        val process = ProcessManager.get()
-            .startProcess(info.processName, info.packageName, info.applicationInfo.uid, userId, -1) ?: return null
+        val info = resolveService(intent, resolvedType, userId) ?: return null
+        services.find(info, userId)?.let { return it }
+        val process = ProcessManager.get().startProcess(info, userId) ?: return null
         return services.getOrAdd(info, userId, process)
     }
 
@@ -168,8 +169,7 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
     }
 
     override fun stopService(intent: Intent, resolvedType: String?, userId: Int): Int {
-        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return 0
-        val record = services.find(ComponentName(info.packageName, info.name), userId) ?: return 0
+        val record = resolveService(intent, resolvedType, userId)?.let { services.find(it, userId) } ?: return 0
         stopStarted(record)
         return 1
     }
@@ -198,8 +198,7 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
     }
 
     override fun peekService(intent: Intent, resolvedType: String?, userId: Int): IBinder? {
-        val info = PackageManagerService.get().resolveIntent(intent, 0, resolvedType, userId)?.serviceInfo ?: return null
-        return services.find(ComponentName(info.packageName, info.name), userId)?.binder
+        return resolveService(intent, resolvedType, userId)?.let { services.find(it, userId) }?.binder
     }
 
     /** The host's stub broadcast for [intent] when a receiver of the space takes it, else null. */
@@ -212,8 +211,7 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
     override fun dispatchBroadcast(intent: Intent, data: PendingResultData, userId: Int) {
         for (resolved in PackageManagerService.get().queryIntentReceivers(intent, 0, null, userId).orEmpty()) {
             val info = resolved.activityInfo
-            val process = ProcessManager.get()
-                .startProcess(info.processName, info.packageName, info.applicationInfo.uid, userId, -1) ?: continue
+            val process = ProcessManager.get().startProcess(info, userId) ?: continue
             val receiverData = ReceiverData().also {
                 it.intent = Intent(intent).setComponent(ComponentName(info.packageName, info.name))
                 it.activityInfo = info

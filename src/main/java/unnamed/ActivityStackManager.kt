@@ -269,9 +269,13 @@ class ActivityStackManager {
     }
 
     /** The client made the activity of [record] under [token]: it becomes the top of its task. */
-    fun onActivityCreated(record: ActivityRecord, token: IBinder) = synchronized(packageRecords) {
+    fun onActivityCreated(record: ActivityRecord, token: IBinder) {
         synchronized(pendingRecords) { pendingRecords.remove(record) }
         record.activityToken = token
+        moveToTop(record)
+    }
+
+    private fun moveToTop(record: ActivityRecord) = synchronized(packageRecords) {
         record.task.activityRecords.remove(record)
         record.task.activityRecords.add(record)
     }
@@ -282,8 +286,7 @@ class ActivityStackManager {
 
     /** A resumed activity is the top of its task. */
     fun onActivityResumed(token: IBinder) {
-        val record = findRecord(token) ?: return
-        onActivityCreated(record, token)
+        moveToTop(findRecord(token) ?: return)
     }
 
     /** A finished or destroyed activity leaves its task; an empty task is dropped. */

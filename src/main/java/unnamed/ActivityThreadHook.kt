@@ -7,7 +7,7 @@ import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ContentProvider
 import android.content.ContentResolver
-import android.content.pm.ApplicationInfo
+import android.content.pm.ComponentInfo
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ServiceInfo
@@ -84,8 +84,7 @@ object ActivityThreadHook : IFActivityThread.Stub() {
         val info = providerInfo!!
         val provider = synchronized(providers) {
             providers.getOrPut(info.authority) {
-                (loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as ContentProvider)
-                    .apply { attachInfo(ActivityThread.currentApplication(), info) }
+                newInstance<ContentProvider>(info).apply { attachInfo(ActivityThread.currentApplication(), info) }
             }
         }
         provider.iContentProvider.asBinder()
@@ -94,14 +93,12 @@ object ActivityThreadHook : IFActivityThread.Stub() {
     /** Runs the app's receiver on the broadcast, on the main thread. */
     override fun scheduleReceiver(receiverData: ReceiverData?) = onMainThread {
         val info = receiverData!!.activityInfo!!
-        val receiver = loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
-        receiver.onReceive(ActivityThread.currentApplication(), receiverData.intent)
+        newInstance<BroadcastReceiver>(info).onReceive(ActivityThread.currentApplication(), receiverData.intent)
     }
 
     /** Creates the service the (explicit) intent names when it is not running and starts it. */
     override fun startService(token: IBinder?, startIntent: Intent?, startId: Int, flags: Int): Int = onMainThread {
-        val service = services()[token] ?: createService(token, serviceInfo(startIntent!!)).also { services()[token] = it }
-        service.onStartCommand(startIntent, flags, startId)
+        running(token) { serviceInfo(startIntent!!) }.onStartCommand(startIntent, flags, startId)
     }
 
     private fun serviceInfo(intent: Intent): ServiceInfo =
@@ -124,23 +121,29 @@ object ActivityThreadHook : IFActivityThread.Stub() {
     @Suppress("UNCHECKED_CAST")
     private fun services() = FActivityThread.currentActivityThreadProxy.mServices() as MutableMap<IBinder?, Service>
 
-    private fun loader(app: ApplicationInfo) = synchronized(classLoaders) {
-        classLoaders.getOrPut(app.sourceDir) { PathClassLoader(app.sourceDir, app.nativeLibraryDir, javaClass.classLoader) }
+    /** The app's component [info], made from its class through the class loader of the app's APK. */
+    private fun <T> newInstance(info: ComponentInfo): T {
+        val app = info.applicationInfo
+        val loader = synchronized(classLoaders) {
+            classLoaders.getOrPut(app.sourceDir) { PathClassLoader(app.sourceDir, app.nativeLibraryDir, javaClass.classLoader) }
+        }
+        @Suppress("UNCHECKED_CAST")
+        return loader.loadClass(info.name).getDeclaredConstructor().newInstance() as T
     }
 
-    /** The app's service [info], made from its class through the app's class loader, attached and created. */
-    private fun createService(token: IBinder?, info: ServiceInfo): Service {
-        val service = loader(info.applicationInfo).loadClass(info.name).getDeclaredConstructor().newInstance() as Service
+    /** The service running under [token], or the app's service [info] made, attached and created there. */
+    private fun running(token: IBinder?, info: () -> ServiceInfo): Service = services()[token] ?: info().let {
+        val service = newInstance<Service>(it)
         val application = ActivityThread.currentApplication()
-        service.attach(application, ActivityThreadHelper.currentActivityThread, info.name, token, application, ActivityManager.getService())
+        service.attach(application, ActivityThreadHelper.currentActivityThread, it.name, token, application, ActivityManager.getService())
         service.onCreate()
-        return service
+        services()[token] = service
+        service
     }
 
     /** Creates the service under [token] when it is not running yet and binds it; peekService answers its binder. */
     override fun bindService(token: IBinder?, serviceInfo: ServiceInfo?, bindIntent: Intent?): Boolean = onMainThread {
-        val service = services()[token] ?: createService(token, serviceInfo!!).also { services()[token] = it }
-        val binder = service.onBind(bindIntent)
+        val binder = running(token) { serviceInfo!! }.onBind(bindIntent)
         synchronized(boundBinders) { boundBinders[token] = binder }
         true
     }

@@ -44,9 +44,10 @@ class BindingRegistry : ComponentCallbacks {
     fun find(component: ComponentName, userId: Int): ConnectionRecord? =
         synchronized(records) { records.firstOrNull { it.componentName == component && it.userId == userId } }
 
+    fun find(info: ServiceInfo, userId: Int) = find(ComponentName(info.packageName, info.name), userId)
+
     fun getOrAdd(info: ServiceInfo, userId: Int, process: ProcessRecord): ConnectionRecord = synchronized(records) {
-        val component = ComponentName(info.packageName, info.name)
-        find(component, userId) ?: ConnectionRecord(component, userId, process, info).also { records += it }
+        find(info, userId) ?: ConnectionRecord(ComponentName(info.packageName, info.name), userId, process, info).also { records += it }
     }
 
     fun remove(record: ConnectionRecord) = synchronized(records) { records.remove(record) }

@@ -138,22 +138,14 @@ interface IFActivityManagerService : IInterface {
 
             private fun remoteCalls(remote: IBinder) = java.lang.reflect.Proxy.newProxyInstance(
                 IFActivityManagerService::class.java.classLoader, arrayOf(IFActivityManagerService::class.java),
-                InvocationHandler { _, method, args -> transact(remote, method, args) }
+                InvocationHandler { _, method, args -> call(remote, method, args) }
             ) as IFActivityManagerService
 
-            private fun transact(remote: IBinder, method: Method, args: Array<out Any?>?): Any? {
+            private fun call(remote: IBinder, method: Method, args: Array<out Any?>?): Any? {
                 if (method.declaringClass == Any::class.java) return method.invoke(remote, *args.orEmpty())
-                val data = Parcel.obtain()
-                val reply = Parcel.obtain()
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR)
-                    args?.forEach { data.writeValue(if (it is IInterface) it.asBinder() else it) }
-                    remote.transact(FIRST_CALL_TRANSACTION + METHODS.indexOf(method), data, reply, 0)
-                    reply.readException()
-                    return readArg(reply, method.returnType)
-                } finally {
-                    reply.recycle()
-                    data.recycle()
+                val write = { data: Parcel -> args.orEmpty().forEach { data.writeValue(if (it is IInterface) it.asBinder() else it) } }
+                return transact(remote, DESCRIPTOR, FIRST_CALL_TRANSACTION + METHODS.indexOf(method), write) {
+                    readArg(it, method.returnType)
                 }
             }
 

@@ -53,8 +53,7 @@ class JobEngine {
     /** Starts the job's app process and binds its JobService there (IFActivityThread). */
     private fun bind(job: JobSchedulerService.JobRecord): IJobService? {
         val info = PackageManagerService.get().getServiceInfo(job.jobInfo.service, 0, job.userId) ?: return null
-        val thread = ProcessManager.get().startProcess(info.processName, info.packageName, info.applicationInfo.uid, job.userId, -1)
-            ?.fActivityThread ?: return null
+        val thread = ProcessManager.get().startProcess(info, job.userId)?.fActivityThread ?: return null
         val token = Binder()
         val intent = Intent().setComponent(job.jobInfo.service)
         thread.bindService(token, info, intent)

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.pm.ComponentInfo
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -33,6 +34,10 @@ class ProcessManager private constructor() : IProcessManager.Stub(), ISystemServ
         if (processName == null || packageName == null) null else synchronized(startLock) {
             findProcess(processName, packageName, userId) ?: launch(processName, packageName, uid, userId)
         }
+
+    /** The running process of the app component [info] for userId, started when missing. */
+    fun startProcess(info: ComponentInfo, userId: Int): ProcessRecord? =
+        startProcess(info.processName, info.packageName, info.applicationInfo.uid, userId, -1)
 
     private fun launch(processName: String, packageName: String, uid: Int, userId: Int): ProcessRecord? {
         val fpid = synchronized(records) {
