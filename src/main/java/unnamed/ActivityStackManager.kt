@@ -314,6 +314,8 @@ class ActivityStackManager {
                         topActivity = task.topActivity!!.component
                         numActivities = task.activityCount
                         isRunning = true
+                        // a task crosses to the app's process only with a window token (R on)
+                        if (BuildCompat.isR()) token = task.windowToken
                     }
                 }
         }

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.window.IWindowContainerToken
+import android.window.WindowContainerToken
 
 /**
  * The records of one virtual package (ActivityStackManager keeps one per package name), with the
@@ -13,6 +15,9 @@ class Task(val packageName: String, userId: Int) {
 
     /** The virtual task id that getTaskForActivity and getTasks answer. */
     val taskId = nextTaskId.incrementAndGet()
+
+    /** The window token getTasks hands out with the task (R on), which its parcel form needs. */
+    val windowToken by lazy { WindowContainerToken(object : IWindowContainerToken.Stub() {}) }
 
     /** Launched records, the newest (top) last. */
     val activityRecords = mutableListOf<ActivityRecord>()

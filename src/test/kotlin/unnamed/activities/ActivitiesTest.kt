@@ -58,6 +58,7 @@ import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
 import unnamed.ActivityManagerServiceHolder
 import unnamed.FieldAccessor
+import unnamed.IFActivityManagerService
 import unnamed.LaunchPreloadTest.RecordingActivityManagerNative
 import unnamed.PackageManagerService
 import unnamed.ProcessManager
@@ -207,6 +208,24 @@ class ActivitiesTest {
         assertEquals(ComponentName(PKG, chosen), ProxyActivityRecord.create(stubStarted()).mTarget!!.component)
         assertTrue(chooser.isFinishing)
         assertTrue(Robolectric.buildActivity(ChooseActivity::class.java, Intent()).create().get().isFinishing)
+    }
+
+    @Test
+    fun theContractCarriesCallsBetweenProcesses() {
+        // what an app's process holds: the binder as a remote one, its calls parceled
+        val remote = IFActivityManagerService.Stub.Proxy(am.asBinder())
+        val token = Binder()
+        FCore.get().launchApk(PKG, 0)
+        systemLaunches(stubStarted(), token)
+        val main = ComponentName(PKG, "$PKG.MainActivity")
+        assertEquals(main, remote.getTasks(3, PKG, 0).single().topActivity)
+        assertEquals(am.getTaskForActivity(token, true, 0), remote.getTaskForActivity(token, true, 0))
+        assertEquals(listOf(PKG), remote.getRunningAppProcessInfo(PKG, 0).mAppProcessInfoList!!.map { it.processName })
+        assertEquals(null, remote.getCallingPackage(token, 0))
+        assertEquals(0, remote.startActivities(0, arrayOf(Intent().setComponent(main)), null, null, null)) // an Intent[] arrives typed
+        assertEquals(main, ProxyActivityRecord.create(stubStarted()).mTarget!!.component)
+        val stub = remote.proxyComponent(main, 0)
+        assertTrue(stub.className.startsWith("com.zenvolix.lib.client.proxy.ProxyActivity\$"))
     }
 
     @Test
