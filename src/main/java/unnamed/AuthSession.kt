@@ -6,8 +6,8 @@ import android.accounts.AccountManager
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.accounts.IAccountManagerResponse
+import android.app.IServiceConnection
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
@@ -17,11 +17,12 @@ import com.zenvolix.lib.system.server.accounts.FUserAccounts
 
 /**
  * One request to the authenticator of [accountType], the service an installed virtual app declares
- * for it: [bind] binds that service through the host, [execute] asks it once connected, and its
- * answer goes to the app's [response] (an error code in the answer as an error), after which the
- * service is unbound. An answer that carries an activity to launch keeps the session open when the
- * app expects one. [updateLastAuthenticatedTime]: a successful answer marks [accountName]
- * authenticated; [authDetailsRequired]: the answer carries when it last was.
+ * for it: [bind] binds that service in the space for the user of [accounts] (the virtual activity
+ * manager starts the app's process in its slot and creates the service there), [execute] asks it
+ * once connected, and its answer goes to the app's [response] (an error code in the answer as an
+ * error), after which the service is unbound. An answer that carries an activity to launch keeps
+ * the session open when the app expects one. [updateLastAuthenticatedTime]: a successful answer
+ * marks [accountName] authenticated; [authDetailsRequired]: the answer carries when it last was.
  */
 abstract class AuthSession(
     protected val accounts: FUserAccounts,
@@ -39,6 +40,12 @@ abstract class AuthSession(
 
     private var bound = false
 
+    /** How the space's activity manager tells the session of the authenticator's binder (BindServiceAction). */
+    private val connection = object : IServiceConnection.Stub() {
+        override fun connected(name: ComponentName, service: IBinder?, dead: Boolean) =
+            if (service != null) onServiceConnected(name, service) else onServiceDisconnected(name)
+    }
+
     private val service: AccountManagerService get() = AccountManagerService.get()
 
     open fun describeRequest(requestCode: Long): String =
@@ -52,7 +59,7 @@ abstract class AuthSession(
         LogUtils.d(TAG, describeRequest(System.currentTimeMillis()))
         val component = service.authenticatorCache.authenticators[accountType]?.componentName
         val intent = Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setComponent(component)
-        bound = component != null && service.context.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        bound = component != null && ActivityManagerService.instance.bindService(intent, connection, null, accounts.userId) == null
         if (!bound) onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "bind failure")
     }
 
@@ -109,7 +116,7 @@ abstract class AuthSession(
 
     /** Unbinds the authenticator; the response, which is answered once. */
     private fun close(): IAccountManagerResponse? {
-        if (bound) service.context.unbindService(this)
+        if (bound) ActivityManagerService.instance.unbindService(connection, accounts.userId)
         bound = false
         authenticator = null
         return response.also { response = null }

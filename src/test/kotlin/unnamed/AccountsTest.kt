@@ -7,7 +7,8 @@ import android.accounts.AccountManager
 import android.accounts.IAccountManager
 import android.accounts.IAccountManagerResponse
 import android.app.Application
-import android.content.ComponentName
+import android.app.Service
+import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
@@ -18,6 +19,7 @@ import com.zenvolix.lib.testing.TestApks
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,12 +31,77 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * The authenticator app's service (its APK names this class; a JVM cannot load the APK's dex), made
+ * by the library in the app's slot process when a session binds it. Each call is recorded with the
+ * process it ran in; tokens are "fresh-<type>", feature "f" is ann's, credentials are cloned through
+ * the password.
+ */
+class AuthenticatorService : Service() {
+    /** The space's record of this service, the token it was made under: its user and process. */
+    private val record get() = FieldAccessor.of(this).field("mToken").get<BindingRegistry.ConnectionRecord>()
+
+    override fun onBind(intent: Intent?): IBinder = Authenticator().iBinder
+
+    /** [block] on the swapped IAccountManager as this process calls it (its pid as registerClient records it). */
+    private fun <T> asThisProcess(block: (IAccountManager) -> T): T {
+        val process = record.process.apply { if (pid <= 0) pid = Process.myPid() + 100 + fpid }
+        ShadowBinder.setCallingPid(process.pid)
+        try {
+            val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
+            return block((swapped["account"] as ProxyBinder).interfaceProxy as IAccountManager)
+        } finally {
+            ShadowBinder.setCallingPid(Process.myPid())
+        }
+    }
+
+    private fun ran(call: String) {
+        ran += "$call in ${record.process.processName}@${record.process.userId}"
+    }
+
+    inner class Authenticator : AbstractAccountAuthenticator(this@AuthenticatorService) {
+        override fun getAuthToken(r: AccountAuthenticatorResponse?, account: Account, type: String, o: Bundle?) = Bundle().apply {
+            ran("getAuthToken")
+            putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
+            putString(AccountManager.KEY_ACCOUNT_TYPE, account.type)
+            putString(AccountManager.KEY_AUTHTOKEN, "fresh-$type")
+        }
+
+        override fun hasFeatures(r: AccountAuthenticatorResponse?, account: Account, f: Array<out String>?) =
+            Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, account.name == "ann") }
+
+        override fun getAccountCredentialsForCloning(r: AccountAuthenticatorResponse?, account: Account) = Bundle().apply {
+            ran("getAccountCredentialsForCloning")
+            putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true)
+            putString(AccountManager.KEY_PASSWORD, asThisProcess { it.getPassword(account) })
+        }
+
+        override fun addAccountFromCredentials(r: AccountAuthenticatorResponse?, account: Account, credentials: Bundle): Bundle {
+            ran("addAccountFromCredentials")
+            val added = asThisProcess { it.addAccountExplicitly(account, credentials.getString(AccountManager.KEY_PASSWORD), null, AccountsTest.AUTH) }
+            return Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, added) }
+        }
+
+        override fun editProperties(r: AccountAuthenticatorResponse?, t: String?): Bundle? = null
+        override fun addAccount(r: AccountAuthenticatorResponse?, t: String?, a: String?, f: Array<out String>?, o: Bundle?): Bundle? = null
+        override fun confirmCredentials(r: AccountAuthenticatorResponse?, a: Account?, o: Bundle?): Bundle? = null
+        override fun getAuthTokenLabel(t: String?): String? = null
+        override fun updateCredentials(r: AccountAuthenticatorResponse?, a: Account?, t: String?, o: Bundle?): Bundle? = null
+    }
+
+    companion object {
+        val ran = ArrayList<String>()
+    }
+}
 
 /**
  * A virtual app's IAccountManager calls, made on the binder the engine swapped in its process
- * ("account"), answered by the FIAccountManager hooks from AccountManagerService. The app declares
- * an authenticator for TYPE; the JVM cannot load its dex, so the binder Android would get from the
- * app's service is the test's Authenticator. Each test works in its own virtual user.
+ * ("account"), answered by the FIAccountManager hooks from AccountManagerService. Another installed
+ * app, AUTH, declares the authenticator for TYPE (AuthenticatorService). Each test works in its own
+ * virtual user.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -46,29 +113,31 @@ class AccountsTest {
     private val ann = Account("ann", TYPE)
     private val bob = Account("bob", "com.t.other")
     private lateinit var am: IAccountManager
-    private var targetPid = 0
+    private val answers = Answers()
 
     @Before
     fun fresh() {
         FieldAccessor.of(ServiceHook.get()).field("swapped").get<MutableSet<String>>().clear()
         ProcessManager.get().clearProcesses()
         service.systemReady()
+        AuthenticatorService.ran.clear()
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER") // what an authenticator checks of its caller
     }
 
-    /** Installs the app for [userId] and starts its process there, which calls in as [pid]. */
-    private fun appProcess(userId: Int, pid: Int = Process.myPid()): IAccountManager {
-        val apk = TestApks.build(tmp.root, PKG, manifest = MANIFEST, resources = mapOf("xml/authenticator.xml" to AUTHENTICATOR))
-        assertTrue(PackageManagerService.get().installPackage(apk.path, InstallOption(), userId).success)
+    /** Installs the app and the authenticator's app for [userId]. */
+    private fun install(userId: Int) {
+        val auth = TestApks.build(tmp.root, AUTH, manifest = AUTH_MANIFEST, resources = mapOf("xml/authenticator.xml" to AUTHENTICATOR))
+        assertTrue(PackageManagerService.get().installPackage(auth.path, InstallOption(), userId).success)
+        assertTrue(PackageManagerService.get().installPackage(TestApks.build(tmp.root, PKG).path, InstallOption(), userId).success)
+    }
+
+    /** Installs the apps for [userId] and starts the app's process there, which calls in as this process. */
+    private fun appProcess(userId: Int): IAccountManager {
+        install(userId)
         // what registerClient records; here every slot's client is one binder, so it cannot tell them apart
-        ProcessManager.get().startProcess(PKG, PKG, 10200, userId, 0)!!.pid = pid
+        ProcessManager.get().startProcess(PKG, PKG, 10200, userId, 0)!!.pid = Process.myPid()
         val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
         return ((swapped["account"] as ProxyBinder).interfaceProxy as IAccountManager).also { am = it }
-    }
-
-    /** Android binding the app's declared authenticator service: it gets the app's binder. */
-    private fun authenticatorInstalled() {
-        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER")
-        shadowOf(app).setComponentNameAndServiceForBindService(COMPONENT, Authenticator().iBinder)
     }
 
     @Test
@@ -115,49 +184,44 @@ class AccountsTest {
     }
 
     @Test
-    fun job3_sessionsBindTheAppsAuthenticator() {
+    fun job3_sessionsBindTheAuthenticatorInItsAppsProcess() {
         appProcess(4)
-        authenticatorInstalled()
         am.addAccountExplicitly(ann, "pw", null, PKG)
         am.addAccountExplicitly(Account("amy", TYPE), "pw", null, PKG)
         am.setAuthToken(ann, "read", "stored")
         val options = Bundle().apply { putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, PKG) }
-        val answers = Answers()
         am.getAuthToken(answers, ann, "read", false, false, options)
-        assertEquals("stored", answers.results.removeAt(0).getString(AccountManager.KEY_AUTHTOKEN))
-        assertNull(shadowOf(app).nextStartedService) // answered from the store
+        assertEquals("stored", answers.next().getString(AccountManager.KEY_AUTHTOKEN))
+        assertNull(ProcessManager.get().findProcess(AUTH, AUTH, 4)) // answered from the store
 
         am.getAuthToken(answers, ann, "write", false, false, options)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(COMPONENT, shadowOf(app).nextStartedService.component)
-        assertEquals("fresh-write", answers.results.removeAt(0).getString(AccountManager.KEY_AUTHTOKEN))
+        assertEquals("fresh-write", answers.next().getString(AccountManager.KEY_AUTHTOKEN))
+        assertEquals(listOf("getAuthToken in $AUTH@4"), AuthenticatorService.ran) // in its app's process, which the library started
+        assertNotNull(ProcessManager.get().findProcess(AUTH, AUTH, 4))
         assertEquals("fresh-write", am.peekAuthToken(ann, "write")) // kept
+        assertTrue(ActivityManagerService.instance.getServices(AUTH, 4).mRunningServiceInfoList!!.isEmpty()) // unbound
 
         am.getAccountsByFeatures(answers, TYPE, arrayOf("f"), PKG)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertArrayEquals(arrayOf(ann), answers.results.removeAt(0).getParcelableArray(AccountManager.KEY_ACCOUNTS))
+        assertArrayEquals(arrayOf(ann), answers.next().getParcelableArray(AccountManager.KEY_ACCOUNTS))
         am.removeAccountAsUser(answers, ann, false, 4)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(answers.results.removeAt(0).getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
+        assertTrue(answers.next().getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
         assertArrayEquals(arrayOf(Account("amy", TYPE)), am.getAccountsAsUser(TYPE, 4, PKG))
 
         // no authenticator declared for the type; no account
         am.getAuthToken(answers, Account("x", "com.t.none"), "read", false, false, options)
         am.getAuthToken(answers, null, "read", false, false, options)
-        assertEquals(listOf(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, AccountManager.ERROR_CODE_BAD_ARGUMENTS), answers.errors)
+        assertEquals(listOf(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, AccountManager.ERROR_CODE_BAD_ARGUMENTS), answers.errors.toList())
     }
 
     @Test
     fun job4_accountCopiedToAnotherUser() {
-        targetPid = Process.myPid() + 1
-        appProcess(6, targetPid)
+        install(6)
         appProcess(5)
-        authenticatorInstalled()
         am.addAccountExplicitly(ann, "secret", null, PKG)
-        val answers = Answers()
         am.copyAccountToUser(answers, ann, 5, 6)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(answers.results.single().getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
+        assertTrue(answers.next().getBoolean(AccountManager.KEY_BOOLEAN_RESULT))
+        // the credentials were read in the source user's process of the authenticator, added in the target user's
+        assertEquals(listOf("getAccountCredentialsForCloning in $AUTH@5", "addAccountFromCredentials in $AUTH@6"), AuthenticatorService.ran)
         service.systemReady()
         assertEquals("secret", service.getUserAccounts(6).findAccount(ann)!!.password)
     }
@@ -173,51 +237,29 @@ class AccountsTest {
         assertTrue(service.getUserAccounts(7).accounts.isEmpty())
     }
 
-    /** The app's authenticator: tokens "fresh-<type>", feature "f" for ann, credentials cloned through the password. */
-    inner class Authenticator : AbstractAccountAuthenticator(app) {
-        override fun getAuthToken(r: AccountAuthenticatorResponse?, account: Account, type: String, o: Bundle?) = Bundle().apply {
-            putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
-            putString(AccountManager.KEY_ACCOUNT_TYPE, account.type)
-            putString(AccountManager.KEY_AUTHTOKEN, "fresh-$type")
-        }
-
-        override fun hasFeatures(r: AccountAuthenticatorResponse?, account: Account, f: Array<out String>?) =
-            Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, account == ann) }
-
-        override fun getAccountCredentialsForCloning(r: AccountAuthenticatorResponse?, account: Account) = Bundle().apply {
-            putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true)
-            putString(AccountManager.KEY_PASSWORD, am.getPassword(account))
-        }
-
-        /** Runs in the target user's process of the app. */
-        override fun addAccountFromCredentials(r: AccountAuthenticatorResponse?, account: Account, credentials: Bundle): Bundle {
-            ShadowBinder.setCallingPid(targetPid)
-            val added = am.addAccountExplicitly(account, credentials.getString(AccountManager.KEY_PASSWORD), null, PKG)
-            ShadowBinder.setCallingPid(Process.myPid())
-            return Bundle().apply { putBoolean(AccountManager.KEY_BOOLEAN_RESULT, added) }
-        }
-
-        override fun editProperties(r: AccountAuthenticatorResponse?, t: String?): Bundle? = null
-        override fun addAccount(r: AccountAuthenticatorResponse?, t: String?, a: String?, f: Array<out String>?, o: Bundle?): Bundle? = null
-        override fun confirmCredentials(r: AccountAuthenticatorResponse?, a: Account?, o: Bundle?): Bundle? = null
-        override fun getAuthTokenLabel(t: String?): String? = null
-        override fun updateCredentials(r: AccountAuthenticatorResponse?, a: Account?, t: String?, o: Bundle?): Bundle? = null
-    }
-
     class Answers : IAccountManagerResponse.Stub() {
-        val results = ArrayList<Bundle>()
-        val errors = ArrayList<Int>()
+        private val results = LinkedBlockingQueue<Bundle>()
+        val errors = LinkedBlockingQueue<Int>()
         override fun onResult(value: Bundle) { results += value }
         override fun onError(errorCode: Int, errorMessage: String?) { errors += errorCode }
+
+        /** The next answer; the main thread runs meanwhile, as the app process's services run there. */
+        fun next(): Bundle {
+            repeat(100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                results.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
+            }
+            throw AssertionError("no answer; errors ${errors.toList()}")
+        }
     }
 
     companion object {
-        const val PKG = "com.t.auth"
+        const val PKG = "com.t.mail"
+        const val AUTH = "com.t.auth"
         const val TYPE = "com.t.type"
-        val COMPONENT = ComponentName(PKG, "$PKG.AuthService")
-        val MANIFEST = """
-            <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$PKG">
-                <application><service android:name=".AuthService" android:exported="true">
+        val AUTH_MANIFEST = """
+            <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$AUTH">
+                <application><service android:name="unnamed.AuthenticatorService" android:exported="true">
                     <intent-filter><action android:name="android.accounts.AccountAuthenticator"/></intent-filter>
                     <meta-data android:name="android.accounts.AccountAuthenticator" android:resource="@xml/authenticator"/>
                 </service></application>
