@@ -2,12 +2,14 @@ package com.zenvolix.example
 
 import android.content.Intent
 import android.os.Binder
+import android.os.Looper
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.FMessageResult
 import com.zenvolix.lib.common.pm.InstallOption
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import unnamed.ActivityManagerServiceHolder
 import unnamed.DataManagerInterface
@@ -48,7 +50,7 @@ class ExampleHost {
         println("launcher of $pkg: ${pms.resolveActivity(launcher, 0, null, 0)?.activityInfo?.name}")
         println("launch $pkg: ${FCore.get().launchApk(pkg, 0)}")
         val process = (1..100).asSequence()
-            .map { ProcessManager.get().findProcess(pkg, pkg, 0).also { if (it == null) Thread.sleep(50) } }
+            .map { ProcessManager.get().findProcess(pkg, pkg, 0).also { if (it == null) waitOnMainThread() } }
             .firstOrNull { it != null }
         println("process started: $process")
         val stub = RecordingActivityManagerNative.started.poll(5, TimeUnit.SECONDS)
@@ -67,6 +69,12 @@ class ExampleHost {
         println("import $zip: ${data.importAppData(0, zip).text()}")
         pms.grantPermissions(pkg, 0) // the contract's name for uninstall for one user
         println("after uninstall: ${pms.getInstalledPackageList(0).map { it.packageName }}")
+    }
+
+    /** The main thread runs what a starting process hands it (its providers are made there), then waits a little. */
+    private fun waitOnMainThread() {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
     }
 
     private fun FMessageResult.text() = if (success) "done" else "failed: $message"

@@ -15,6 +15,7 @@ import com.zenvolix.lib.common.am.ReceiverData
 import java.util.concurrent.ConcurrentHashMap
 import com.zenvolix.lib.abs.ISystemService
 import com.zenvolix.lib.common.AppConfig
+import com.zenvolix.lib.common.ProcessRecord
 import com.zenvolix.lib.common.am.PendingResultData
 import com.zenvolix.lib.common.am.RunningAppProcesses
 import com.zenvolix.lib.common.am.RunningServices
@@ -125,6 +126,9 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
         val process = ProcessManager.get().startProcess(info, userId) ?: return null
         return services.getOrAdd(info, userId, process)
     }
+
+    /** A virtual process ended: the records and bindings of the services it ran go with it. */
+    fun processEnded(process: ProcessRecord) = services.all().filter { it.process === process }.forEach { services.remove(it) }
 
     override fun getServices(packageName: String, userId: Int) = RunningServices(
         services.all().filter { it.componentName.packageName == packageName && it.userId == userId }.map {

@@ -2,17 +2,22 @@ package unnamed
 
 import android.app.ActivityManager
 import android.app.ActivityThread
+import android.app.ContentProviderHolder
 import android.app.IApplicationThread
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ContentProvider
+import android.content.ContentProviderNative
 import android.content.ContentResolver
+import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.ComponentInfo
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.IBinder
+import android.os.Process
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.AppConfig
 import com.zenvolix.lib.common.am.ReceiverData
@@ -88,6 +93,26 @@ object ActivityThreadHook : IFActivityThread.Stub() {
             }
         }
         provider.iContentProvider.asBinder()
+    }
+
+    /**
+     * Creates the app's providers that run in the process of [config] and holds them in
+     * ActivityThread's provider table under this process's user, where the app's own resolver finds
+     * them (ActivityThread.acquireProvider) without asking the activity manager.
+     */
+    fun installProviders(config: AppConfig) {
+        val install = ActivityThread::class.java.getDeclaredMethod(
+            "installProvider", Context::class.java, ContentProviderHolder::class.java, ProviderInfo::class.java,
+            Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType
+        ).apply { isAccessible = true }
+        for (info in PackageManagerService.get().queryContentProviders(config.processName, config.uid, 0, config.userId)) runCatching {
+            val held = ProviderInfo(info).apply { applicationInfo = ApplicationInfo(applicationInfo).apply { uid = Process.myUid() } }
+            val holder = ContentProviderHolder(held).apply {
+                provider = ContentProviderNative.asInterface(attachProvider(info))
+                noReleaseNeeded = true
+            }
+            install.invoke(ActivityThreadHelper.currentActivityThread, ActivityThread.currentApplication(), holder, held, false, true, true)
+        }.onFailure { LogUtils.e("ActivityThreadHook", "provider ${info.name} not installed", it) }
     }
 
     /** Runs the app's receiver on the broadcast, on the main thread. */

@@ -18,7 +18,8 @@ import com.zenvolix.lib.common.ProcessRecord
  * The server's table of virtual app processes ("process_manager"). A process runs in one of the
  * host's FManifest.FREE_COUNT slots `:scN`: calling the slot's ProxyContentProvider$PN with
  * "_init_" makes Android start the slot process, hands it its AppConfig, and answers with its
- * IFActivityThread. The record goes when the process dies or is killed.
+ * IFActivityThread. The record goes when the process dies or is killed, and with it the records of
+ * the services it ran (ActivityManagerService.processEnded).
  */
 class ProcessManager private constructor() : IProcessManager.Stub(), ISystemService {
     private val records = ArrayList<ProcessRecord>()
@@ -78,12 +79,15 @@ class ProcessManager private constructor() : IProcessManager.Stub(), ISystemServ
         return am.runningAppProcesses?.firstOrNull { it.processName == "${FCore.hostPkg}:sc$fpid" }?.pid ?: -1
     }
 
-    private fun remove(record: ProcessRecord) = synchronized(records) { records.remove(record) }
+    /** Takes the records [match] picks out of the table; the services they ran go with them. */
+    private fun drop(match: (ProcessRecord) -> Boolean): List<ProcessRecord> =
+        synchronized(records) { records.filter(match).also { records.removeAll(it) } }.onEach { ActivityManagerService.instance.processEnded(it) }
 
-    private fun kill(match: (ProcessRecord) -> Boolean) {
-        val killed = synchronized(records) { records.filter(match).also { records.removeAll(it) } }
-        killed.forEach { if (it.pid > 0) Process.killProcess(it.pid) }
+    private fun remove(record: ProcessRecord) {
+        drop { it === record }
     }
+
+    private fun kill(match: (ProcessRecord) -> Boolean) = drop(match).forEach { if (it.pid > 0) Process.killProcess(it.pid) }
 
     override fun findProcess(processName: String?, packageName: String?, userId: Int): ProcessRecord? = synchronized(records) {
         records.firstOrNull { it.processName == processName && it.packageName == packageName && it.userId == userId }
@@ -120,7 +124,7 @@ class ProcessManager private constructor() : IProcessManager.Stub(), ISystemServ
     }
 
     override fun unregisterClient(appThread: IBinder?) {
-        synchronized(records) { records.removeAll { it.fActivityThread?.asBinder() == appThread } }
+        drop { it.fActivityThread?.asBinder() == appThread }
     }
 
     /** The package of the process making the current binder call. */

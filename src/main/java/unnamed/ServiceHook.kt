@@ -20,7 +20,8 @@ import java.lang.reflect.Modifier
  * the wrapped binders that come back are put where Android looks services up: ServiceManager's
  * sCache, and the binders the managers already cached (the context's managers, their statics and
  * Singletons, ActivityManager's, ActivityTaskManager's and ActivityClient's, whose activity client
- * controller is swapped too).
+ * controller is swapped too, as is the IPackageInstaller the context's PackageManager keeps in its
+ * PackageInstaller).
  */
 class ServiceHook private constructor() : FHook {
     private val swapped = HashSet<String>()
@@ -45,10 +46,13 @@ class ServiceHook private constructor() : FHook {
             Class.forName("android.app.ActivityClient").getDeclaredMethod("getActivityClientController")
                 .apply { isAccessible = true }.invoke(null) as IInterface
         }.getOrNull()?.asBinder()
-        val controllerIface = runCatching { controller?.interfaceDescriptor }.getOrNull()
-        if (controller != null && CLIENT_CONTROLLER !in swapped && ServiceProxy.instance.isHooked(controllerIface)) {
-            originals[CLIENT_CONTROLLER] = controller to controllerIface!!
-            list += SwapData(controller, ClientRelay(controller), CLIENT_CONTROLLER, controllerIface, controllerIface)
+        // An app's PackageManager keeps the IPackageInstaller of IPackageManager.getPackageInstaller() in its PackageInstaller.
+        val installer = runCatching { FieldAccessor.of(installer()).field("mInstaller").get<IInterface>().asBinder() }.getOrNull()
+        for ((name, binder) in listOf(CLIENT_CONTROLLER to controller, PACKAGE_INSTALLER to installer)) {
+            val iface = runCatching { binder?.interfaceDescriptor }.getOrNull()
+            if (binder == null || name in swapped || !ServiceProxy.instance.isHooked(iface)) continue
+            originals[name] = binder to iface!!
+            list += SwapData(binder, ClientRelay(binder), name, iface, iface)
         }
         if (list.isEmpty()) return
         val answer = FSystemProvider.caller.callProvider("fv_swap_list", Bundle().apply { putParcelableArrayList("fv_swap_list", list) })
@@ -71,9 +75,11 @@ class ServiceHook private constructor() : FHook {
         val managers = runCatching { FieldAccessor.of(context).field("mServiceCache").get<Array<Any?>>() }.getOrNull().orEmpty()
         val classes: MutableSet<Class<*>> = managers.filterNotNull().mapTo(HashSet()) { it.javaClass }
         listOf("android.app.ActivityManager", "android.app.ActivityTaskManager", "android.app.ActivityClient").forEach { n -> runCatching { classes += Class.forName(n) } }
-        managers.filterNotNull().forEach { replaceIn(it, it.javaClass, original) { replacement } }
+        (managers.filterNotNull() + listOfNotNull(runCatching { installer() }.getOrNull())).forEach { replaceIn(it, it.javaClass, original) { replacement } }
         classes.forEach { replaceIn(null, it, original) { replacement } }
     }
+
+    private fun installer() = FCore.getContext().packageManager.packageInstaller
 
     /** Fields of [holder] (statics of [cls] for null) that hold the interface of [original]. */
     private fun replaceIn(holder: Any?, cls: Class<*>, original: IBinder, replacement: () -> Any?) {
@@ -104,6 +110,7 @@ class ServiceHook private constructor() : FHook {
     companion object {
         private const val TAG = "ServiceHook"
         private const val CLIENT_CONTROLLER = "activity_client_controller"
+        private const val PACKAGE_INSTALLER = "package_installer"
         private val instance = ServiceHook()
 
         @JvmStatic

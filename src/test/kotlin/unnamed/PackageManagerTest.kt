@@ -2,8 +2,12 @@ package unnamed
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import com.zenvolix.lib.ApplicationInfoCache
+import android.content.pm.IPackageInstaller
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.os.Binder
+import android.os.IInterface
+import android.os.Process
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.R
 import com.zenvolix.lib.common.pm.InstallOption
@@ -105,16 +109,21 @@ class PackageManagerTest {
         assertTrue(pms.isPackageInstalled("com.t.zeta", 0))
     }
 
+    /** Starts the virtual app [pkg]'s process ("_init_"), which calls in as this process. */
+    private fun appProcess(pkg: String) {
+        FieldAccessor.of(ServiceHook.get()).field("swapped").get<MutableSet<String>>().clear()
+        ProcessManager.get().startProcess(pkg, pkg, 10300, 0, 0)!!.pid = Process.myPid()
+    }
+
     @Test
-    fun blockedPackageIsAnsweredByTheVirtualService() {
+    fun blockedPackageIsAnsweredByTheVirtualServiceInAnAppsProcess() {
         install("com.t.eta")
         pms.setPackageBlocked("com.t.eta", true, 0)
         assertTrue(pms.isPackageBlocked("com.t.eta"))
-        val query = Class.forName("android.content.pm.PackageManager\$ApplicationInfoQuery")
-            .getDeclaredConstructor(String::class.java, Long::class.javaPrimitiveType, Int::class.javaPrimitiveType)
-            .apply { isAccessible = true }.newInstance("com.t.eta", 0L, 0)
-        val info = ApplicationInfoCache(PackageManagerService.get()).recompute(query) as ApplicationInfo
-        assertEquals(AppDataPaths.privateDir("com.t.eta", 0).path, info.dataDir)
+        appProcess("com.t.eta") // puts the caches in place
+        // what ApplicationPackageManager asks on a device (Robolectric's package manager answers itself)
+        assertEquals("1.0", PackageManager.getPackageInfoAsUserCached("com.t.eta", 0, 0)!!.versionName)
+        assertEquals(AppDataPaths.privateDir("com.t.eta", 0).path, PackageManager.getApplicationInfoAsUserCached("com.t.eta", 0, 0)!!.dataDir)
         pms.setPackageBlocked("com.t.eta", false, 0)
         assertFalse(pms.isPackageBlocked("com.t.eta"))
     }
@@ -128,15 +137,17 @@ class PackageManagerTest {
     }
 
     @Test
-    fun installerHookAnswersTheSessionListAndroidExpects() {
-        val hook = com.zenvolix.lib.system.proxy.FIPackageInstaller.GetMySessions()
-        val caller = com.zenvolix.lib.system.binder.FInvocationHandler.UserSpace().apply { packageName = "com.t.iota" }
-        val method = android.content.pm.IPackageInstaller::class.java.methods.first { it.name == "getMySessions" }
-        val unused = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(InvocationResultHook::class.java)) { _, _, _ ->
-            throw AssertionError("getMySessions is answered by the hook")
-        } as InvocationResultHook
-        val slice = hook.hook(caller, method, null, unused) as android.content.pm.ParceledListSlice<*>
-        val session = slice.list.single() as android.content.pm.PackageInstaller.SessionInfo
+    fun anAppsInstallerSessionsAreAnsweredInTheSpace() {
+        install("com.t.iota")
+        // the system's installer, which Robolectric lacks: a binder that answers no call
+        val installer = FCore.getContext().packageManager.packageInstaller
+        val system = IPackageInstaller.Stub.asInterface(Binder().apply { attachInterface(null, "android.content.pm.IPackageInstaller") })
+        FieldAccessor.of(installer).field("mInstaller").set(installer, system)
+        appProcess("com.t.iota")
+        // the app's PackageInstaller holds the swapped binder, whose calls go through the hooks (the
+        // JVM cannot load the dex forwarder between the two)
+        val held = FieldAccessor.of(installer).field("mInstaller").get<IInterface>().asBinder() as ProxyBinder
+        val session = (held.interfaceProxy as IPackageInstaller).getMySessions("com.t.iota", 0).list.single() as PackageInstaller.SessionInfo
         assertEquals("com.t.iota", session.appPackageName)
         assertTrue(session.isActive)
     }

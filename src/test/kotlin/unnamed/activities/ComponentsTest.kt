@@ -3,6 +3,7 @@ package unnamed.activities
 import android.app.Activity
 import android.app.ContentProviderHolder
 import android.app.ActivityManager
+import android.app.ActivityThread
 import android.app.IActivityManager
 import android.app.IActivityTaskManager
 import android.app.IServiceConnection
@@ -26,6 +27,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
+import android.os.UserHandle
 import android.provider.MediaStore
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.client.proxy.ProxyPendingActivity
@@ -93,7 +95,7 @@ class PingReceiver : BroadcastReceiver() {
     }
 }
 
-class NotesProvider : ContentProvider() {
+open class NotesProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf("note")).apply { addRow(arrayOf("milk")) }
@@ -102,6 +104,9 @@ class NotesProvider : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
+
+/** The same notes, in the app's own process. */
+class OwnNotesProvider : NotesProvider()
 
 /** Robolectric's in-process transact does not mark the binder call, which an AttributionSource checks when unparceled. */
 @Implements(Binder::class)
@@ -203,6 +208,31 @@ class ComponentsTest {
     }
 
     @Test
+    fun job3b_anAppsOwnProviderIsHeldInItsProcess() {
+        val app = AppProcess(PKG) // its start installs the providers of its process
+        // what the app's ContentResolver asks (Robolectric's resolver does not reach ActivityThread)
+        val context = RuntimeEnvironment.getApplication()
+        val provider = ActivityThread.currentActivityThread().acquireProvider(context, "$PKG.own", UserHandle.myUserId(), true)
+        val cursor = provider.query(context.attributionSource, Uri.parse("content://$PKG.own/all"), null, null, null)
+        assertTrue(cursor.moveToFirst())
+        assertEquals("milk", cursor.getString(0))
+        assertTrue(app.calls.isEmpty()) // the activity manager was not asked
+    }
+
+    @Test
+    fun job1b_aServiceGoesWithItsProcess() {
+        EchoService.events.clear()
+        val echo = Intent().setClassName(PKG, EchoService::class.java.name)
+        AppProcess(PKG).swapped<IActivityManager>("activity").startService(null, echo, null, false, PKG, null, 0)
+        assertEquals("start 1", poll(EchoService.events))
+        ProcessManager.get().killPackage(PKG, 0)
+        assertTrue(ActivityManagerService.instance.getServices(PKG, 0).mRunningServiceInfoList!!.isEmpty())
+        // the app starts again and starts the service: a new record in the new process
+        AppProcess(PKG).swapped<IActivityManager>("activity").startService(null, echo, null, false, PKG, null, 0)
+        assertEquals("start 1", poll(EchoService.events))
+    }
+
+    @Test
     fun job4_aPendingIntentIsReplacedAndComesBack() {
         val app = AppProcess(PKG)
         val sender = app.recorder(IIntentSender::class.java)
@@ -249,6 +279,7 @@ class ComponentsTest {
                         <intent-filter><action android:name="$PKG.PING"/></intent-filter>
                     </receiver>
                     <provider android:name="unnamed.activities.NotesProvider" android:authorities="$PKG.notes" android:process=":notes"/>
+                    <provider android:name="unnamed.activities.OwnNotesProvider" android:authorities="$PKG.own"/>
                 </application>
             </manifest>
         """.trimIndent()

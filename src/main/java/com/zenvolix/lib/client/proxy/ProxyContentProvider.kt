@@ -1,5 +1,6 @@
 package com.zenvolix.lib.client.proxy
 
+import android.app.ActivityThread
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -11,6 +12,7 @@ import com.zenvolix.lib.common.AppConfig
 import unnamed.ActivityThreadHook
 import unnamed.HandlerHook
 import unnamed.LogUtils
+import unnamed.PackageInfoCaches
 import unnamed.PreloadThreadHandlerHook
 import unnamed.ProviderHook
 import unnamed.ServiceHook
@@ -40,6 +42,9 @@ open class ProxyContentProvider : ContentProvider() {
             listOf<FHook>(ProviderHook.get(), HandlerHook.get(), ServiceHook.get(), PreloadThreadHandlerHook.instance).forEach {
                 it.setup()
             }
+            // The app's providers of this process are held as Android holds them from a process's start.
+            ActivityThreadHook.installProviders(config)
+            PackageInfoCaches.install(ActivityThread.getPackageManager())
             FCore.isDebug()
             val data = Bundle()
             data.putBinder("_client_", ActivityThreadHook.appThreadInstance)
