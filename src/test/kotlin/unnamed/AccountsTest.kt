@@ -34,6 +34,12 @@ import org.robolectric.shadows.ShadowBinder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/** The app's side of the IAccountManager the engine swapped in its process ("account"): its calls go through the hooks. */
+private fun swappedAccountManager(): IAccountManager {
+    val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
+    return (swapped["account"] as ProxyBinder).interfaceProxy as IAccountManager
+}
+
 /**
  * The authenticator app's service (its APK names this class; a JVM cannot load the APK's dex), made
  * by the library in the app's slot process when a session binds it. Each call is recorded with the
@@ -51,8 +57,7 @@ class AuthenticatorService : Service() {
         val process = record.process.apply { if (pid <= 0) pid = Process.myPid() + 100 + fpid }
         ShadowBinder.setCallingPid(process.pid)
         try {
-            val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
-            return block((swapped["account"] as ProxyBinder).interfaceProxy as IAccountManager)
+            return block(swappedAccountManager())
         } finally {
             ShadowBinder.setCallingPid(Process.myPid())
         }
@@ -136,8 +141,7 @@ class AccountsTest {
         install(userId)
         // what registerClient records; here every slot's client is one binder, so it cannot tell them apart
         ProcessManager.get().startProcess(PKG, PKG, 10200, userId, 0)!!.pid = Process.myPid()
-        val swapped: Map<String, IBinder> = FieldAccessor.on(Class.forName("android.os.ServiceManager")).field("sCache").get()
-        return ((swapped["account"] as ProxyBinder).interfaceProxy as IAccountManager).also { am = it }
+        return swappedAccountManager().also { am = it }
     }
 
     @Test
