@@ -259,13 +259,13 @@ class ActivityStackManager {
     }
 
     /** One task per package and virtual user. */
-    private fun getPackageRecord(packageName: String, userId: Int): Task {
+    private fun getPackageRecord(packageName: String, userId: Int): Task = synchronized(packageRecords) {
         var packageRecord = packageRecords["$packageName@$userId"]
         if (packageRecord == null) {
             packageRecord = Task(packageName, userId)
             packageRecords["$packageName@$userId"] = packageRecord
         }
-        return packageRecord
+        packageRecord
     }
 
     /** The client made the activity of [record] under [token]: it becomes the top of its task. */
@@ -357,7 +357,7 @@ class ActivityStackManager {
             when (msg.what) {
                 0 -> {
                     val record = msg.obj as ActivityRecord
-                    pendingRecords.remove(record)
+                    synchronized(pendingRecords) { pendingRecords.remove(record) }
                 }
             }
         }

@@ -92,6 +92,7 @@ public class CrashFileUtils {
                         while ((length = fileInputStream.read(buffer)) > 0) {
                             zipOutputStream.write(buffer, 0, length);
                         }
+                        fileInputStream.close();
                     }
                 }
             }
@@ -103,8 +104,13 @@ public class CrashFileUtils {
         } catch (IOException e) {
             Logger.log("Exception", "Compress crash info fail !!!", e);
             e.printStackTrace();
+            // the caller keeps the crash files that were not archived
+            throw e;
         } finally {
             try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
                 if (zipOutputStream != null) {
                     zipOutputStream.close();
                 }

@@ -43,7 +43,8 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
             }
 
             DataManagerService.manager = result
-            return get()
+            // the newly resolved service as it is; with none this fails rather than re-entering forever
+            return result ?: error("data_manager is not available")
         }
     }
 
@@ -91,9 +92,7 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
             // The parcel is rewound before marshall so the whole buffer is written out.
             data.setDataPosition(0)
             tmpDataFile.run {
-                val fos = FileOutputStream(this)
-                fos.write(data.marshall())
-                fos.close()
+                FileOutputStream(this).use { fos -> fos.write(data.marshall()) }
             }
             // With no target path this entry is stored under its file name, app.data, which import
             // looks up by that name.
@@ -133,15 +132,16 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
     override fun importAppData(userId: Int, inFile: String): FMessageResult {
 
         val res: FMessageResult
+        var zipFile: ZipFile? = null
         try {
             LogUtils.debug("FDataManagerService", "importAppData userId: $userId, file: $inFile")
 
-            val zipFile = ZipFile(inFile)
+            zipFile = ZipFile(inFile)
             // If app.data is absent, the lookup returns null and reading it throws, which ends up
             // as the parse error below.
             val tmpEntry = zipFile.getEntry("app.data")
             val tmpEntryInputSteam = zipFile.getInputStream(tmpEntry)
-            val dataArray = tmpEntryInputSteam.readBytes()
+            val dataArray = tmpEntryInputSteam.use { it.readBytes() }
             val data = Parcel.obtain()
             data.unmarshall(dataArray, 0, dataArray.size)
             data.setDataPosition(0)
@@ -194,10 +194,12 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
             FileUtils.copy(privateDir, privateBak)
             FileUtils.copy(externalDir, externalBak)
 
-            val decompression = ZipArchiver.decompress(filesPaths = files, zipFile = inFile)
+            val decompression = runCatching { ZipArchiver.decompress(filesPaths = files, zipFile = inFile) }.getOrDefault(false)
             // 重要：如果解压失败需要需要回退
             if (!decompression) {
-                // On failure the backups are copied back and kept on disk.
+                // On failure what was extracted goes, the backups are copied back and kept on disk.
+                FileUtils.deleteDir(privateDir)
+                FileUtils.deleteDir(externalDir)
                 FileUtils.copy(privateBak, privateDir)
                 FileUtils.copy(externalBak, externalDir)
                 return FMessageResult.buildError(FCore.getContext().getString(R.string.decompression_error))
@@ -218,6 +220,8 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
             e.printStackTrace()
             LogUtils.error("FDataManagerService", "importAppData", e)
             return FMessageResult.buildError(FCore.getContext().getString(R.string.parse_data_error))
+        } finally {
+            FileUtils.closeAll(zipFile)
         }
 
         return res

@@ -39,6 +39,18 @@ class DataManagerTest {
 
     private fun error(id: Int) = FCore.getContext().getString(id)
 
+    /** An archive with the export's app.data and [entries] of one byte each. */
+    private fun archive(name: String, vararg entries: String) = File(tmp.root, name).also { file ->
+        ZipOutputStream(file.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("app.data"))
+            ZipFile(zip).use { it.getInputStream(it.getEntry("app.data")).copyTo(out) }
+            for (entry in entries) {
+                out.putNextEntry(ZipEntry(entry))
+                out.write(1)
+            }
+        }
+    }
+
     @Test
     fun dataAndAccountsExportedAndImportedIntoAFreshInstall() {
         install()
@@ -75,13 +87,7 @@ class DataManagerTest {
         val junk = File(tmp.root, "junk.zip").apply { writeText("junk") }
         assertEquals(error(R.string.parse_data_error), data.importAppData(0, junk.path).message)
 
-        val escaping = File(tmp.root, "escaping.zip")
-        ZipOutputStream(escaping.outputStream()).use { out ->
-            out.putNextEntry(ZipEntry("app.data"))
-            ZipFile(zip).use { it.getInputStream(it.getEntry("app.data")).copyTo(out) }
-            out.putNextEntry(ZipEntry("private/../../evil"))
-            out.write(1)
-        }
+        val escaping = archive("escaping.zip", "private/../../evil")
         assertEquals(error(R.string.decompression_error), data.importAppData(0, escaping.path).message)
         assertFalse(File(AppDataPaths.privateDir(PKG, 0), "../../evil").exists())
 
@@ -92,6 +98,12 @@ class DataManagerTest {
         bytes[at + name.size + (bytes[at - 2].toInt() and 0xff) + (bytes[at - 1].toInt() and 0xff shl 8)] = 0xff.toByte()
         val corrupt = File(tmp.root, "corrupt.zip").apply { writeBytes(bytes) }
         assertEquals(error(R.string.decompression_error), data.importAppData(0, corrupt.path).message)
+        assertEquals("v2", prefs.readText())
+
+        // "x/y" cannot be written once "x" is a file: what was extracted before it goes too
+        val partial = archive("partial.zip", "private/new.txt", "private/x", "private/x/y")
+        assertEquals(error(R.string.decompression_error), data.importAppData(0, partial.path).message)
+        assertFalse(File(AppDataPaths.privateDir(PKG, 0), "new.txt").exists())
         assertEquals("v2", prefs.readText())
     }
 

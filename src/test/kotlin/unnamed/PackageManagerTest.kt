@@ -7,10 +7,12 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.IInterface
+import android.os.Parcel
 import android.os.Process
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.R
 import com.zenvolix.lib.common.pm.InstallOption
+import com.zenvolix.lib.system.server.pm.SharedUserSetting
 import com.zenvolix.lib.testing.TestApks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,10 +58,13 @@ class PackageManagerTest {
     @Test
     fun answersQueriesAndResolvesIntentsOverVirtualComponents() {
         install("com.t.gamma")
+        install("com.t.gamma", 1)
         install("com.t.delta")
         val app = pms.getApplicationInfo("com.t.gamma", 0, 0)!!
         assertEquals(AppDataPaths.privateDir("com.t.gamma", 0).path, app.dataDir)
         assertEquals(pms.getUidForPackage("com.t.gamma", 0), app.uid)
+        // the other user's own, though user 0's is cached
+        assertEquals(AppDataPaths.privateDir("com.t.gamma", 1).path, pms.getApplicationInfo("com.t.gamma", 0, 1)!!.dataDir)
         assertTrue(pms.getInstalledPackageList(0).map { it.packageName }.containsAll(listOf("com.t.gamma", "com.t.delta")))
 
         assertEquals("com.t.gamma.MainActivity", pms.resolveActivity(launcher("com.t.gamma"), 0, null, 0)!!.activityInfo.name)
@@ -90,8 +95,10 @@ class PackageManagerTest {
         assertFalse(pms.isPackageInstalled("com.t.eps", 1))
         assertTrue(pms.isPackageInstalled("com.t.eps", 0))
 
+        assertEquals("1.0", pms.getPackageInfo("com.t.eps", 0, 0)!!.versionName) // now cached
         pms.deletePackage("com.t.eps")
         assertFalse(pms.isPackageInstalled("com.t.eps", 0))
+        assertNull(pms.getPackageInfo("com.t.eps", 0, 0))
         assertNull(pms.resolveActivity(launcher("com.t.eps"), 0, null, 0))
         assertTrue(heard.isNotEmpty())
     }
@@ -134,6 +141,13 @@ class PackageManagerTest {
         val restarted = PackageManagerService().apply { systemReady() }
         assertTrue(restarted.isPackageInstalled("com.t.theta", 0))
         assertEquals("com.t.theta.MainActivity", restarted.resolveActivity(launcher("com.t.theta"), 0, null, 0)!!.activityInfo.name)
+        // the shared-user registry, each entry as it parcels itself
+        val parcel = Parcel.obtain()
+        parcel.writeMap(mapOf("s" to SharedUserSetting("s").apply { uid = 10042 }, "t" to SharedUserSetting("t")))
+        AppDataPaths.settingsDir.apply { parentFile!!.mkdirs() }.writeBytes(parcel.marshall())
+        parcel.recycle()
+        SharedUserSetting.load()
+        assertEquals(listOf(10042, 0), listOf("s", "t").map { SharedUserSetting.registry[it]!!.uid })
     }
 
     @Test

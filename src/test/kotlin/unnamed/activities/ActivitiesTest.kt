@@ -115,6 +115,12 @@ class ActivitiesTest {
         assertEquals(ComponentName(PKG, MainActivity::class.java.name), activity.intent.component)
         assertTrue(am.getTaskForActivity(token, true, 0) > 0)
         assertEquals(activity.intent.component, am.getTasks(5, PKG, 0).single().topActivity)
+        // a second user's launch of the same app is found in that user's own task
+        PackageManagerService.get().installPackage(TestApks.build(tmp.root, PKG, manifest = MANIFEST, resources = STYLES).path, InstallOption(), 1)
+        assertTrue(FCore.get().launchApk(PKG, 1))
+        val other = Binder()
+        systemLaunches(stubStarted(), other)
+        assertTrue(am.getTaskForActivity(other, true, 1) > 0)
     }
 
     private fun start(atm: IActivityTaskManager, intent: Intent, resultTo: IBinder? = null) =
