@@ -167,6 +167,13 @@ class ComponentsTest {
         am.stopService(null, echo, null, 0)
         assertEquals("destroy", poll(EchoService.events))
         assertTrue(am.getServices(10, 0).isEmpty())
+        // stopSelf(startId) stops it only at its last start
+        repeat(2) { am.startService(null, echo, null, false, PKG, null, 0) }
+        assertEquals(listOf("start 1", "start 2"), listOf(poll(EchoService.events), poll(EchoService.events)))
+        assertTrue(am.stopServiceToken(echo.component, Binder(), 1))
+        assertTrue(am.getServices(10, 0).isNotEmpty())
+        assertTrue(am.stopServiceToken(echo.component, Binder(), 2))
+        assertEquals("destroy", poll(EchoService.events))
     }
 
     @Test
@@ -266,6 +273,11 @@ class ComponentsTest {
         assertFalse(uri.toString().contains("file:"))
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         assertEquals("jpeg", resolver.openInputStream(uri)!!.reader().readText())
+        // an output the app's process maps to no file is the caller's own target and stays
+        val media = Uri.parse("content://media/external/images/media/7")
+        app.swapped<IActivityTaskManager>("activity_task")
+            .startActivity(null, PKG, null, Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, media), null, null, null, -1, 0, null, null)
+        assertEquals(media, (app.calls.last().second!![3] as Intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
     }
 
     companion object {

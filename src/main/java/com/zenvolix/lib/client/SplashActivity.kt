@@ -78,6 +78,7 @@ class SplashActivity : Activity() {
           window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
         val background = typed.getDrawable(Logger.styleable().Window_windowBackground())
+        typed.recycle()
         if (background != null) {
           window.setBackgroundDrawable(background)
         } else {

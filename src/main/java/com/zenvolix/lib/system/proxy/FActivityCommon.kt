@@ -79,7 +79,8 @@ class FActivityCommon {
                             Uri.fromFile(File(it))
                         }
                     }
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, newUri)
+                    // an output with no mapped path is the caller's own target and stays as it is
+                    if (newUri != null) intent.putExtra(MediaStore.EXTRA_OUTPUT, newUri)
                     intent.clipData?.apply {
                         for (i in 0 until itemCount) {
                             val u = getItemAt(i).uri

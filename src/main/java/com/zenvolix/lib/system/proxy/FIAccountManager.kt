@@ -649,19 +649,23 @@ class FIAccountManager : ServiceProxy() {
             val userId = userSpace.userId
             require(response != null) { "response is null" }
             require(account != null) { "account is null" }
-            Binder.clearCallingIdentity()
-            val userAccounts = service.getUserAccounts(userId)
-            UpdateCredentialsSession(
-                service,
-                userAccounts,
-                response,
-                expectActivityLaunch,
-                account,
-                authTokenType,
-                loginOptions,
-                account.type,
-                account.name
-            ).bind()
+            val identity = Binder.clearCallingIdentity()
+            try {
+                val userAccounts = service.getUserAccounts(userId)
+                UpdateCredentialsSession(
+                    service,
+                    userAccounts,
+                    response,
+                    expectActivityLaunch,
+                    account,
+                    authTokenType,
+                    loginOptions,
+                    account.type,
+                    account.name
+                ).bind()
+            } finally {
+                Binder.restoreCallingIdentity(identity)
+            }
             return 0
         }
     }
