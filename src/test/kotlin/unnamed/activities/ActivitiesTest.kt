@@ -199,6 +199,7 @@ class ActivitiesTest {
         FCore.get().launchApk(PLAIN, 0)
         val plain = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).create().get()
         assertNotNull(plain.findViewById<View>(R.id.iv_icon)!!.background)
+        repeat(2) { stubStarted() } // both launches reached the system, so no later test gets their stubs
     }
 
     @Test
