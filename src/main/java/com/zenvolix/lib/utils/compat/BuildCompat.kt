@@ -5,20 +5,20 @@ import android.os.Build
 /** SDK level checks: true when the device runs the named release or a later one. */
 object BuildCompat {
     @JvmStatic
-    fun isN(): Boolean = Build.VERSION.SDK_INT >= 24
+    fun isN(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
     @JvmStatic
-    fun isOreo(): Boolean = Build.VERSION.SDK_INT >= 26
+    fun isOreo(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     @JvmStatic
-    fun isQ(): Boolean = Build.VERSION.SDK_INT >= 29
+    fun isQ(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     @JvmStatic
-    fun isR(): Boolean = Build.VERSION.SDK_INT >= 30
+    fun isR(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
     @JvmStatic
-    fun isS(): Boolean = Build.VERSION.SDK_INT >= 31
+    fun isS(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     @JvmStatic
-    fun isT(): Boolean = Build.VERSION.SDK_INT >= 33
+    fun isT(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 }
