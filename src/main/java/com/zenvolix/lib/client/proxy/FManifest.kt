@@ -97,7 +97,7 @@ object FManifest {
     /**
      * 根据launchMode，返回对应的Proxy的桩Activity的路径
      */
-    fun getProxyActivity(intent: Intent, activityInfo: ActivityInfo, userId: Int, activityRecord: ActivityRecord): String {
+    fun getProxyActivity(intent: Intent, activityInfo: ActivityInfo, fpid: Int, activityRecord: ActivityRecord): String {
         // Returns a stub class name for the launch, or the real class name of an existing
         // SingleTask record. This can advance the task's standard, singleTop and singleInstance
         // counters as a side effect.
@@ -215,13 +215,13 @@ object FManifest {
             stubActivity = "LS_$stubActivity"
         }
 
-        // For userId 0, SingleTop and index 2 this gives
+        // For process slot 0, SingleTop and index 2 this gives
         // "com.zenvolix.lib.client.proxy.ProxyActivity$SingleTopP0_2". In landscape it becomes
         // "...$LS_SingleTopP0_2".
         val stubActivityCls: String = if (singleInstanceIndex == -1) {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d", userId)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", userId, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", fpid, singleInstanceIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
@@ -245,7 +245,7 @@ object FManifest {
     /**
      * 根据launchMode，返回对应的Proxy的桩Activity的路径
      */
-    fun getProxyTransparentActivity(intent: Intent, activityInfo: ActivityInfo, userId: Int, activityRecord: ActivityRecord): String {
+    fun getProxyTransparentActivity(intent: Intent, activityInfo: ActivityInfo, fpid: Int, activityRecord: ActivityRecord): String {
         // Uses the same selection logic as getProxyActivity, and only the class prefix differs.
         // Changes to one should be mirrored in the other.
         var stubActivity: String
@@ -350,9 +350,9 @@ object FManifest {
         }
 
         val stubActivityCls = if (singleInstanceIndex == -1) {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d", userId)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", userId, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", fpid, singleInstanceIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
