@@ -114,22 +114,22 @@ object FManifest {
 
         // With no top activity, no counter is touched and the index stays 0.
         if (topAr != null) {
-            var samSingleTask = false
-            val clcs: ComponentName? = activityRecord.intent.component
-            val topCls: ComponentName? = topAr.component
-            if (clcs != null && topCls != null) {
-                val clcsPkg = clcs.packageName
-                val topClsPkg = topCls.packageName
-                val clcsCls = clcs.className
-                val topClsCls = topCls.className
-                if (clcsPkg == topClsPkg && clcsCls == topClsCls) {
+            var sameAsTop = false
+            val component: ComponentName? = activityRecord.intent.component
+            val topComponent: ComponentName? = topAr.component
+            if (component != null && topComponent != null) {
+                val pkg = component.packageName
+                val topPkg = topComponent.packageName
+                val cls = component.className
+                val topCls = topComponent.className
+                if (pkg == topPkg && cls == topCls) {
                     // 如果启动的app跟栈顶的app（vStack.topActivity）一致，再判断activity，如果任一不同，直接走正常的逻辑计算stubIndex
-                    samSingleTask = true
+                    sameAsTop = true
                 }
             }
             // When the launch targets the same component as the top activity, index selection is
             // skipped and index 0 is used.
-            if (!samSingleTask) {
+            if (!sameAsTop) {
                 when (activityInfo.launchMode) {
                     ActivityInfo.LAUNCH_MULTIPLE -> {
                         // LaunchMode = Standard
@@ -260,20 +260,20 @@ object FManifest {
                 || activityInfo.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         if (topAr != null) {
-            var samSingleTask = false
-            val clcs: ComponentName? = activityRecord.intent.component
-            val topCls: ComponentName? = topAr.component
-            if (clcs != null && topCls != null) {
-                val clcsPkg = clcs.packageName
-                val topClsPkg = topCls.packageName
-                val clcsCls = clcs.className
-                val topClsCls = topCls.className
-                if (clcsPkg == topClsPkg && clcsCls == topClsCls) {
+            var sameAsTop = false
+            val component: ComponentName? = activityRecord.intent.component
+            val topComponent: ComponentName? = topAr.component
+            if (component != null && topComponent != null) {
+                val pkg = component.packageName
+                val topPkg = topComponent.packageName
+                val cls = component.className
+                val topCls = topComponent.className
+                if (pkg == topPkg && cls == topCls) {
                     // 如果启动的app跟栈顶的app（vStack.topActivity）一致，再判断activity，如果任一不同，直接走正常的逻辑计算stubIndex
-                    samSingleTask = true
+                    sameAsTop = true
                 }
             }
-            if (!samSingleTask) {
+            if (!sameAsTop) {
                 when (activityInfo.launchMode) {
                     ActivityInfo.LAUNCH_MULTIPLE -> {
                         // LaunchMode = Standard
