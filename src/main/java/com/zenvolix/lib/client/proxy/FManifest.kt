@@ -102,7 +102,7 @@ object FManifest {
         // SingleTask record. This can advance the task's standard, singleTop and singleInstance
         // counters as a side effect.
         var stubActivity: String
-        var singleInstanceIndex = -1
+        var suffixIndex = -1
         var stubIndex = 0
 
         val stack: Task = activityRecord.task
@@ -194,21 +194,21 @@ object FManifest {
         // SingleInstance 与其它模式使用不带序号的桩
         stubActivity = when (activityInfo.launchMode) {
             ActivityInfo.LAUNCH_MULTIPLE -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "Standard"
             }
             ActivityInfo.LAUNCH_SINGLE_TOP -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTop"
             }
             ActivityInfo.LAUNCH_SINGLE_TASK -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTask"
             }
             // SingleInstance leaves the index at -1, so its name carries no "_index" suffix;
             // other modes (e.g. 4, singleInstancePerTask) take a Standard stub.
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard".also { singleInstanceIndex = stubIndex }
+            else -> "Standard".also { suffixIndex = stubIndex }
         }
 
         if (landscape) {
@@ -218,10 +218,10 @@ object FManifest {
         // For process slot 0, SingleTop and index 2 this gives
         // "com.zenvolix.lib.client.proxy.ProxyActivity$SingleTopP0_2". In landscape it becomes
         // "...$LS_SingleTopP0_2".
-        val stubActivityCls: String = if (singleInstanceIndex == -1) {
+        val stubActivityCls: String = if (suffixIndex == -1) {
             String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", fpid, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", fpid, suffixIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
@@ -249,7 +249,7 @@ object FManifest {
         // Uses the same selection logic as getProxyActivity, and only the class prefix differs.
         // Changes to one should be mirrored in the other.
         var stubActivity: String
-        var singleInstanceIndex = -1
+        var suffixIndex = -1
         var stubIndex = 0
 
         val stack: Task = activityRecord.task
@@ -330,29 +330,29 @@ object FManifest {
         // SingleInstance 与其它模式使用不带序号的桩
         stubActivity = when (activityInfo.launchMode) {
             ActivityInfo.LAUNCH_MULTIPLE -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "Standard"
             }
             ActivityInfo.LAUNCH_SINGLE_TOP -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTop"
             }
             ActivityInfo.LAUNCH_SINGLE_TASK -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTask"
             }
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard".also { singleInstanceIndex = stubIndex }
+            else -> "Standard".also { suffixIndex = stubIndex }
         }
 
         if (landscape) {
             stubActivity = "LS_$stubActivity"
         }
 
-        val stubActivityCls = if (singleInstanceIndex == -1) {
+        val stubActivityCls = if (suffixIndex == -1) {
             String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", fpid, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", fpid, suffixIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
