@@ -82,7 +82,7 @@ object FManifest {
      * 桩包的 Service 路径
      */
     fun getProxyPendingService(): String {
-        return String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyPendingService")
+        return "com.zenvolix.lib.client.proxy.ProxyPendingService"
     }
 
     /**
@@ -91,7 +91,7 @@ object FManifest {
     fun getProxyPendingActivity(index: Int): String {
         // The "$P" joins a nested class name. Index 2 gives
         // "com.zenvolix.lib.client.proxy.ProxyPendingActivity$P2".
-        return String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyPendingActivity") + "\$P" + index
+        return "com.zenvolix.lib.client.proxy.ProxyPendingActivity\$P" + index
     }
 
     /**
