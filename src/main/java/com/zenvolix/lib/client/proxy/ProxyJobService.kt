@@ -6,12 +6,12 @@ import android.os.IBinder
 import unnamed.JobEngine
 
 class ProxyJobService : Service() {
-    private var mEngineF: JobEngine? = null
+    private var mEngine: JobEngine? = null
     override fun onBind(intent: Intent?): IBinder {
         // The engine is created once per service instance and reused for later binds.
-        if (mEngineF == null) {
-            mEngineF = JobEngine()
+        if (mEngine == null) {
+            mEngine = JobEngine()
         }
-        return mEngineF!!.service.asBinder()
+        return mEngine!!.service.asBinder()
     }
 }
