@@ -84,8 +84,7 @@ class ChooseActivity : Activity() {
       .setAdapter(ChooserAdapter(layoutInflater, resolveList)) { dialogInterface, which ->
         val info = resolveList[which].activityInfo
         origin.setClassName(info.packageName, info.name)
-        val m = ActivityManagerServiceHolder.get()
-        m.launch(origin, userId)
+        ActivityManagerServiceHolder.get().launch(origin, userId)
         dialogInterface.dismiss()
         finish()
       }
