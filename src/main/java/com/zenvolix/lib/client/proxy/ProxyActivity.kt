@@ -55,7 +55,7 @@ open class ProxyActivity : Activity() {
         // is launched. Whatever it sets up is therefore already in place when the target starts.
         // Every one of the 1250 placeholder classes comes through here, so it is called many times
         // in one process and has to cope with being called again.
-        HandlerHook.Companion.inject()
+        HandlerHook.inject()
         // This is the intent that created this instance. Forwarding happens only in onCreate. An
         // intent delivered to an already existing instance arrives through onNewIntent, which this
         // class does not handle, so that intent is not forwarded here.
@@ -79,7 +79,7 @@ open class ProxyActivity : Activity() {
                 // process name and user id reach the service before the target intent is sent. The
                 // user id comes from the record, not from the process this placeholder runs in.
                 // The call is made once per placeholder creation that passes the checks above.
-                ActivityManagerServiceHolder.Companion.get().startProcess(
+                ActivityManagerServiceHolder.get().startProcess(
                     info.packageName, info.processName, record.mUserId
                 )
             }
