@@ -59,7 +59,6 @@ open class ProxyActivity : Activity() {
         // This is the intent that created this instance. Forwarding happens only in onCreate. An
         // intent delivered to an already existing instance arrives through onNewIntent, which this
         // class does not handle, so that intent is not forwarded here.
-        val intent = intent
         // The record is built from this placeholder's intent alone. Three of its fields are used
         // below: mTarget, the intent to launch; mActivityInfo, used for the process start; and
         // mUserId, passed along with it.
