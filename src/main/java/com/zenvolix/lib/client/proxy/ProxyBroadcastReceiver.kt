@@ -20,9 +20,9 @@ class ProxyBroadcastReceiver : BroadcastReceiver() {
             return
         }
         val result = goAsync()
-        BlackReflection.create<BroadcastReceiverPendingResultContext>(BroadcastReceiverPendingResultContext::class.java, result, false).mToken()
+        BlackReflection.create(BroadcastReceiverPendingResultContext::class.java, result, false).mToken()
         try {
-            ActivityManagerServiceHolder.instance.getService().dispatchBroadcast(record.mIntent!!, PendingResultData(result), record.mUserId)
+            ActivityManagerServiceHolder.instance.getService().dispatchBroadcast(record.mIntent, PendingResultData(result), record.mUserId)
 
         } catch (e: RemoteException) {
             // The broadcast is still pending after goAsync(), so it is finished here to avoid
