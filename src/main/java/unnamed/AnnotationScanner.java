@@ -11,14 +11,14 @@ import java.util.Iterator;
 
 /**
  * Collects or prints the classes and packages that carry a matching annotation. Every entry in
- * options.b is applied in turn, so one match can trigger several actions.
+ * options.printTypes is applied in turn, so one match can trigger several actions.
  */
 public class AnnotationScanner {
-    public final Main.a options;
+    public final Main.Arguments options;
     public HashSet<String> classNames = new HashSet<String>();
     public HashSet<String> packageNames = new HashSet<String>();
 
-    public AnnotationScanner(Main.a options) {
+    public AnnotationScanner(Main.Arguments options) {
         this.options = options;
     }
 
@@ -42,19 +42,19 @@ public class AnnotationScanner {
     }
 
     public static void scanPackage(AnnotationScanner annotationScanner, DirectClassFile classFile, BaseAnnotations baseAnnotations) {
-        if (annotationScanner.options.a_3.contains(ElementType.PACKAGE)) {
+        if (annotationScanner.options.eTypes.contains(ElementType.PACKAGE)) {
             String className = classFile.getThisClass().getClassType().getClassName();
             // Class names here use '/' as the separator. A class with no '/' is in the default
             // package and yields "".
             int index = className.lastIndexOf('/');
             String packageName = index == -1 ? "" : className.substring(0, index);
             for (Annotation annotation : baseAnnotations.getAnnotations().getAnnotations()) {
-                if (annotationScanner.options.a.equals(annotation.getType().getClassType().getClassName())) {
-                    Iterator it = annotationScanner.options.b.iterator();
+                if (annotationScanner.options.aclass.equals(annotation.getType().getClassType().getClassName())) {
+                    Iterator it = annotationScanner.options.printTypes.iterator();
                     while (it.hasNext()) {
                         // Ordinals 0 to 2 record the package in slash form. Ordinal 3 prints it in
                         // dotted form. Any other value is ignored.
-                        switch (((Main.c) it.next()).ordinal()) {
+                        switch (((Main.PrintType) it.next()).ordinal()) {
                             case 0:
                             case 1:
                             case 2:
@@ -73,10 +73,10 @@ public class AnnotationScanner {
     }
 
     public static void scanType(AnnotationScanner annotationScanner, DirectClassFile classFile, BaseAnnotations baseAnnotations) {
-        if (annotationScanner.options.a_3.contains(ElementType.TYPE)) {
+        if (annotationScanner.options.eTypes.contains(ElementType.TYPE)) {
             for (Annotation annotation : baseAnnotations.getAnnotations().getAnnotations()) {
                 String className = annotation.getType().getClassType().getClassName();
-                if (annotationScanner.options.a.equals(className)) {
+                if (annotationScanner.options.aclass.equals(className)) {
                     // This runs once per matching annotation. Repeats do no harm in classNames
                     // because it is a set, but a printing mode prints the name again.
                     annotationScanner.recordClass(classFile);
@@ -86,11 +86,11 @@ public class AnnotationScanner {
     }
 
     public final void recordClass(DirectClassFile classFile) {
-        Iterator it = this.options.b.iterator();
+        Iterator it = this.options.printTypes.iterator();
         while (it.hasNext()) {
             // Ordinal 0 prints the dotted name. Ordinal 1 stores the slash form, which is the form
             // isInsideMatched looks up.
-            switch (((Main.c) it.next()).ordinal()) {
+            switch (((Main.PrintType) it.next()).ordinal()) {
                 case 0:
                     System.out.println(classFile.getThisClass().getClassType().getClassName().replace('/', '.'));
                     break;

@@ -125,7 +125,7 @@ class SystemPartsTest {
         assertEquals((0 until cf.fields.size()).map { cf.fields[it].name }, (0 until fields.fieldList.size()).map { fields.fieldList[it].name })
         assertEquals((0 until cf.methods.size()).map { cf.methods[it].name }, (0 until methods.methods.size()).map { methods.methods[it].name })
 
-        val scanner = AnnotationScanner(AnnotoolBridge.Main.a("--annotation=org.junit.runner.RunWith", "--print=innerclass"))
+        val scanner = AnnotationScanner(AnnotoolBridge.Main.Arguments("--annotation=org.junit.runner.RunWith", "--print=innerclass"))
         AnnotationScanner.scanType(scanner, cf, cf.attributes.findFirst(AttRuntimeVisibleAnnotations.ATTRIBUTE_NAME) as AttRuntimeVisibleAnnotations)
         assertTrue(AnnotationScanner.isInsideMatched(scanner, "unnamed/SystemPartsTest\$Inner"))
         assertFalse(AnnotationScanner.isInsideMatched(scanner, "unnamed/SystemPartsTest"))

@@ -1,8 +1,8 @@
 /*
  * Bridge to dalvik-dx 9.0.0_r3 (glue to the outside library, not a stand-in), written from this
- * project's callers. unnamed.AnnotationScanner reads annotool's options as Main.a (fields a, a_3, b)
- * and Main.c. The real Main$Arguments (aclass, eTypes, printTypes) and Main$PrintType are
- * package-private, so this public class sits in their package and exposes them under those names.
+ * project's callers. unnamed.AnnotationScanner reads annotool's options as Main.Arguments (fields
+ * aclass, eTypes, printTypes) and Main.PrintType. The real Main$Arguments and Main$PrintType are
+ * package-private, so this public class sits in their package and exposes them under their names.
  */
 package com.android.dx.command.annotool;
 
@@ -16,29 +16,29 @@ public final class AnnotoolBridge {
         private Main() {}
 
         /** annotool's real Arguments, parsed from its command line ("--annotation=", "--element=", "--print=", files). */
-        public static final class a extends com.android.dx.command.annotool.Main.Arguments {
-            /** The annotation's class name in slash form (aclass). */
-            public final String a;
-            /** The element kinds to look at (eTypes). */
-            public final EnumSet<ElementType> a_3;
-            /** What to do with a match (printTypes). */
-            public final EnumSet<c> b = EnumSet.noneOf(c.class);
+        public static final class Arguments extends com.android.dx.command.annotool.Main.Arguments {
+            /** The annotation's class name in slash form. */
+            public final String aclass;
+            /** The element kinds to look at. */
+            public final EnumSet<ElementType> eTypes;
+            /** What to do with a match. */
+            public final EnumSet<PrintType> printTypes = EnumSet.noneOf(PrintType.class);
 
-            public a(String... argv) {
+            public Arguments(String... argv) {
                 try {
                     parse(argv);
                 } catch (Exception e) { // annotool's InvalidArgumentException is private
                     throw new IllegalArgumentException(e.getMessage(), e);
                 }
-                a = aclass;
-                a_3 = eTypes;
-                for (com.android.dx.command.annotool.Main.PrintType type : printTypes) {
-                    b.add(c.valueOf(type.name()));
+                aclass = super.aclass;
+                eTypes = super.eTypes;
+                for (com.android.dx.command.annotool.Main.PrintType type : super.printTypes) {
+                    printTypes.add(PrintType.valueOf(type.name()));
                 }
             }
         }
 
         /** annotool's PrintType, in its order. */
-        public enum c { CLASS, INNERCLASS, METHOD, PACKAGE }
+        public enum PrintType { CLASS, INNERCLASS, METHOD, PACKAGE }
     }
 }
