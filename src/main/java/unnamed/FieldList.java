@@ -24,23 +24,23 @@ public final class FieldList extends MemberListParser {
   }
   
   @Override
-  public String getKindName() {
+  public String humanName() {
     return "field";
   }
   
   @Override
-  public String describeAccessFlags(int flags) {
+  public String humanAccessFlags(int flags) {
     return AccessFlags.fieldString(flags);
   }
   
   @Override
-  public int getKind() {
+  public int getAttributeContext() {
     return 1;
   }
   
   @Override
-  public Member addMember(int index, int accessFlags, CstNat nat, AttributeList attributeList) {
-    StdField stdField = new StdField(this.kindName, accessFlags, nat, attributeList);
+  public Member set(int index, int accessFlags, CstNat nat, AttributeList attributeList) {
+    StdField stdField = new StdField(getDefiner(), accessFlags, nat, attributeList);
     this.fieldList.set(index, stdField);
     return stdField;
   }

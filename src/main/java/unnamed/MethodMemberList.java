@@ -2,7 +2,7 @@ package unnamed;
 
 import com.android.dx.cf.direct.AttributeFactory;
 import com.android.dx.cf.direct.DirectClassFile;
-import com.android.dx.cf.direct.MemberListBridge.MemberList;
+import com.android.dx.cf.direct.MemberListBridge.MemberListParser;
 import com.android.dx.cf.iface.AttributeList;
 import com.android.dx.cf.iface.Member;
 import com.android.dx.cf.iface.StdMethod;
@@ -14,7 +14,7 @@ import com.android.dx.rop.cst.CstType;
 /**
  * Direct access to a parsed methods list.
  */
-public final class MethodMemberList extends MemberList {
+public final class MethodMemberList extends MemberListParser {
 
     public final StdMethodList methods;
     /**
@@ -28,31 +28,31 @@ public final class MethodMemberList extends MemberList {
     public MethodMemberList(DirectClassFile cf, CstType clazz,
                             int offset, AttributeFactory attributeFactory) {
         super(cf, clazz, offset, attributeFactory);
-        methods = new StdMethodList(createList());
+        methods = new StdMethodList(getCount());
     }
 
     /** {@inheritDoc} */
     @Override
-    public String getTypeName() {
+    public String humanName() {
         return "method";
     }
 
     /** {@inheritDoc} */
     @Override
-    public String accessFlagsToString(int flags) {
+    public String humanAccessFlags(int flags) {
         return AccessFlags.methodString(flags);
     }
 
     /** {@inheritDoc} */
     @Override
-    public int getMemberKind() {
+    public int getAttributeContext() {
         return 2;
     }
 
     /** {@inheritDoc} */
     @Override
-    public Member createMember(int index, int accessFlags, CstNat nat, AttributeList attr) {
-        StdMethod method = new StdMethod(type, accessFlags, nat, attr);
+    public Member set(int index, int accessFlags, CstNat nat, AttributeList attr) {
+        StdMethod method = new StdMethod(getDefiner(), accessFlags, nat, attr);
         methods.set(index, method);
         return method;
     }
