@@ -26,7 +26,7 @@ class PackageInfoCache(
    * Runs only on a cache miss; the returned value is cached for that query.
    */
   override fun recompute(query: Any): Any? {
-    // On T the query is read through the T mirror, and flags need toInt only for hostService;
+    // On T the query is read through the T mirror, and flags need toInt only for getHost()'s service;
     // before T only mPms takes Int.
     return if (BuildCompat.isT()) {
       val q = BlackReflection.create(
@@ -35,7 +35,7 @@ class PackageInfoCache(
         false
       )
 
-      // Blocked packages bypass mPms and are looked up through hostService.
+      // Blocked packages bypass mPms and are looked up through getHost()'s service.
       if (PackageManagerService.get().isPackageBlocked(q.packageName())) {
         PackageManagerService.getHost().getPackageInfo(
           q.packageName(),
