@@ -82,7 +82,7 @@ object FManifest {
      * 桩包的 Service 路径
      */
     fun getProxyPendingService(): String {
-        return String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyPendingService")
+        return "com.zenvolix.lib.client.proxy.ProxyPendingService"
     }
 
     /**
@@ -91,18 +91,18 @@ object FManifest {
     fun getProxyPendingActivity(index: Int): String {
         // The "$P" joins a nested class name. Index 2 gives
         // "com.zenvolix.lib.client.proxy.ProxyPendingActivity$P2".
-        return String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyPendingActivity") + "\$P" + index
+        return "com.zenvolix.lib.client.proxy.ProxyPendingActivity\$P" + index
     }
 
     /**
      * 根据launchMode，返回对应的Proxy的桩Activity的路径
      */
-    fun getProxyActivity(intent: Intent, activityInfo: ActivityInfo, userId: Int, activityRecord: ActivityRecord): String {
+    fun getProxyActivity(intent: Intent, activityInfo: ActivityInfo, fpid: Int, activityRecord: ActivityRecord): String {
         // Returns a stub class name for the launch, or the real class name of an existing
         // SingleTask record. This can advance the task's standard, singleTop and singleInstance
         // counters as a side effect.
         var stubActivity: String
-        var singleInstanceIndex = -1
+        var suffixIndex = -1
         var stubIndex = 0
 
         val stack: Task = activityRecord.task
@@ -114,22 +114,22 @@ object FManifest {
 
         // With no top activity, no counter is touched and the index stays 0.
         if (topAr != null) {
-            var samSingleTask = false
-            val clcs: ComponentName? = activityRecord.intent.component
-            val topCls: ComponentName? = topAr.component
-            if (clcs != null && topCls != null) {
-                val clcsPkg = clcs.packageName
-                val topClsPkg = topCls.packageName
-                val clcsCls = clcs.className
-                val topClsCls = topCls.className
-                if (clcsPkg == topClsPkg && clcsCls == topClsCls) {
+            var sameAsTop = false
+            val component: ComponentName? = activityRecord.intent.component
+            val topComponent: ComponentName? = topAr.component
+            if (component != null && topComponent != null) {
+                val pkg = component.packageName
+                val topPkg = topComponent.packageName
+                val cls = component.className
+                val topCls = topComponent.className
+                if (pkg == topPkg && cls == topCls) {
                     // 如果启动的app跟栈顶的app（vStack.topActivity）一致，再判断activity，如果任一不同，直接走正常的逻辑计算stubIndex
-                    samSingleTask = true
+                    sameAsTop = true
                 }
             }
             // When the launch targets the same component as the top activity, index selection is
             // skipped and index 0 is used.
-            if (!samSingleTask) {
+            if (!sameAsTop) {
                 when (activityInfo.launchMode) {
                     ActivityInfo.LAUNCH_MULTIPLE -> {
                         // LaunchMode = Standard
@@ -194,34 +194,34 @@ object FManifest {
         // SingleInstance 与其它模式使用不带序号的桩
         stubActivity = when (activityInfo.launchMode) {
             ActivityInfo.LAUNCH_MULTIPLE -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "Standard"
             }
             ActivityInfo.LAUNCH_SINGLE_TOP -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTop"
             }
             ActivityInfo.LAUNCH_SINGLE_TASK -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTask"
             }
             // SingleInstance leaves the index at -1, so its name carries no "_index" suffix;
             // other modes (e.g. 4, singleInstancePerTask) take a Standard stub.
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard".also { singleInstanceIndex = stubIndex }
+            else -> "Standard".also { suffixIndex = stubIndex }
         }
 
         if (landscape) {
             stubActivity = "LS_$stubActivity"
         }
 
-        // For userId 0, SingleTop and index 2 this gives
+        // For process slot 0, SingleTop and index 2 this gives
         // "com.zenvolix.lib.client.proxy.ProxyActivity$SingleTopP0_2". In landscape it becomes
         // "...$LS_SingleTopP0_2".
-        val stubActivityCls: String = if (singleInstanceIndex == -1) {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d", userId)
+        val stubActivityCls: String = if (suffixIndex == -1) {
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", userId, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyActivity\$${stubActivity}P%d_%d", fpid, suffixIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
@@ -245,11 +245,11 @@ object FManifest {
     /**
      * 根据launchMode，返回对应的Proxy的桩Activity的路径
      */
-    fun getProxyTransparentActivity(intent: Intent, activityInfo: ActivityInfo, userId: Int, activityRecord: ActivityRecord): String {
+    fun getProxyTransparentActivity(intent: Intent, activityInfo: ActivityInfo, fpid: Int, activityRecord: ActivityRecord): String {
         // Uses the same selection logic as getProxyActivity, and only the class prefix differs.
         // Changes to one should be mirrored in the other.
         var stubActivity: String
-        var singleInstanceIndex = -1
+        var suffixIndex = -1
         var stubIndex = 0
 
         val stack: Task = activityRecord.task
@@ -260,20 +260,20 @@ object FManifest {
                 || activityInfo.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         if (topAr != null) {
-            var samSingleTask = false
-            val clcs: ComponentName? = activityRecord.intent.component
-            val topCls: ComponentName? = topAr.component
-            if (clcs != null && topCls != null) {
-                val clcsPkg = clcs.packageName
-                val topClsPkg = topCls.packageName
-                val clcsCls = clcs.className
-                val topClsCls = topCls.className
-                if (clcsPkg == topClsPkg && clcsCls == topClsCls) {
+            var sameAsTop = false
+            val component: ComponentName? = activityRecord.intent.component
+            val topComponent: ComponentName? = topAr.component
+            if (component != null && topComponent != null) {
+                val pkg = component.packageName
+                val topPkg = topComponent.packageName
+                val cls = component.className
+                val topCls = topComponent.className
+                if (pkg == topPkg && cls == topCls) {
                     // 如果启动的app跟栈顶的app（vStack.topActivity）一致，再判断activity，如果任一不同，直接走正常的逻辑计算stubIndex
-                    samSingleTask = true
+                    sameAsTop = true
                 }
             }
-            if (!samSingleTask) {
+            if (!sameAsTop) {
                 when (activityInfo.launchMode) {
                     ActivityInfo.LAUNCH_MULTIPLE -> {
                         // LaunchMode = Standard
@@ -330,29 +330,29 @@ object FManifest {
         // SingleInstance 与其它模式使用不带序号的桩
         stubActivity = when (activityInfo.launchMode) {
             ActivityInfo.LAUNCH_MULTIPLE -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "Standard"
             }
             ActivityInfo.LAUNCH_SINGLE_TOP -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTop"
             }
             ActivityInfo.LAUNCH_SINGLE_TASK -> {
-                singleInstanceIndex = stubIndex
+                suffixIndex = stubIndex
                 "SingleTask"
             }
             ActivityInfo.LAUNCH_SINGLE_INSTANCE -> "SingleInstance"
-            else -> "Standard".also { singleInstanceIndex = stubIndex }
+            else -> "Standard".also { suffixIndex = stubIndex }
         }
 
         if (landscape) {
             stubActivity = "LS_$stubActivity"
         }
 
-        val stubActivityCls = if (singleInstanceIndex == -1) {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d", userId)
+        val stubActivityCls = if (suffixIndex == -1) {
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d", fpid)
         } else {
-            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", userId, singleInstanceIndex)
+            String.format(Locale.CHINA, "com.zenvolix.lib.client.proxy.ProxyTransparentActivity\$${stubActivity}P%d_%d", fpid, suffixIndex)
         }
         return if (landscape) {
             // 判断横屏桩是否存在，查不到的时候使用竖屏桩
