@@ -22,7 +22,7 @@ class BluetoothProfileProxy(
     override fun onServiceDisconnected(name: ComponentName?) = connection.onServiceDisconnected(name)
 
     companion object {
-        /** The wrapper of each app connection, by the connection's binder (dropped by BinderDeathRecipient2). */
+        /** The wrapper of each app connection, by the connection's binder (dropped by BluetoothProfileDeathRecipient). */
         @JvmField
         val connections: MutableMap<IBinder, BluetoothProfileProxy> = ConcurrentHashMap()
     }

@@ -3,4 +3,4 @@ package unnamed
 import android.os.IBinder
 
 /** Drops the wrapper of a bluetooth profile connection (BluetoothProfileProxy.connections) when its binder dies. */
-class BinderDeathRecipient2(binder: IBinder) : BinderDeathRecipient(binder, BluetoothProfileProxy.connections)
+class BluetoothProfileDeathRecipient(binder: IBinder) : BinderDeathRecipient(binder, BluetoothProfileProxy.connections)
