@@ -10,7 +10,7 @@ private const val TAG = "ServiceStubGenerate"
 internal object ClassLoaderProvider : () -> ClassLoader {
     override fun invoke(): ClassLoader {
         val dexMaker = DexMaker()
-        val cname = DexMakerConfig.jarName2
+        val cname = DexMakerConfig.jarName
         val parentRegistry = ServiceStubRegistry
         val patchAbsolutePath = File(parentRegistry.getCacheDir(), cname)
         var result: ClassLoader? = null

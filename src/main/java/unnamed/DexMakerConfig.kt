@@ -8,5 +8,5 @@ import com.tencent.mmkv.MMKV
 object DexMakerConfig {
     private val mmkv = MMKV.mmkvWithID("DexMaker" , MMKV.MULTI_PROCESS_MODE)
 
-    var jarName2 by MmkvProperty("dexmaker" , "" , mmkv)
+    var jarName by MmkvProperty("dexmaker" , "" , mmkv)
 }

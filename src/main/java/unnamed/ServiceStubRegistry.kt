@@ -252,11 +252,11 @@ object ServiceStubRegistry {
             null,
             ClassRefGenerator(out, externalClasses)
         )
-        // The output is written to the cache dir. Its file name is stored in jarName2 so that
+        // The output is written to the cache dir. Its file name is stored in jarName so that
         // ClassLoaderProvider can load it later without regenerating.
         val result = dexMaker.generateAndLoadJar(this.javaClass.classLoader, getCacheDir())
         val classLoader = result.classLoader
-        DexMakerConfig.jarName2 = result.result.name
+        DexMakerConfig.jarName = result.result.name
 
         // A failed copy is ignored and does not affect the returned loader.
         runCatching {

@@ -102,8 +102,8 @@ class BinderHooksTest {
     fun job4_forwarderJarGenerated() {
         // Generating the forwarders runs on a JVM; loading the jar needs Android's runtime.
         runCatching { ServiceStubRegistry.getClassLoader() }
-        val jar = File(ServiceStubRegistry.getCacheDir(), DexMakerConfig.jarName2)
-        assertTrue(DexMakerConfig.jarName2.isNotBlank() && jar.isFile && jar.length() > 0)
+        val jar = File(ServiceStubRegistry.getCacheDir(), DexMakerConfig.jarName)
+        assertTrue(DexMakerConfig.jarName.isNotBlank() && jar.isFile && jar.length() > 0)
     }
 
     @Test
