@@ -8,10 +8,10 @@ import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
 
 /**
- * A jar of generated dex and the loader that serves its classes. [result] is the jar file; its
+ * A jar of generated dex and the loader that serves its classes. [jar] is the jar file; its
  * name is what DexMakerConfig keeps so that a later start can [load] it again.
  */
-class DexJar(val classLoader: ClassLoader, val result: File)
+class DexJar(val classLoader: ClassLoader, val jar: File)
 
 /**
  * dexmaker's own generateAndLoad returns only the loader and hides the jar's name, so this writes

@@ -256,11 +256,11 @@ object ServiceStubRegistry {
         // ClassLoaderProvider can load it later without regenerating.
         val result = dexMaker.generateAndLoadJar(this.javaClass.classLoader, getCacheDir())
         val classLoader = result.classLoader
-        DexMakerConfig.jarName = result.result.name
+        DexMakerConfig.jarName = result.jar.name
 
         // A failed copy is ignored and does not affect the returned loader.
         runCatching {
-            result.result.copyTo(
+            result.jar.copyTo(
                 File(AppDataPaths.dataDir(), "patch.jar"),
                 overwrite = true
             )
