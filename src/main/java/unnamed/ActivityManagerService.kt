@@ -37,7 +37,7 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
     override fun systemStarted() {}
 
     override fun launch(intent: Intent, userId: Int) {
-        stack.startActivity2(userId, intent, null, null, null, -1, 0, null)
+        stack.startActivity(userId, intent, null, null, null, -1, 0, null)
     }
 
     override fun preloadApplication(packageName: String, processName: String, userId: Int) =
@@ -51,13 +51,13 @@ class ActivityManagerService private constructor() : IFActivityManagerService.St
     override fun startActivity(
         userId: Int, intent: Intent, resolvedType: String?, resultTo: IBinder?, resultWho: String?,
         requestCode: Int, flags: Int, options: Bundle?
-    ): Int = stack.startActivity2(userId, intent, resolvedType, resultTo, resultWho, requestCode, flags, options)
+    ): Int = stack.startActivity(userId, intent, resolvedType, resultTo, resultWho, requestCode, flags, options)
 
     override fun startActivities(
         userId: Int, intents: Array<Intent>?, resolvedTypes: Array<String>?, resultTo: IBinder?, options: Bundle?
     ): Int {
         intents?.forEachIndexed { i, intent ->
-            stack.startActivity2(userId, intent, resolvedTypes?.getOrNull(i), resultTo, null, -1, 0, options)
+            stack.startActivity(userId, intent, resolvedTypes?.getOrNull(i), resultTo, null, -1, 0, options)
         }
         return 0
     }

@@ -7,7 +7,7 @@ import android.os.Binder
 import android.os.IBinder
 
 /**
- * One virtual activity launch, filled by ActivityStackManager.startActivity2: the real target
+ * One virtual activity launch, filled by ActivityStackManager.startActivity: the real target
  * (intent, info, component) and the host stub chosen for it (proxyComponentName, proxyIntent).
  */
 class ActivityRecord : Binder() {

@@ -42,7 +42,7 @@ class ActivityStackManager {
         Logger.asInterface(Logger.singleton().default)
     }
 
-    fun startActivity2(
+    fun startActivity(
         userId: Int,
         intent: Intent,
         resolvedType: String?,
