@@ -16,7 +16,7 @@ class ActivityRecord : Binder() {
     /** The virtual app's component, e.g. ComponentName(info.packageName, info.name). */
     var component: ComponentName? = null
     /** The start's resultTo: the calling activity's token. */
-    var serviceToken: IBinder? = null
+    var resultTo: IBinder? = null
     /** Holds the user id. */
     var result = 0
     lateinit var task: Task

@@ -75,7 +75,7 @@ class ActivityStackManager {
         activityRecord.intent = intent
         activityRecord.info = activityInfo
         activityRecord.component = ComponentName(activityInfo.packageName, activityInfo.name)
-        activityRecord.serviceToken = resultTo
+        activityRecord.resultTo = resultTo
         // This field holds the user id.
         activityRecord.result = userId
         activityRecord.task = getPackageRecord(activityInfo.packageName, userId)
@@ -323,7 +323,7 @@ class ActivityStackManager {
     /** The activity that started the one of [token] for a result. */
     fun getCallingActivity(token: IBinder, userId: Int): ComponentName? = synchronized(packageRecords) {
         val record = findRecordByToken(userId, token) ?: return null
-        findRecordByToken(userId, record.serviceToken)?.component
+        findRecordByToken(userId, record.resultTo)?.component
     }
 
     /** The stub that shows the user's newest record of [component], or the component itself. */
