@@ -17,8 +17,7 @@ class ActivityRecord : Binder() {
     var component: ComponentName? = null
     /** The start's resultTo: the calling activity's token. */
     var resultTo: IBinder? = null
-    /** Holds the user id. */
-    var result = 0
+    var userId = 0
     lateinit var task: Task
     /** The host stub the launch went to, e.g. "<host>/…ProxyActivity$StandardP3_1". */
     var proxyComponentName: ComponentName? = null

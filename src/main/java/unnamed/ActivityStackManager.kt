@@ -76,8 +76,7 @@ class ActivityStackManager {
         activityRecord.info = activityInfo
         activityRecord.component = ComponentName(activityInfo.packageName, activityInfo.name)
         activityRecord.resultTo = resultTo
-        // This field holds the user id.
-        activityRecord.result = userId
+        activityRecord.userId = userId
         activityRecord.task = getPackageRecord(activityInfo.packageName, userId)
 
         synchronized(pendingRecords) {
