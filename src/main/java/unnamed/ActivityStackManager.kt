@@ -203,7 +203,7 @@ class ActivityStackManager {
         val thread = ht.appThread
         // Oreo and later convert the thread through IApplicationThread.Stub; earlier versions use
         // ApplicationThreadNative.
-        val iMyService = if (BuildCompat.isOreo()) {
+        val caller = if (BuildCompat.isOreo()) {
             BlackReflection.create(IApplicationThreadOreoStubStatic::class.java, null, false)
                 .asInterface(thread)
         } else {
@@ -213,7 +213,7 @@ class ActivityStackManager {
 
         try {
             activityManagerContext.startActivity(
-                iMyService,
+                caller,
                 FCore.hostPkg,
                 targetIntent,
                 resolvedType,
@@ -237,8 +237,8 @@ class ActivityStackManager {
      */
     private infix fun Int.clearFlag(flag: Int) = (this.inv() or flag).inv()
 
-    fun findRecordByToken(userId: Int, resultTo: IBinder?): ActivityRecord? {
-        resultTo ?: return null
+    fun findRecordByToken(userId: Int, token: IBinder?): ActivityRecord? {
+        token ?: return null
 
         var target: ActivityRecord? = null
         // The break leaves only the inner loop, so a later package with the same token replaces an
@@ -248,7 +248,7 @@ class ActivityStackManager {
                 continue
             }
             for (activityRecord in record.activityRecords) {
-                if (activityRecord.activityToken == resultTo) {
+                if (activityRecord.activityToken == token) {
                     target = activityRecord
                     break
                 }
