@@ -199,8 +199,7 @@ class ActivityStackManager {
                 }
             }
         }
-        val ht = ActivityThreadHook.instance
-        val thread = ht.appThread
+        val thread = ActivityThreadHook.instance.appThread
         // Oreo and later convert the thread through IApplicationThread.Stub; earlier versions use
         // ApplicationThreadNative.
         val caller = if (BuildCompat.isOreo()) {
