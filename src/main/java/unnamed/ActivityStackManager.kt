@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.content.res.TypedArray
 import android.os.Build
@@ -54,7 +55,7 @@ class ActivityStackManager {
     ): Int {
         // Puts packages with the most activities first; later lookups iterate in this order.
         synchronized(packageRecords) { sortPackageRecords() }
-        val resolveActivity = PackageManagerService.get().resolveActivity(intent, 1, resolvedType, userId)
+        val resolveActivity = PackageManagerService.get().resolveActivity(intent, PackageManager.GET_ACTIVITIES, resolvedType, userId)
 
         // An unresolvable intent, like a blocked one below, returns 0 without starting anything.
         val activityInfo = resolveActivity?.activityInfo ?: return 0
@@ -193,7 +194,7 @@ class ActivityStackManager {
                     || intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 ) {
                     // API 29 and later read taskId; earlier versions read id.
-                    val tid = if (Build.VERSION.SDK_INT >= 29) task.taskId else task.id
+                    val tid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) task.taskId else task.id
                     activityManager.moveTaskToFront(tid, ActivityManager.MOVE_TASK_WITH_HOME)
                     break
                 }
@@ -219,7 +220,7 @@ class ActivityStackManager {
                 resultTo,
                 resultWho,
                 requestCode,
-                flags clearFlag 2 clearFlag 8 clearFlag 4,
+                flags clearFlag ActivityManager.START_FLAG_DEBUG clearFlag ActivityManager.START_FLAG_NATIVE_DEBUGGING clearFlag ActivityManager.START_FLAG_TRACK_ALLOCATION,
                 null,
                 options
             )

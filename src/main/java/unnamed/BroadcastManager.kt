@@ -34,7 +34,7 @@ class BroadcastManager(@JvmField val packageSettings: PackageSettingsManager) {
                     }
                 }
                 val hostFilter = IntentFilter(filter)
-                if (Build.VERSION.SDK_INT >= 26) FCore.context.registerReceiver(receiver, hostFilter, Context.RECEIVER_EXPORTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) FCore.context.registerReceiver(receiver, hostFilter, Context.RECEIVER_EXPORTED)
                 else FCore.context.registerReceiver(receiver, hostFilter)
                 registered.add(receiver)
             }

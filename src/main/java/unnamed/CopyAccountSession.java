@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountManagerResponse;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public final class CopyAccountSession extends AuthSession {
     @Override
     public void onResult(@Nullable Bundle result) {
         // On success, start a second session that installs the fetched credentials for the target user
-        if (result != null && result.getBoolean("booleanResult",
+        if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT,
                 false)) {
             new CloneAccountCredentialsSession(this.owner,
                     this.userAccount,

@@ -37,7 +37,7 @@ class DataManagerService : DataManagerInterface.DataManagerStub(), ISystemServic
                 DataManagerService()
             } else {
                 FCore.get().getService("data_manager")?.run {
-                    queryLocalInterface("com.zenvolix.lib.system.server.data.IFDataManagerService") as? DataManagerInterface
+                    queryLocalInterface(DataManagerInterface.DataManagerStub.DESCRIPTOR) as? DataManagerInterface
                         ?: DataManagerInterface.DataManagerStub.DataManagerProxy(this)
                 }
             }

@@ -35,7 +35,7 @@ public final class FieldList extends MemberListParser {
   
   @Override
   public int getKind() {
-    return 1;
+    return AttributeFactory.CTX_FIELD;
   }
   
   @Override
