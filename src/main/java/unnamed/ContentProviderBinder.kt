@@ -13,10 +13,10 @@ import top.niunaijun.blackreflection.utils.ClassUtil
 
 class ContentProviderBinder(
     iBinder: IBinder,
+    interfaceName: String?,
     descriptor: String?,
-    alias: String?,
     customInvocation: FIContentProvider
-) : BaseBinderProxy(iBinder, descriptor, alias, customInvocation) {
+) : BaseBinderProxy(iBinder, interfaceName, descriptor, customInvocation) {
 
     val provider = customInvocation
 
