@@ -10,13 +10,13 @@ class CloneAccountCredentialsSession(
     accounts: FUserAccounts,
     response: IAccountManagerResponse,
     private val account: Account,
-    userId: Int,
+    fromUserId: Int,
     private val options: Bundle,
-    authTokenType: String,
-    callerPackage: String
-) : AuthSession(accounts, response, authTokenType, false, false, callerPackage, false, false) {
+    accountType: String,
+    accountName: String
+) : AuthSession(accounts, response, accountType, false, false, accountName, false, false) {
 
-    private val userId = userId
+    private val fromUserId = fromUserId
 
     override fun describeRequest(requestCode: Long): String {
         return super.describeRequest(requestCode) + ", getAccountCredentialsForClone, " + this.account.type
@@ -33,7 +33,7 @@ class CloneAccountCredentialsSession(
     override fun execute() {
         service.context.packageName
         // Throws NullPointerException when there are no accounts stored for this user.
-        val accounts = service.getUserAccounts(this.userId)!!
+        val accounts = service.getUserAccounts(this.fromUserId)!!
 
         // Only forward the credentials if the account still exists for this user
         for (account in accounts.getAccounts()) {

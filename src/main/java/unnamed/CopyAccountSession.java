@@ -18,16 +18,16 @@ public final class CopyAccountSession extends AuthSession {
     public final IAccountManagerResponse response;
     public final Account account;
     public final FUserAccounts userAccount;
-    public final int toUserId;
+    public final int fromUserId;
 
-    public CopyAccountSession(AccountManagerService accountManagerService, FUserAccounts fUserAccounts, IAccountManagerResponse iAccountManagerResponse, Account account, FUserAccounts fUserAccounts2, int toUserId, String accountType, String accountName) {
-        // The base session gets the first accounts object, and the second is kept for the clone step.
-        super(fUserAccounts, iAccountManagerResponse, accountType, false, false, accountName, false, false);
+    public CopyAccountSession(AccountManagerService accountManagerService, FUserAccounts fromAccounts, IAccountManagerResponse iAccountManagerResponse, Account account, FUserAccounts toAccounts, int fromUserId, String accountType, String accountName) {
+        // The base session gets the accounts of the user copied from, and those of the target are kept for the clone step.
+        super(fromAccounts, iAccountManagerResponse, accountType, false, false, accountName, false, false);
         this.owner = accountManagerService;
         this.response = iAccountManagerResponse;
         this.account = account;
-        this.userAccount = fUserAccounts2;
-        this.toUserId = toUserId;
+        this.userAccount = toAccounts;
+        this.fromUserId = fromUserId;
     }
 
     @NotNull
@@ -54,7 +54,7 @@ public final class CopyAccountSession extends AuthSession {
                     this.userAccount,
                     this.response,
                     this.account,
-                    this.toUserId,
+                    this.fromUserId,
                     result,
                     this.account.type,
                     this.account.name).bind();
