@@ -12,14 +12,14 @@ import com.android.dx.rop.cst.CstNat;
 import com.android.dx.rop.cst.CstType;
 
 /**
- * Collects parsed fields into a list sized by the count given to the parser.
+ * Collects parsed fields into a list sized by the count the parser reads at offset.
  */
 public final class FieldList extends MemberListParser {
   
   public final StdFieldList fieldList;
   
-  public FieldList(DirectClassFile cf, CstType thisClass, int size, AttributeFactory attributeFactory) {
-    super(cf, thisClass, size, attributeFactory);
+  public FieldList(DirectClassFile cf, CstType thisClass, int offset, AttributeFactory attributeFactory) {
+    super(cf, thisClass, offset, attributeFactory);
     this.fieldList = new StdFieldList(getCount());
   }
   
