@@ -32,6 +32,6 @@ object ActivityThreadHolder {
         fun getUserId(): Int = mAppConfig?.userId ?: 0
 
         /** Whether this process has been set up for a virtual app already. */
-        fun getActivityThread(): Boolean = mAppConfig != null
+        fun hasAppConfig(): Boolean = mAppConfig != null
     }
 }

@@ -47,7 +47,7 @@ class BinderHooksTest {
         assertEquals(IFActivityThread.Stub.DESCRIPTOR, client.interfaceDescriptor)
         assertTrue(cr.call(slot(3), "_check_", null, null)!!.getBoolean("_init_"))
         assertEquals("com.virtual.app", ActivityThreadHolder.getAccessor().getPackageName())
-        assertTrue(ActivityThreadHolder.accessor.getActivityThread())
+        assertTrue(ActivityThreadHolder.accessor.hasAppConfig())
         assertNull(cr.call(slot(3), "_init_", null, Bundle()))
     }
 

@@ -71,10 +71,10 @@ open class ProxyActivity : Activity() {
         if (target != null) {
             val info = record.mActivityInfo
             // Both conditions must hold for the process start. A null activity info skips it, but
-            // the target is still launched below. When getActivityThread() returns true the start
+            // the target is still launched below. When hasAppConfig() returns true the start
             // is skipped as well. Only when info is present and that check returns false does
             // startProcess run.
-            if (info != null && !ActivityThreadHolder.accessor.getActivityThread()) {
+            if (info != null && !ActivityThreadHolder.accessor.hasAppConfig()) {
                 // The process start is requested before startActivity, so the package name,
                 // process name and user id reach the service before the target intent is sent. The
                 // user id comes from the record, not from the process this placeholder runs in.
