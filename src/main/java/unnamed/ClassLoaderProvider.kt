@@ -10,16 +10,16 @@ private const val TAG = "ServiceStubGenerate"
 internal object ClassLoaderProvider : () -> ClassLoader {
     override fun invoke(): ClassLoader {
         val dexMaker = DexMaker()
-        val cname = DexMakerConfig.jarName
+        val jarName = DexMakerConfig.jarName
         val parentRegistry = ServiceStubRegistry
-        val patchAbsolutePath = File(parentRegistry.getCacheDir(), cname)
+        val cachedJar = File(parentRegistry.getCacheDir(), jarName)
         var result: ClassLoader? = null
         try {
             when {
                 // && binds tighter than ||. The code regenerates when running in the server with no
                 // recorded name, or when the cached file is missing or empty. Otherwise it loads
                 // from the cache.
-                FCore.isServer && cname.isBlank() || !(patchAbsolutePath.isFile && patchAbsolutePath.length() > 0) -> {
+                FCore.isServer && jarName.isBlank() || !(cachedJar.isFile && cachedJar.length() > 0) -> {
                     LogUtils.i(TAG, "generate classloader")
                     ClassCacheManager.isGenerating.set(true)
                     // The class cache is cleared before generating.
@@ -28,11 +28,11 @@ internal object ClassLoaderProvider : () -> ClassLoader {
                 }
 
                 else -> {
-                    LogUtils.i(TAG, "use cache ${patchAbsolutePath.absolutePath}")
-                    result = dexMaker.load(parentRegistry.javaClass.classLoader, parentRegistry.getCacheDir(), cname)
+                    LogUtils.i(TAG, "use cache ${cachedJar.absolutePath}")
+                    result = dexMaker.load(parentRegistry.javaClass.classLoader, parentRegistry.getCacheDir(), jarName)
                     if (FCore.isServer) {
                         // Only the server process runs CacheSaver, in the background.
-                        LogUtils.runTask(null, CacheSaver(parentRegistry, cname))
+                        LogUtils.runTask(null, CacheSaver(parentRegistry, jarName))
                     }
                 }
             }
