@@ -82,8 +82,7 @@ public class CrashFileUtils {
             } else {
                 List<String> pathList = listRelativePaths(sourceFileOrDir);
 
-                for (String path : pathList) {
-                    final String relativePath = path;
+                for (String relativePath : pathList) {
                     zipOutputStream.putNextEntry(new ZipEntry(sourceFileOrDir.getName() + File.separator + relativePath));
 
                     if (!relativePath.endsWith(File.separator)) {

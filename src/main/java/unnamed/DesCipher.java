@@ -63,9 +63,7 @@ public class DesCipher {
                 String encryptedDatum = new String(rawData, i, 2);
                 encryptedData[i / 2] = (byte) Integer.parseInt(encryptedDatum, 16);
             }
-            String decryptedData = new String(decryptCipher.doFinal(encryptedData));
-
-            return decryptedData;
+            return new String(decryptCipher.doFinal(encryptedData));
         } catch (Exception e) {
             return null;
         }
@@ -83,7 +81,6 @@ public class DesCipher {
             buf[i] = data[i];
         }
         //得到SecretKeySpec对象，参数为密钥数组，通过密钥数组得到对应的密钥
-        SecretKeySpec secretKeySpec = new SecretKeySpec(buf, "DES");
-        return secretKeySpec;
+        return new SecretKeySpec(buf, "DES");
     }
 }
