@@ -52,15 +52,15 @@ public class AnnotationScanner {
                 if (annotationScanner.options.a.equals(annotation.getType().getClassType().getClassName())) {
                     Iterator it = annotationScanner.options.b.iterator();
                     while (it.hasNext()) {
-                        // Ordinals 0 to 2 record the package in slash form. Ordinal 3 prints it in
-                        // dotted form. Any other value is ignored.
-                        switch (((Main.c) it.next()).ordinal()) {
-                            case 0:
-                            case 1:
-                            case 2:
+                        // CLASS, INNERCLASS and METHOD record the package in slash form. PACKAGE
+                        // prints it in dotted form.
+                        switch ((Main.c) it.next()) {
+                            case CLASS:
+                            case INNERCLASS:
+                            case METHOD:
                                 annotationScanner.packageNames.add(packageName);
                                 break;
-                            case 3:
+                            case PACKAGE:
                                 System.out.println(packageName.replace('/', '.'));
                                 break;
                             default:
@@ -88,13 +88,13 @@ public class AnnotationScanner {
     public final void recordClass(DirectClassFile classFile) {
         Iterator it = this.options.b.iterator();
         while (it.hasNext()) {
-            // Ordinal 0 prints the dotted name. Ordinal 1 stores the slash form, which is the form
+            // CLASS prints the dotted name. INNERCLASS stores the slash form, which is the form
             // isInsideMatched looks up.
-            switch (((Main.c) it.next()).ordinal()) {
-                case 0:
+            switch ((Main.c) it.next()) {
+                case CLASS:
                     System.out.println(classFile.getThisClass().getClassType().getClassName().replace('/', '.'));
                     break;
-                case 1:
+                case INNERCLASS:
                     this.classNames.add(classFile.getThisClass().getClassType().getClassName());
                     break;
                 default:
