@@ -15,7 +15,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         this.changingConfigurations = false;
     }
 
-    public void onActivityCreated(Activity activity, Bundle savedInstanceStat) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // The newest activity goes at the front. Once there are more than 100, the oldest is
         // dropped. stack.activities must be non-null before any callback arrives.
         this.stack.activities.addFirst(activity);
