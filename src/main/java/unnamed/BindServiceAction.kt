@@ -9,17 +9,14 @@ import com.zenvolix.lib.common.ProcessRecord
 import com.zenvolix.lib.utils.compat.BuildCompat
 
 class BindServiceAction(
-    private val serviceRecord: BindingRegistry.ConnectionRecord,
-    private val processRecord: ProcessRecord,
+    private val record: BindingRegistry.ConnectionRecord,
+    private val process: ProcessRecord,
     private val serviceInfo: ServiceInfo,
     private val intent: Intent,
     private val connection: IServiceConnection?,
     private val serviceHost: BindingRegistry
 ) : Function1<AsyncScope<*>, Unit> {
     override fun invoke(scope: AsyncScope<*>) {
-        val record = serviceRecord
-        val process = processRecord
-
         // The record lock spans bind, peek and the connected callback, so these steps for one
         // record never interleave.
         synchronized(record.lock) {
