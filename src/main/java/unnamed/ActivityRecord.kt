@@ -7,7 +7,7 @@ import android.os.Binder
 import android.os.IBinder
 
 /**
- * One virtual activity launch, filled by ActivityStackManager.startActivity2: the real target
+ * One virtual activity launch, filled by ActivityStackManager.startActivity: the real target
  * (intent, info, component) and the host stub chosen for it (proxyComponentName, proxyIntent).
  */
 class ActivityRecord : Binder() {
@@ -16,9 +16,8 @@ class ActivityRecord : Binder() {
     /** The virtual app's component, e.g. ComponentName(info.packageName, info.name). */
     var component: ComponentName? = null
     /** The start's resultTo: the calling activity's token. */
-    var serviceToken: IBinder? = null
-    /** Holds the user id. */
-    var result = 0
+    var resultTo: IBinder? = null
+    var userId = 0
     lateinit var task: Task
     /** The host stub the launch went to, e.g. "<host>/…ProxyActivity$StandardP3_1". */
     var proxyComponentName: ComponentName? = null

@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.content.res.TypedArray
 import android.os.Build
@@ -42,7 +43,7 @@ class ActivityStackManager {
         Logger.asInterface(Logger.singleton().default)
     }
 
-    fun startActivity2(
+    fun startActivity(
         userId: Int,
         intent: Intent,
         resolvedType: String?,
@@ -54,7 +55,7 @@ class ActivityStackManager {
     ): Int {
         // Puts packages with the most activities first; later lookups iterate in this order.
         synchronized(packageRecords) { sortPackageRecords() }
-        val resolveActivity = PackageManagerService.get().resolveActivity(intent, 1, resolvedType, userId)
+        val resolveActivity = PackageManagerService.get().resolveActivity(intent, PackageManager.GET_ACTIVITIES, resolvedType, userId)
 
         // An unresolvable intent, like a blocked one below, returns 0 without starting anything.
         val activityInfo = resolveActivity?.activityInfo ?: return 0
@@ -75,9 +76,8 @@ class ActivityStackManager {
         activityRecord.intent = intent
         activityRecord.info = activityInfo
         activityRecord.component = ComponentName(activityInfo.packageName, activityInfo.name)
-        activityRecord.serviceToken = resultTo
-        // This field holds the user id.
-        activityRecord.result = userId
+        activityRecord.resultTo = resultTo
+        activityRecord.userId = userId
         activityRecord.task = getPackageRecord(activityInfo.packageName, userId)
 
         synchronized(pendingRecords) {
@@ -194,17 +194,16 @@ class ActivityStackManager {
                     || intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 ) {
                     // API 29 and later read taskId; earlier versions read id.
-                    val tid = if (Build.VERSION.SDK_INT >= 29) task.taskId else task.id
+                    val tid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) task.taskId else task.id
                     activityManager.moveTaskToFront(tid, ActivityManager.MOVE_TASK_WITH_HOME)
                     break
                 }
             }
         }
-        val ht = ActivityThreadHook.instance
-        val thread = ht.appThread
+        val thread = ActivityThreadHook.instance.appThread
         // Oreo and later convert the thread through IApplicationThread.Stub; earlier versions use
         // ApplicationThreadNative.
-        val iMyService = if (BuildCompat.isOreo()) {
+        val caller = if (BuildCompat.isOreo()) {
             BlackReflection.create(IApplicationThreadOreoStubStatic::class.java, null, false)
                 .asInterface(thread)
         } else {
@@ -214,14 +213,14 @@ class ActivityStackManager {
 
         try {
             activityManagerContext.startActivity(
-                iMyService,
+                caller,
                 FCore.hostPkg,
                 targetIntent,
                 resolvedType,
                 resultTo,
                 resultWho,
                 requestCode,
-                flags clearFlag 2 clearFlag 8 clearFlag 4,
+                flags clearFlag ActivityManager.START_FLAG_DEBUG clearFlag ActivityManager.START_FLAG_NATIVE_DEBUGGING clearFlag ActivityManager.START_FLAG_TRACK_ALLOCATION,
                 null,
                 options
             )
@@ -238,8 +237,8 @@ class ActivityStackManager {
      */
     private infix fun Int.clearFlag(flag: Int) = (this.inv() or flag).inv()
 
-    fun findRecordByToken(userId: Int, resultTo: IBinder?): ActivityRecord? {
-        resultTo ?: return null
+    fun findRecordByToken(userId: Int, token: IBinder?): ActivityRecord? {
+        token ?: return null
 
         var target: ActivityRecord? = null
         // The break leaves only the inner loop, so a later package with the same token replaces an
@@ -249,7 +248,7 @@ class ActivityStackManager {
                 continue
             }
             for (activityRecord in record.activityRecords) {
-                if (activityRecord.activityToken == resultTo) {
+                if (activityRecord.activityToken == token) {
                     target = activityRecord
                     break
                 }
@@ -323,7 +322,7 @@ class ActivityStackManager {
     /** The activity that started the one of [token] for a result. */
     fun getCallingActivity(token: IBinder, userId: Int): ComponentName? = synchronized(packageRecords) {
         val record = findRecordByToken(userId, token) ?: return null
-        findRecordByToken(userId, record.serviceToken)?.component
+        findRecordByToken(userId, record.resultTo)?.component
     }
 
     /** The stub that shows the user's newest record of [component], or the component itself. */

@@ -47,7 +47,7 @@ class BinderHooksTest {
         assertEquals(IFActivityThread.Stub.DESCRIPTOR, client.interfaceDescriptor)
         assertTrue(cr.call(slot(3), "_check_", null, null)!!.getBoolean("_init_"))
         assertEquals("com.virtual.app", ActivityThreadHolder.getAccessor().getPackageName())
-        assertTrue(ActivityThreadHolder.accessor.getActivityThread())
+        assertTrue(ActivityThreadHolder.accessor.hasAppConfig())
         assertNull(cr.call(slot(3), "_init_", null, Bundle()))
     }
 
@@ -102,8 +102,8 @@ class BinderHooksTest {
     fun job4_forwarderJarGenerated() {
         // Generating the forwarders runs on a JVM; loading the jar needs Android's runtime.
         runCatching { ServiceStubRegistry.getClassLoader() }
-        val jar = File(ServiceStubRegistry.getCacheDir(), DexMakerConfig.jarName2)
-        assertTrue(DexMakerConfig.jarName2.isNotBlank() && jar.isFile && jar.length() > 0)
+        val jar = File(ServiceStubRegistry.getCacheDir(), DexMakerConfig.jarName)
+        assertTrue(DexMakerConfig.jarName.isNotBlank() && jar.isFile && jar.length() > 0)
     }
 
     @Test
