@@ -5,11 +5,11 @@ import android.os.IBinder;
 
 import com.zenvolix.lib.system.proxy.FIServiceConnection;
 
-public final class ServiceDeathRecipient2 implements IBinder.DeathRecipient {
+public final class ServiceConnectionDeathRecipient implements IBinder.DeathRecipient {
     public final IServiceConnection connection;
     public final IBinder binder;
 
-    public ServiceDeathRecipient2(IServiceConnection connection, IBinder binder) {
+    public ServiceConnectionDeathRecipient(IServiceConnection connection, IBinder binder) {
         this.connection = connection;
         this.binder = binder;
     }
