@@ -35,7 +35,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         private const val TAG = "FPackageManagerService"
 
         @JvmField
-        val userManager: IUserManager = UserManagerService.getService2()
+        val userManager: IUserManager = UserManagerService.getService()
 
         @JvmField
         var cachedService: IFPackageManagerService? = null
@@ -905,7 +905,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 // notification for that user, but the package is still dropped from the settings
                 // and resolvers.
                 if (ps.installOption.isFlag(4)) {
-                    val users = UserManagerService.getService2().allUsers
+                    val users = UserManagerService.getService().allUsers
                     for (userInfo in users) {
                         val state =
                             PackageStateStore.stateOps.uninstallPackage(ps, true, userInfo.id)

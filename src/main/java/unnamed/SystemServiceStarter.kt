@@ -13,7 +13,7 @@ class SystemServiceStarter {
 
     /** Name (null: no binder) and the service, in start order. */
     private fun createServices(): List<Pair<String?, ISystemService>> = listOf(
-        "user_manager" to UserManagerService.getService2() as UserManagerService,
+        "user_manager" to UserManagerService.getService() as UserManagerService,
         "system_monitor_manager" to SystemMonitorManager.getService() as SystemMonitorManager,
         "process_manager" to ProcessManager.get(),
         "package_manager" to PackageManagerService.get() as PackageManagerService,

@@ -162,7 +162,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
         var cachedService: IUserManager? = null
 
         @JvmStatic
-        fun getService2(): IUserManager {
+        fun getService(): IUserManager {
             val service = cachedService
             if (service != null && service.asBinder().pingBinder()) {
                 return service
