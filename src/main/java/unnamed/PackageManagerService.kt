@@ -250,8 +250,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             val pkg = try {
                 PackageParserCompat.instance.run {
                     val parser = createPackageParser()
-                    val pkg = parsePackage2(parser, File(apkFile.absolutePath), 0)
-                    collectCertificates2(parser, pkg, 0)
+                    val pkg = parsePackage(parser, File(apkFile.absolutePath), 0)
+                    collectCertificates(parser, pkg, 0)
                     pkg
                 }
             } catch (e: Throwable) {

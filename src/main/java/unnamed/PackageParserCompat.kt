@@ -8,13 +8,13 @@ class PackageParserCompat {
 
     fun createPackageParser(): PackageParser = PackageParser()
 
-    fun parsePackage2(parser: PackageParser, apk: File, flags: Int): PackageParser.Package = parser.parsePackage(apk, flags)
+    fun parsePackage(parser: PackageParser, apk: File, flags: Int): PackageParser.Package = parser.parsePackage(apk, flags)
 
     /**
      * Reads the APK's signatures into the package. An APK that carries none (one built only by
      * aapt) is still accepted: its signatures stay empty.
      */
-    fun collectCertificates2(parser: PackageParser, pkg: PackageParser.Package, flags: Int) {
+    fun collectCertificates(parser: PackageParser, pkg: PackageParser.Package, flags: Int) {
         try {
             PackageParser.collectCertificates(pkg, flags != 0)
         } catch (e: PackageParser.PackageParserException) {
