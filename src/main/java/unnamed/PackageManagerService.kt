@@ -193,7 +193,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    fun installPackage2(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
+    fun installPackageLocked(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
         val startTime = System.currentTimeMillis()
         val installResult = InstallResult()
         var file: File? = null
@@ -863,7 +863,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      * Install and uninstall share installLock, so only one of them runs at a time.
      */
     override fun installPackage(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
-        synchronized(installLock) { return installPackage2(localPath, installOption, userId) }
+        synchronized(installLock) { return installPackageLocked(localPath, installOption, userId) }
     }
 
     override fun grantPermissions(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
