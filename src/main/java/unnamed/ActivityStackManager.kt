@@ -245,7 +245,7 @@ class ActivityStackManager {
         // The break leaves only the inner loop, so a later package with the same token replaces an
         // earlier match.
         for (record in packageRecords.values) {
-            if (userId != record.uid) {
+            if (userId != record.userId) {
                 continue
             }
             for (activityRecord in record.activityRecords) {
@@ -305,7 +305,7 @@ class ActivityStackManager {
     /** The user's tasks of [packageName], at most [maxNum]. */
     fun getTasks(maxNum: Int, packageName: String, userId: Int): List<ActivityManager.RunningTaskInfo> =
         synchronized(packageRecords) {
-            packageRecords.values.filter { it.packageName == packageName && it.uid == userId && it.activityCount > 0 }
+            packageRecords.values.filter { it.packageName == packageName && it.userId == userId && it.activityCount > 0 }
                 .take(maxNum).map { task ->
                     ActivityManager.RunningTaskInfo().apply {
                         taskId = task.taskId
@@ -328,7 +328,7 @@ class ActivityStackManager {
 
     /** The stub that shows the user's newest record of [component], or the component itself. */
     fun proxyComponent(component: ComponentName, userId: Int): ComponentName = synchronized(packageRecords) {
-        packageRecords.values.filter { it.uid == userId }.flatMap { it.activityRecords }
+        packageRecords.values.filter { it.userId == userId }.flatMap { it.activityRecords }
             .lastOrNull { it.component == component }?.proxyComponentName ?: component
     }
 

@@ -9,10 +9,7 @@ import android.window.WindowContainerToken
  * The records of one virtual package (ActivityStackManager keeps one per package name), with the
  * counters FManifest uses to pick one of the four stub slots of a launch mode.
  */
-class Task(val packageName: String, userId: Int) {
-    /** Holds the user id, which findRecordByToken compares. */
-    val uid = userId
-
+class Task(val packageName: String, val userId: Int) {
     /** The virtual task id that getTaskForActivity and getTasks answer. */
     val taskId = nextTaskId.incrementAndGet()
 
