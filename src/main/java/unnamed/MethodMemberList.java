@@ -46,7 +46,7 @@ public final class MethodMemberList extends MemberList {
     /** {@inheritDoc} */
     @Override
     public int getMemberKind() {
-        return 2;
+        return AttributeFactory.CTX_METHOD;
     }
 
     /** {@inheritDoc} */

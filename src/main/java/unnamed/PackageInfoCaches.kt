@@ -17,7 +17,7 @@ object PackageInfoCaches {
 
     @JvmStatic
     fun install(pms: IInterface) {
-        if (android.os.Build.VERSION.SDK_INT < 30) return
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) return
         setStatic(PackageManager::class.java.getDeclaredField("sPackageInfoCache"), PackageInfoCache(pms))
         setStatic(PackageManager::class.java.getDeclaredField("sApplicationInfoCache"), ApplicationInfoCache(pms))
         runCatching { PackageManager.invalidatePackageInfoCache() }

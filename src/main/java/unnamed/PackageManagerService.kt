@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Binder
+import android.os.Build
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.R
 import com.zenvolix.lib.abs.ISystemService
@@ -222,7 +223,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
 
             // A package with option 4 can only be installed when userId is -4. Any other user gets
             // an error here.
-            if (installOption.isFlag(4) && userId != -4) {
+            if (installOption.isFlag(InstallOption.FLAG_XPOSED) && userId != -4) {
                 return InstallResult().installError("Please install the XP module in XP module management")
             }
             val packageInfo = FCore.get().packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
@@ -854,7 +855,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             return if (settings != null && pkg != null) {
                 pkg.applicationInfo.targetSdkVersion
             } else {
-                28
+                Build.VERSION_CODES.P
             }
         }
     }
@@ -874,7 +875,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 val ps = packageSettings[packageName] ?: return
                 // A package with option 4 can only be uninstalled through userId -4, the same rule
                 // as on install.
-                if (ps.installOption.isFlag(4) && userId != -4) return
+                if (ps.installOption.isFlag(InstallOption.FLAG_XPOSED) && userId != -4) return
                 if (!isPackageInstalled(packageName, userId)) return
                 // the last user removes the package completely
                 val removeAll = ArrayList(ps.userStates.values).size <= 1
@@ -904,7 +905,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 // so the loop does not depend on the live map. A negative result skips the
                 // notification for that user, but the package is still dropped from the settings
                 // and resolvers.
-                if (ps.installOption.isFlag(4)) {
+                if (ps.installOption.isFlag(InstallOption.FLAG_XPOSED)) {
                     val users = UserManagerService.getService().allUsers
                     for (userInfo in users) {
                         val state =
@@ -1153,7 +1154,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      */
     override fun isPackageBlocked(packageName: String?): Boolean {
         val ps: FPackageSettings = packageSettings[packageName] ?: return false
-        return ps.installOption.isFlag(2)
+        return ps.installOption.isFlag(InstallOption.FLAG_BLOCKED)
     }
 
     override fun systemReady() {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.os.Message
+import android.util.Log
 import com.zenvolix.lib.abs.FHook
 
 /**
@@ -19,7 +20,7 @@ open class PreloadThreadHandlerHook : Handler.Callback, FHook {
             // An existing foreign callback is replaced, not chained.
             LogUtils.handlerContext(thread).mCallback()?.let { callback ->
                 if (callback == this) {
-                    Tracer.get(null as String?).log(3, "Hook PreloadThreadHandler is ready")
+                    Tracer.get(null as String?).log(Log.DEBUG, "Hook PreloadThreadHandler is ready")
                 } else {
                     LogUtils.handlerContext(thread)._set_mCallback(this)
                 }
@@ -27,7 +28,7 @@ open class PreloadThreadHandlerHook : Handler.Callback, FHook {
                 LogUtils.handlerContext(thread)._set_mCallback(this)
             }
         } catch (e: Throwable) {
-            Tracer.get(null as String?).log(6, "Use PreloadThreadHandlerHook error.", e)
+            Tracer.get(null as String?).log(Log.ERROR, "Use PreloadThreadHandlerHook error.", e)
             e.printStackTrace()
         }
     }
