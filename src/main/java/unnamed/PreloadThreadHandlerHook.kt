@@ -20,7 +20,7 @@ open class PreloadThreadHandlerHook : Handler.Callback, FHook {
             // An existing foreign callback is replaced, not chained.
             LogUtils.handlerContext(thread).mCallback()?.let { callback ->
                 if (callback == this) {
-                    Tracer.get(null as String?).log(Log.DEBUG, "Hook PreloadThreadHandler is ready")
+                    Tracer.get(null).log(Log.DEBUG, "Hook PreloadThreadHandler is ready")
                 } else {
                     LogUtils.handlerContext(thread)._set_mCallback(this)
                 }
@@ -28,7 +28,7 @@ open class PreloadThreadHandlerHook : Handler.Callback, FHook {
                 LogUtils.handlerContext(thread)._set_mCallback(this)
             }
         } catch (e: Throwable) {
-            Tracer.get(null as String?).log(Log.ERROR, "Use PreloadThreadHandlerHook error.", e)
+            Tracer.get(null).log(Log.ERROR, "Use PreloadThreadHandlerHook error.", e)
             e.printStackTrace()
         }
     }

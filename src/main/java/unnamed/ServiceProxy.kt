@@ -27,7 +27,7 @@ open class ServiceProxy {
         method: Method,
         args: Array<out Any?>?,
         callBack: InvocationResultHook
-    ): Any? = methods.getValue(method.name).hook(userSpace, method, args as Array<Any?>?, callBack)
+    ): Any? = methods.getValue(method.name).hook(userSpace, method, args, callBack)
 
     companion object {
         @JvmField

@@ -178,7 +178,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
                         serviceBinder.queryLocalInterface("com.zenvolix.lib.system.server.user.IFUserManagerService")
                     // A same-process binder yields the local object. Any other binder is wrapped
                     // in a proxy.
-                    if (queryLocalInterface is IUserManager) queryLocalInterface as IUserManager
+                    if (queryLocalInterface is IUserManager) queryLocalInterface
                     else IUserManager.UserManagerStub.UserManagerProxy(serviceBinder)
                 }
             }
