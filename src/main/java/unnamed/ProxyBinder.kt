@@ -24,18 +24,18 @@ import java.lang.reflect.UndeclaredThrowableException
 class ProxyBinder(
     val realBinder:IBinder,
     private val clientBinder:IBinder,
-    private val callerPkg:String?,
+    private val descriptor:String?,
     private val interfaceClassName: String?
 ):VirtualBinder(){
     val localBinder by lazy {
-       createLocalBinder(callerPkg)
+       createLocalBinder(descriptor)
     }
 
     private val proxyHandler by lazy {
         //server binder
-        asInterfaceOrNull(realBinder, callerPkg)?.let { serverInterface ->
+        asInterfaceOrNull(realBinder, descriptor)?.let { serverInterface ->
             //client binder
-            asInterfaceOrNull(clientBinder, callerPkg)?.let { clientInterface ->
+            asInterfaceOrNull(clientBinder, descriptor)?.let { clientInterface ->
                 BinderInvocationHandler(serverInterface, clientInterface)
             }
         }
@@ -50,21 +50,21 @@ class ProxyBinder(
 
     // On failure the value is null, so transactions go to the client binder
     private val proxyInterface: Any? by lazy {
-        if (callerPkg==null) return@lazy null
+        if (descriptor==null) return@lazy null
 
-        val ckgName = interfaceClassName ?: return@lazy null
+        val className = interfaceClassName ?: return@lazy null
         return@lazy try {
-            val interfaceClass = Class.forName(ckgName)
-            val queryLocalInterface = interfaceProxy!!
+            val interfaceClass = Class.forName(className)
+            val proxy = interfaceProxy!!
             localBinder.javaClass.getDeclaredMethod(
                 "setRealInterface",
                 interfaceClass,
             ).invoke(
                 localBinder,
-                queryLocalInterface,
+                proxy,
             )
 
-            return@lazy queryLocalInterface
+            return@lazy proxy
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -72,7 +72,7 @@ class ProxyBinder(
     }
 
     init {
-        ServiceProxy.instance.hook(realBinder, clientBinder, callerPkg)
+        ServiceProxy.instance.hook(realBinder, clientBinder, descriptor)
     }
 
     override fun getInterfaceDescriptor(): String? {
@@ -112,8 +112,8 @@ class ProxyBinder(
                     && """disable""" == interfaceClassName && !transactKeys.contains(transactKey)
                 ) {
                     val copy = Parcel.obtain()
-                    val invoke = localBinder.transact(code, data, copy, flags)
-                    val checkSum = try {
+                    val handled = localBinder.transact(code, data, copy, flags)
+                    val failure = try {
                         val marshall = copy.marshall()
                         if (marshall != null && marshall.isNotEmpty()) {
                             if (marshall.size < 500) {
@@ -132,12 +132,12 @@ class ProxyBinder(
                     } catch (th: Throwable) {
                         th
                     }
-                    if (checkSum != null) {
+                    if (failure != null) {
                         transactKeys.add(transactKey)
                         copy.recycle()
                         return localBinder.transact(code, data, reply, flags)
                     }
-                    return invoke
+                    return handled
                 } else {
                     val orResult = localBinder.transact(code, data, reply, flags)
                     orResult
