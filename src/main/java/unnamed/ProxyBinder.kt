@@ -139,8 +139,7 @@ class ProxyBinder(
                     }
                     return handled
                 } else {
-                    val orResult = localBinder.transact(code, data, reply, flags)
-                    orResult
+                    localBinder.transact(code, data, reply, flags)
                 }
             }
             clientBinder.transact(code, data, reply, flags)
