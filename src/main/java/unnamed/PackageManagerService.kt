@@ -112,16 +112,16 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             val action = intent.action
             TAG.logI("onReceive Package Action: $action = ${intent.data}")
             if (action == null || action.isEmpty()) return
-            val packageName = intent.dataString
-            if (packageName == null || packageName.isEmpty()) {
+            val dataString = intent.dataString
+            if (dataString == null || dataString.isEmpty()) {
                 settingsStore.loadPackages()
             } else {
                 // dataString has the form "package:<name>", so the scheme prefix is stripped. Only
                 // packages already known to the settings are reloaded. An action with no data
                 // reloads every package.
-                val pName = packageName.replace("package:", "")
-                if (packageSettings[pName] != null) {
-                    settingsStore.loadPackage(pName)
+                val packageName = dataString.replace("package:", "")
+                if (packageSettings[packageName] != null) {
+                    settingsStore.loadPackage(packageName)
                 }
             }
         }
@@ -161,8 +161,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         val pkgName = i.`package`
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val services = taPkg.services
+            val pkg = ps.pkg!!
+            val services = pkg.services
             val result = synchronized(componentResolver.lock) {
                 val resolver = componentResolver.serviceResolver
                 if (services == null) {
@@ -305,14 +305,14 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      */
     private fun clearInstallDir(file: File) {
         if (file.isDirectory) {
-            var isBaseInside = false
+            var isSymlink = false
             try {
                 val baseDir: File = if (file.parent == null) file else File(file.parentFile.canonicalFile, file.name)
-                isBaseInside = baseDir.canonicalFile != baseDir.absoluteFile
+                isSymlink = baseDir.canonicalFile != baseDir.absoluteFile
             } catch (ignore: Exception) {
             }
             val children = file.list()
-            if (!isBaseInside && children != null) {
+            if (!isSymlink && children != null) {
                 for (child in children) {
                     FileUtils.delete(File(file, child))
                 }
@@ -745,8 +745,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         // The package name is taken from the original intent, not the selector.
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val activities = taPkg.activities
+            val pkg = ps.pkg!!
+            val activities = pkg.activities
             return synchronized(componentResolver.lock) {
                 componentResolver.activityResolver.queryIntentForPackage(
                     i,
@@ -793,8 +793,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         val pkgName = i.`package`
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val receivers = taPkg.receivers
+            val pkg = ps.pkg!!
+            val receivers = pkg.receivers
             return synchronized(componentResolver.lock) {
                 componentResolver.receiverResolver.queryIntentForPackage(
                     i,
@@ -908,16 +908,16 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 if (ps.installOption.isFlag(InstallOption.FLAG_XPOSED)) {
                     val users = UserManagerService.getService().allUsers
                     for (userInfo in users) {
-                        val state =
+                        val code =
                             PackageStateStore.stateOps.uninstallPackage(ps, true, userInfo.id)
-                        if (state < 0) continue
+                        if (code < 0) continue
                         onPackageUninstalled(packageName, true, userInfo.id)
                     }
                 } else {
                     val userIds = ArrayList(ps.userStates.keys)
                     for (id in userIds) {
-                        val state = PackageStateStore.stateOps.uninstallPackage(ps, true, id)
-                        if (state < 0) continue
+                        val code = PackageStateStore.stateOps.uninstallPackage(ps, true, id)
+                        if (code < 0) continue
                         onPackageUninstalled(packageName, true, id)
                     }
                 }
@@ -1034,8 +1034,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
     override fun getPackageVersion(packageName: String?) = getAppId(packageName)
 
     fun getAppId(packageName: String?): Int {
-        val pkg = packageSettings[packageName]
-        return pkg?.appId ?: -1
+        val ps = packageSettings[packageName]
+        return ps?.appId ?: -1
     }
 
     /**
