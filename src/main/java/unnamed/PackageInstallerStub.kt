@@ -43,17 +43,17 @@ abstract class PackageInstallerStub : Binder(), IInterface {
 
             Transaction_setPackageBlocked -> {
                 data.enforceInterface(descriptor)
-                val _arg0: FPackageSettings?
+                val ps: FPackageSettings?
                 if (data.readInt() != 0) {
-                    _arg0 = FPackageSettings.CREATOR.createFromParcel(data)
+                    ps = FPackageSettings.CREATOR.createFromParcel(data)
                 } else {
-                    _arg0 = null
+                    ps = null
                 }
                 // The next int is read as a boolean (non-zero means true), and the int after it is
                 // passed on as the third argument.
-                val _arg0_ = data.readInt()
-                val _arg2_ = data.readInt()
-                val result = (this as PackageInstallerService).setPackageBlocked(_arg0, _arg0_ != 0, _arg2_)
+                val blocked = data.readInt()
+                val userId = data.readInt()
+                val result = (this as PackageInstallerService).setPackageBlocked(ps, blocked != 0, userId)
                 reply.writeNoException()
                 reply.writeInt(result)
                 return true
@@ -61,14 +61,14 @@ abstract class PackageInstallerStub : Binder(), IInterface {
 
             Transaction_clearPackageData -> {
                 data.enforceInterface(descriptor)
-                val _arg0: FPackageSettings?
+                val ps: FPackageSettings?
                 if ((0 != data.readInt())) {
-                    _arg0 = FPackageSettings.CREATOR.createFromParcel(data)
+                    ps = FPackageSettings.CREATOR.createFromParcel(data)
                 } else {
-                    _arg0 = null
+                    ps = null
                 }
-                val _arg2_ = data.readInt()
-                val result = (this as PackageInstallerService).clearPackageData(_arg0, _arg2_)
+                val userId = data.readInt()
+                val result = (this as PackageInstallerService).clearPackageData(ps, userId)
                 reply.writeNoException()
                 reply.writeInt(result)
                 return true
@@ -76,15 +76,15 @@ abstract class PackageInstallerStub : Binder(), IInterface {
 
             Transaction_deletePackage -> {
                 data.enforceInterface(descriptor)
-                var _arg0: FPackageSettings?
+                var ps: FPackageSettings?
                 if ((0 != data.readInt())) {
-                    _arg0 = FPackageSettings.CREATOR.createFromParcel(data)
+                    ps = FPackageSettings.CREATOR.createFromParcel(data)
                 } else {
-                    _arg0 = null
+                    ps = null
                 }
 
-                val _arg2_ = data.readInt()
-                val result = (this as PackageInstallerService).deletePackage(_arg0, _arg2_)
+                val userId = data.readInt()
+                val result = (this as PackageInstallerService).deletePackage(ps, userId)
                 reply.writeNoException()
                 reply.writeInt(result)
                 return true
@@ -92,14 +92,14 @@ abstract class PackageInstallerStub : Binder(), IInterface {
 
             Transaction_installPackage -> {
                 data.enforceInterface(descriptor)
-                val _arg0: FPackageSettings?
+                val ps: FPackageSettings?
                 if ((0 != data.readInt())) {
-                    _arg0 = FPackageSettings.CREATOR.createFromParcel(data)
+                    ps = FPackageSettings.CREATOR.createFromParcel(data)
                 } else {
-                    _arg0 = null
+                    ps = null
                 }
                 // Install requires settings: a zero flag makes this throw before any checker runs.
-                _arg0!!
+                ps!!
 
                 // The checkers run in this order. A result of 0 means passed, so the reply is 0
                 // only when every checker passes. Otherwise the reply is the first non-zero
@@ -108,17 +108,17 @@ abstract class PackageInstallerStub : Binder(), IInterface {
                 checkers.add(SignatureChecker())
                 checkers.add(PermissionChecker())
 
-                val opOption = _arg0.installOption
-                var passAll = 0
+                val opOption = ps.installOption
+                var result = 0
                 // stop at the first checker that returns a non-zero result
                 for (checker in checkers) {
-                    passAll = checker.execute(_arg0, opOption, -1)
-                    if (passAll != 0) {
+                    result = checker.execute(ps, opOption, -1)
+                    if (result != 0) {
                         break
                     }
                 }
                 reply.writeNoException()
-                reply.writeInt(passAll)
+                reply.writeInt(result)
                 return true
             }
         }
