@@ -51,10 +51,10 @@ object ServiceStubRegistry {
             val realInterfaceField = impl.getField(remoteType, "real")
             dexMaker.declare(realInterfaceField, Modifier.PRIVATE, null)
 
-            // This is an instance method despite the name. It stores the target that every
+            // The instance method setRealInterface stores the target that every
             // generated method forwards to, so it must be called before any forwarded call.
-            val static = impl.getMethod(TypeId.VOID, "setRealInterface", remoteType)
-            val code = dexMaker.declare(static, Modifier.PUBLIC)
+            val setRealInterface = impl.getMethod(TypeId.VOID, "setRealInterface", remoteType)
+            val code = dexMaker.declare(setRealInterface, Modifier.PUBLIC)
             code.iput(realInterfaceField, code.getThis(impl), code.getParameter(0, remoteType))
             code.returnVoid()
 
@@ -108,10 +108,10 @@ object ServiceStubRegistry {
             if (superClass.name == "android.content.ContentProviderNative") {
                 // Unlike the others, getProviderName is not forwarded to the target. It passes
                 // this to FIContentProvider.getProviderName.
-                val mProviderName =
+                val getProviderName =
                     impl.getMethod(TypeId.get(String::class.java), "getProviderName")
                 try {
-                    val code = dexMaker.declare(mProviderName, Modifier.PUBLIC)
+                    val code = dexMaker.declare(getProviderName, Modifier.PUBLIC)
                     val thisRef = code.getThis(impl)
 
                     val rvalue = code.newLocal(TypeId.get(String::class.java))
