@@ -11,21 +11,21 @@ import com.zenvolix.lib.abs.FHook
 open class PreloadThreadHandlerHook : Handler.Callback, FHook {
     override fun setup() {
         try {
-            val thread = try {
+            val preloadHandler = try {
                 FieldAccessor.of(ActivityThreadHelper.currentActivityThread).field("mPreloadHandler").get<Any?>()
             } catch (e: Throwable) {
                 LogUtils.debug("PreloadThreadHandlerHook", "ignore PreloadThreadHandlerHook.")
                 return
             }
             // An existing foreign callback is replaced, not chained.
-            LogUtils.handlerContext(thread).mCallback()?.let { callback ->
+            LogUtils.handlerContext(preloadHandler).mCallback()?.let { callback ->
                 if (callback == this) {
                     Tracer.get(null).log(Log.DEBUG, "Hook PreloadThreadHandler is ready")
                 } else {
-                    LogUtils.handlerContext(thread)._set_mCallback(this)
+                    LogUtils.handlerContext(preloadHandler)._set_mCallback(this)
                 }
             } ?: run {
-                LogUtils.handlerContext(thread)._set_mCallback(this)
+                LogUtils.handlerContext(preloadHandler)._set_mCallback(this)
             }
         } catch (e: Throwable) {
             Tracer.get(null).log(Log.ERROR, "Use PreloadThreadHandlerHook error.", e)
