@@ -1011,7 +1011,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         if (!userManager.isUserAvailable(userId)) return arrayOf()
         val settings: Collection<FPackageSettings>
         synchronized(packageSettings) { settings = packageSettings.values }
-        val pkgName: MutableList<String?> = ArrayList()
+        val packageNames: MutableList<String?> = ArrayList()
         for (setting in settings) {
             val pkg = setting.pkg!!
             val packageName = pkg.packageName
@@ -1019,16 +1019,16 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 continue
             }
             if (getAppId(packageName) == uid) {
-                pkgName.add(packageName)
+                packageNames.add(packageName)
             }
         }
-        if (pkgName.isEmpty()) {
+        if (packageNames.isEmpty()) {
             val pr = ProcessManager.get().getProcessRecord(Binder.getCallingPid())
             if (null != pr) {
-                pkgName.add(pr.packageName)
+                packageNames.add(pr.packageName)
             }
         }
-        return pkgName.toTypedArray()
+        return packageNames.toTypedArray()
     }
 
     override fun getPackageVersion(packageName: String?) = getAppId(packageName)
