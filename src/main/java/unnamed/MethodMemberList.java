@@ -46,7 +46,7 @@ public final class MethodMemberList extends MemberListParser {
     /** {@inheritDoc} */
     @Override
     public int getAttributeContext() {
-        return 2;
+        return AttributeFactory.CTX_METHOD;
     }
 
     /** {@inheritDoc} */

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Binder
+import android.os.Build
 import com.zenvolix.lib.FCore
 import com.zenvolix.lib.R
 import com.zenvolix.lib.abs.ISystemService
@@ -35,7 +36,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         private const val TAG = "FPackageManagerService"
 
         @JvmField
-        val userManager: IUserManager = UserManagerService.getService2()
+        val userManager: IUserManager = UserManagerService.getService()
 
         @JvmField
         var cachedService: IFPackageManagerService? = null
@@ -111,16 +112,16 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             val action = intent.action
             TAG.logI("onReceive Package Action: $action = ${intent.data}")
             if (action == null || action.isEmpty()) return
-            val packageName = intent.dataString
-            if (packageName == null || packageName.isEmpty()) {
+            val dataString = intent.dataString
+            if (dataString == null || dataString.isEmpty()) {
                 settingsStore.loadPackages()
             } else {
                 // dataString has the form "package:<name>", so the scheme prefix is stripped. Only
                 // packages already known to the settings are reloaded. An action with no data
                 // reloads every package.
-                val pName = packageName.replace("package:", "")
-                if (packageSettings[pName] != null) {
-                    settingsStore.loadPackage(pName)
+                val packageName = dataString.replace("package:", "")
+                if (packageSettings[packageName] != null) {
+                    settingsStore.loadPackage(packageName)
                 }
             }
         }
@@ -160,8 +161,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         val pkgName = i.`package`
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val services = taPkg.services
+            val pkg = ps.pkg!!
+            val services = pkg.services
             val result = synchronized(componentResolver.lock) {
                 val resolver = componentResolver.serviceResolver
                 if (services == null) {
@@ -193,7 +194,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         }
     }
 
-    fun installPackage2(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
+    fun installPackageLocked(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
         val startTime = System.currentTimeMillis()
         val installResult = InstallResult()
         var file: File? = null
@@ -222,7 +223,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
 
             // A package with option 4 can only be installed when userId is -4. Any other user gets
             // an error here.
-            if (installOption.isFlag(4) && userId != -4) {
+            if (installOption.isFlag(InstallOption.FLAG_XPOSED) && userId != -4) {
                 return InstallResult().installError("Please install the XP module in XP module management")
             }
             val packageInfo = FCore.get().packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)
@@ -250,8 +251,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             val pkg = try {
                 PackageParserCompat.instance.run {
                     val parser = createPackageParser()
-                    val pkg = parsePackage2(parser, File(apkFile.absolutePath), 0)
-                    collectCertificates2(parser, pkg, 0)
+                    val pkg = parsePackage(parser, File(apkFile.absolutePath), 0)
+                    collectCertificates(parser, pkg, 0)
                     pkg
                 }
             } catch (e: Throwable) {
@@ -304,14 +305,14 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      */
     private fun clearInstallDir(file: File) {
         if (file.isDirectory) {
-            var isBaseInside = false
+            var isSymlink = false
             try {
                 val baseDir: File = if (file.parent == null) file else File(file.parentFile.canonicalFile, file.name)
-                isBaseInside = baseDir.canonicalFile != baseDir.absoluteFile
+                isSymlink = baseDir.canonicalFile != baseDir.absoluteFile
             } catch (ignore: Exception) {
             }
             val children = file.list()
-            if (!isBaseInside && children != null) {
+            if (!isSymlink && children != null) {
                 for (child in children) {
                     FileUtils.delete(File(file, child))
                 }
@@ -744,8 +745,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         // The package name is taken from the original intent, not the selector.
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val activities = taPkg.activities
+            val pkg = ps.pkg!!
+            val activities = pkg.activities
             return synchronized(componentResolver.lock) {
                 componentResolver.activityResolver.queryIntentForPackage(
                     i,
@@ -792,8 +793,8 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         val pkgName = i.`package`
         val ps = synchronized(packageSettings) { packageSettings[pkgName] }
         if (ps != null) {
-            val taPkg = ps.pkg!!
-            val receivers = taPkg.receivers
+            val pkg = ps.pkg!!
+            val receivers = pkg.receivers
             return synchronized(componentResolver.lock) {
                 componentResolver.receiverResolver.queryIntentForPackage(
                     i,
@@ -854,7 +855,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
             return if (settings != null && pkg != null) {
                 pkg.applicationInfo.targetSdkVersion
             } else {
-                28
+                Build.VERSION_CODES.P
             }
         }
     }
@@ -863,7 +864,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      * Install and uninstall share installLock, so only one of them runs at a time.
      */
     override fun installPackage(localPath: String, installOption: InstallOption, userId: Int): InstallResult {
-        synchronized(installLock) { return installPackage2(localPath, installOption, userId) }
+        synchronized(installLock) { return installPackageLocked(localPath, installOption, userId) }
     }
 
     override fun grantPermissions(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
@@ -874,7 +875,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 val ps = packageSettings[packageName] ?: return
                 // A package with option 4 can only be uninstalled through userId -4, the same rule
                 // as on install.
-                if (ps.installOption.isFlag(4) && userId != -4) return
+                if (ps.installOption.isFlag(InstallOption.FLAG_XPOSED) && userId != -4) return
                 if (!isPackageInstalled(packageName, userId)) return
                 // the last user removes the package completely
                 val removeAll = ArrayList(ps.userStates.values).size <= 1
@@ -904,19 +905,19 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 // so the loop does not depend on the live map. A negative result skips the
                 // notification for that user, but the package is still dropped from the settings
                 // and resolvers.
-                if (ps.installOption.isFlag(4)) {
-                    val users = UserManagerService.getService2().allUsers
+                if (ps.installOption.isFlag(InstallOption.FLAG_XPOSED)) {
+                    val users = UserManagerService.getService().allUsers
                     for (userInfo in users) {
-                        val state =
+                        val code =
                             PackageStateStore.stateOps.uninstallPackage(ps, true, userInfo.id)
-                        if (state < 0) continue
+                        if (code < 0) continue
                         onPackageUninstalled(packageName, true, userInfo.id)
                     }
                 } else {
                     val userIds = ArrayList(ps.userStates.keys)
                     for (id in userIds) {
-                        val state = PackageStateStore.stateOps.uninstallPackage(ps, true, id)
-                        if (state < 0) continue
+                        val code = PackageStateStore.stateOps.uninstallPackage(ps, true, id)
+                        if (code < 0) continue
                         onPackageUninstalled(packageName, true, id)
                     }
                 }
@@ -1010,7 +1011,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         if (!userManager.isUserAvailable(userId)) return arrayOf()
         val settings: Collection<FPackageSettings>
         synchronized(packageSettings) { settings = packageSettings.values }
-        val pkgName: MutableList<String?> = ArrayList()
+        val packageNames: MutableList<String?> = ArrayList()
         for (setting in settings) {
             val pkg = setting.pkg!!
             val packageName = pkg.packageName
@@ -1018,23 +1019,23 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 continue
             }
             if (getAppId(packageName) == uid) {
-                pkgName.add(packageName)
+                packageNames.add(packageName)
             }
         }
-        if (pkgName.isEmpty()) {
+        if (packageNames.isEmpty()) {
             val pr = ProcessManager.get().getProcessRecord(Binder.getCallingPid())
             if (null != pr) {
-                pkgName.add(pr.packageName)
+                packageNames.add(pr.packageName)
             }
         }
-        return pkgName.toTypedArray()
+        return packageNames.toTypedArray()
     }
 
     override fun getPackageVersion(packageName: String?) = getAppId(packageName)
 
     fun getAppId(packageName: String?): Int {
-        val pkg = packageSettings[packageName]
-        return pkg?.appId ?: -1
+        val ps = packageSettings[packageName]
+        return ps?.appId ?: -1
     }
 
     /**
@@ -1153,7 +1154,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      */
     override fun isPackageBlocked(packageName: String?): Boolean {
         val ps: FPackageSettings = packageSettings[packageName] ?: return false
-        return ps.installOption.isFlag(2)
+        return ps.installOption.isFlag(InstallOption.FLAG_BLOCKED)
     }
 
     override fun systemReady() {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.os.Message
+import android.util.Log
 import com.zenvolix.lib.abs.FHook
 
 /**
@@ -10,24 +11,24 @@ import com.zenvolix.lib.abs.FHook
 open class PreloadThreadHandlerHook : Handler.Callback, FHook {
     override fun setup() {
         try {
-            val thread = try {
+            val preloadHandler = try {
                 FieldAccessor.of(ActivityThreadHelper.currentActivityThread).field("mPreloadHandler").get<Any?>()
             } catch (e: Throwable) {
                 LogUtils.debug("PreloadThreadHandlerHook", "ignore PreloadThreadHandlerHook.")
                 return
             }
             // An existing foreign callback is replaced, not chained.
-            LogUtils.handlerContext(thread).mCallback()?.let { callback ->
+            LogUtils.handlerContext(preloadHandler).mCallback()?.let { callback ->
                 if (callback == this) {
-                    Tracer.get(null as String?).log(3, "Hook PreloadThreadHandler is ready")
+                    Tracer.get(null).log(Log.DEBUG, "Hook PreloadThreadHandler is ready")
                 } else {
-                    LogUtils.handlerContext(thread)._set_mCallback(this)
+                    LogUtils.handlerContext(preloadHandler)._set_mCallback(this)
                 }
             } ?: run {
-                LogUtils.handlerContext(thread)._set_mCallback(this)
+                LogUtils.handlerContext(preloadHandler)._set_mCallback(this)
             }
         } catch (e: Throwable) {
-            Tracer.get(null as String?).log(6, "Use PreloadThreadHandlerHook error.", e)
+            Tracer.get(null).log(Log.ERROR, "Use PreloadThreadHandlerHook error.", e)
             e.printStackTrace()
         }
     }

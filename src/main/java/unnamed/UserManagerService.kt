@@ -162,7 +162,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
         var cachedService: IUserManager? = null
 
         @JvmStatic
-        fun getService2(): IUserManager {
+        fun getService(): IUserManager {
             val service = cachedService
             if (service != null && service.asBinder().pingBinder()) {
                 return service
@@ -178,7 +178,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
                         serviceBinder.queryLocalInterface("com.zenvolix.lib.system.server.user.IFUserManagerService")
                     // A same-process binder yields the local object. Any other binder is wrapped
                     // in a proxy.
-                    if (queryLocalInterface is IUserManager) queryLocalInterface as IUserManager
+                    if (queryLocalInterface is IUserManager) queryLocalInterface
                     else IUserManager.UserManagerStub.UserManagerProxy(serviceBinder)
                 }
             }
