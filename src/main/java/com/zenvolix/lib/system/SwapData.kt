@@ -20,11 +20,9 @@ data class SwapData(
     class SwapDataCreator : Parcelable.Creator<SwapData> {
 
         override fun createFromParcel(parcel: Parcel): SwapData {
-            val readStrongBinder = parcel.readStrongBinder()
-            val readStrongBinder2 = parcel.readStrongBinder()
             return SwapData(
-                readStrongBinder,
-                readStrongBinder2,
+                parcel.readStrongBinder(),
+                parcel.readStrongBinder(),
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString()
