@@ -19,10 +19,10 @@ class FIAutoFillManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any?>?,
+            args: Array<Any?>?,
             callBack: InvocationResultHook
         ): Any? {
-            os?.let {
+            args?.let {
                 for (i in it.indices) {
                     if (it[i] != null && it[i] is ComponentName) {
                         val old = it[i]
@@ -33,7 +33,7 @@ class FIAutoFillManager : ServiceProxy() {
                     }
                 }
             }
-            return callBack.getClientResult(userSpace, method, os)
+            return callBack.getClientResult(userSpace, method, args)
         }
     }
 }

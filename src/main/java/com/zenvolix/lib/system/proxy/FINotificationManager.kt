@@ -35,12 +35,12 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
             // The channel id is read from the last argument. It returns null when the calling pid
             // has no process record.
-            val channelName = os!![os.size - 1] as String?
+            val channelName = args!![args.size - 1] as String?
             val service: NotificationService = NotificationService.instance
             val userId = userSpace.userId
             val pid = Binder.getCallingPid()
@@ -55,7 +55,7 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             val channels: MutableList<NotificationChannel?>
@@ -89,15 +89,15 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             // From R on, the tag sits one argument further right than on earlier releases. The id
             // always comes right after the tag.
             val tagIndex = if (BuildCompat.isR()) 2 else 1
-            val tag = os!![tagIndex] as String?
+            val tag = args!![tagIndex] as String?
             val idIndex = tagIndex + 1
-            val id = os[idIndex] as Int
+            val id = args[idIndex] as Int
             val service: NotificationService = NotificationService.instance
             val userId = userSpace.userId
             val pid = Binder.getCallingPid()
@@ -120,17 +120,17 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             // Unlike cancel, the tag index is fixed at 2 here for every release.
             val tagIndex = 2
             val idIndex = tagIndex + 1
-            val tag = os!![tagIndex] as String?
-            val id = os[idIndex] as Int
+            val tag = args!![tagIndex] as String?
+            val id = args[idIndex] as Int
             // The Notification is found by type rather than by position, so it does not depend on
             // where the tag index points.
-            val notification = FInvocationHandler.getFirstParam(os, Notification::class.java) as Notification
+            val notification = FInvocationHandler.getFirstParam(args, Notification::class.java) as Notification
 
             val service: NotificationService = NotificationService.instance
             val userId = userSpace.userId
@@ -167,12 +167,12 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             // Argument 1 is a ParceledListSlice. If it has no list, nothing is created and 0 is
             // returned.
-            val slice = os!![1]
+            val slice = args!![1]
             val wrapSlice = wrapSlice(slice)
             val channels = wrapSlice.list ?: return 0
             val service: NotificationService = NotificationService.instance
@@ -188,14 +188,14 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             // A null channel id is ignored.
-            if (os!![1] == null) return 0
+            if (args!![1] == null) return 0
             val service: NotificationService = NotificationService.instance
 
-            val channelId = os[1] as String
+            val channelId = args[1] as String
             val userId = userSpace.userId
             val pid = Binder.getCallingPid()
             val pr = ProcessManager.current().findRecord(pid) ?: return 0
@@ -221,12 +221,12 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
-            if (os!![1] == null) return 0
+            if (args!![1] == null) return 0
 
-            val slice = os[1]
+            val slice = args[1]
             val wrapSlice = wrapSlice(slice)
             val groups = wrapSlice.list
             val service: NotificationService = NotificationService.instance
@@ -288,13 +288,13 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
-            if (os!![1] == null) return 0
+            if (args!![1] == null) return 0
 
             val service: NotificationService = NotificationService.instance
-            val channelGroup = os[1] as String
+            val channelGroup = args[1] as String
             val user = userSpace.userId
             val pid = Binder.getCallingPid()
             val pr = ProcessManager.current().findRecord(pid) ?: return 0
@@ -323,7 +323,7 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
             val service: NotificationService = NotificationService.instance
@@ -351,10 +351,10 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
-            return callBack.getResultAndReplace(userSpace, method, os)
+            return callBack.getResultAndReplace(userSpace, method, args)
         }
     }
 
@@ -363,7 +363,7 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
             // Always reports the package as managed.
@@ -376,10 +376,10 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
-            return callBack.getResultAndReplace(userSpace, method, os)
+            return callBack.getResultAndReplace(userSpace, method, args)
         }
     }
 
@@ -388,10 +388,10 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
-            return callBack.getResultAndReplace(userSpace, method, os)
+            return callBack.getResultAndReplace(userSpace, method, args)
         }
     }
 
@@ -400,7 +400,7 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any {
             // Always reports the provider as disabled.
@@ -413,10 +413,10 @@ class FINotificationManager : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
-            return callBack.getResultAndReplace(userSpace, method, os)
+            return callBack.getResultAndReplace(userSpace, method, args)
         }
     }
 

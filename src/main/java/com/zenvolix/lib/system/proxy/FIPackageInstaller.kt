@@ -23,7 +23,7 @@ class FIPackageInstaller : ServiceProxy() {
         override fun hook(
             userSpace: FInvocationHandler.UserSpace,
             method: Method,
-            os: Array<Any>?,
+            args: Array<Any>?,
             callBack: InvocationResultHook
         ): Any? {
             // Returns one fresh session info, marked active and named after the calling package.
