@@ -1,6 +1,7 @@
 package com.zenvolix.lib.system.proxy
 
 import android.accounts.Account
+import android.accounts.AccountManager
 import android.accounts.AuthenticatorDescription
 import android.accounts.IAccountManagerResponse
 import android.os.Binder
@@ -114,7 +115,7 @@ class FIAccountManager : ServiceProxy() {
             val result = ArrayList<Account>()
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
-                    if (service.resolveAccountVisibility(account.account, packageName, userAccounts) in 1..2) {
+                    if (service.resolveAccountVisibility(account.account, packageName, userAccounts) in AccountManager.VISIBILITY_VISIBLE..AccountManager.VISIBILITY_USER_MANAGED_VISIBLE) {
                         result.add(account.account)
                     }
                 }
@@ -138,7 +139,7 @@ class FIAccountManager : ServiceProxy() {
             synchronized(userAccounts!!.lock) {
                 for (account in userAccounts.accounts) {
                     if ((accountType == null || account.account.type == accountType)
-                        && service.resolveAccountVisibility(account.account, packageName, userAccounts) in 1..2
+                        && service.resolveAccountVisibility(account.account, packageName, userAccounts) in AccountManager.VISIBILITY_VISIBLE..AccountManager.VISIBILITY_USER_MANAGED_VISIBLE
                     ) {
                         result.add(account.account)
                     }
@@ -487,7 +488,7 @@ class FIAccountManager : ServiceProxy() {
             if (account == null) {
                 try {
                     Logger.e("AccountManagerService", "getAuthToken called with null account")
-                    response.onError(7, "account is null")
+                    response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "account is null")
                 } catch (e: RemoteException) {
                     Logger.e("AccountManagerService", "Failed to report error back to the client.$e")
                 }
@@ -496,7 +497,7 @@ class FIAccountManager : ServiceProxy() {
             if (authTokenType == null) {
                 try {
                     Logger.e("AccountManagerService", "getAuthToken called with null authTokenType")
-                    response.onError(7, "authTokenType is null")
+                    response.onError(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "authTokenType is null")
                 } catch (e: RemoteException) {
                     Logger.e("AccountManagerService", "Failed to report error back to the client.$e")
                 }
@@ -813,13 +814,13 @@ class FIAccountManager : ServiceProxy() {
             var visibility: Int
             if ("android:accounts:key_legacy_visible" == packageName) {
                 visibility = service.getStoredVisibility(account, packageName, userAccounts)
-                if (visibility == 0) {
-                    visibility = 2
+                if (visibility == AccountManager.VISIBILITY_UNDEFINED) {
+                    visibility = AccountManager.VISIBILITY_USER_MANAGED_VISIBLE
                 }
             } else if ("android:accounts:key_legacy_not_visible" == packageName) {
                 visibility = service.getStoredVisibility(account, packageName, userAccounts)
-                if (visibility == 0) {
-                    visibility = 4
+                if (visibility == AccountManager.VISIBILITY_UNDEFINED) {
+                    visibility = AccountManager.VISIBILITY_USER_MANAGED_NOT_VISIBLE
                 }
             } else {
                 visibility = service.resolveAccountVisibility(account, packageName, userAccounts)

@@ -114,9 +114,9 @@ class FPackageSettings() : Parcelable {
             state = FPackageUserState()
         }
         val ret = FPackageUserState(state)
-        // With install option flag 4 set, the package counts as installed when the Xposed manager
+        // With install option FLAG_XPOSED set, the package counts as installed when the Xposed manager
         // reports both the module and itself as enabled.
-        if (installOption.isFlag(4)) {
+        if (installOption.isFlag(InstallOption.FLAG_XPOSED)) {
             val xposed = XposedManagerService.instance
             if (xposed.isModuleEnabled(pkg!!.packageName) && xposed.isEnabled()) {
                 ret.installed = true
