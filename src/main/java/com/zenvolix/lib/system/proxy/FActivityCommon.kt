@@ -504,7 +504,6 @@ class FActivityCommon {
         ): Any? {
             // A null task description is forwarded as it is.
             val td = args!![1] ?: return callBack.getResult(userSpace, method, args)
-            val i = 1
             var taskDescription: ActivityManager.TaskDescription = td as ActivityManager.TaskDescription
             val taskDescriptionPackage = userSpace.packageName
             val useAid = userSpace.userId
@@ -569,7 +568,7 @@ class FActivityCommon {
                     val size = am.launcherLargeIconSize
                     val bitmap =
                         if (icon is BitmapDrawable) {
-                            (icon as BitmapDrawable).bitmap
+                            icon.bitmap
                         } else {
                             // Non-bitmap drawables are drawn into a square bitmap at launcher icon
                             // size. Transparent icons need ARGB_8888 to keep alpha. Opaque ones
@@ -586,14 +585,14 @@ class FActivityCommon {
                             bitmap
                         }
                     taskDescription = ActivityManager.TaskDescription(
-                        label as String?,
+                        label,
                         bitmap,
                         taskDescription.primaryColor
                     )
                 }
             }
             // Slot 1 is overwritten even when the description is unchanged.
-            args[i] = taskDescription
+            args[1] = taskDescription
             return callBack.getResult(userSpace, method, args)
         }
     }

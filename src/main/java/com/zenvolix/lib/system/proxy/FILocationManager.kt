@@ -102,13 +102,12 @@ class FILocationManager : ServiceProxy() {
                 args[1] is IInterface
             ) {
                 (args[1] as IInterface?)?.let { iInterface ->
-                    val iListener = iInterface
                     // The listener is wrapped in a BaseBinderProxy with ListenerCallbackWrapper
                     // only while virtual location is on; otherwise the app's own listener is
                     // passed on untouched.
                     args[1] = ILocationListener.Stub.asInterface(
                         BaseBinderProxy(
-                            iListener.asBinder(),
+                            iInterface.asBinder(),
                             callback = ListenerCallbackWrapper(userSpace)
                         )
                     )
@@ -131,10 +130,9 @@ class FILocationManager : ServiceProxy() {
             args!!
             if (args[0] is IInterface) {
                 (args[0] as IInterface?)?.let { iInterface ->
-                    val iListener = iInterface
                     args[0] = ILocationListener.Stub.asInterface(
                         BaseBinderProxy(
-                            iListener.asBinder(),
+                            iInterface.asBinder(),
                             callback = ListenerCallbackWrapper(userSpace)
                         )
                     )
@@ -164,10 +162,9 @@ class FILocationManager : ServiceProxy() {
 
             if (args[index] is IInterface) {
                 (args[index] as IInterface?)?.let { iInterface ->
-                    val iListener = iInterface as IInterface
                     args[index] = ILocationListener.Stub.asInterface(
                         BaseBinderProxy(
-                            iListener.asBinder(),
+                            iInterface.asBinder(),
                             callback = ListenerCallbackWrapper(userSpace)
                         )
                     )
