@@ -68,8 +68,8 @@ class FActivityCommon {
             ) {
                 kotlin.runCatching {
                     val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-                    val mimeType = userSpace.activityThread!!.getTypeForUri(uri)
-                    val newUri = mimeType?.let {
+                    val path = userSpace.activityThread!!.getTypeForUri(uri)
+                    val newUri = path?.let {
                         if (BuildCompat.isN()) {
                             FileProvider.create(
                                 FCore.get().context,
@@ -84,8 +84,8 @@ class FActivityCommon {
                     intent.clipData?.apply {
                         for (i in 0 until itemCount) {
                             val u = getItemAt(i).uri
-                            val mt = userSpace.activityThread!!.getTypeForUri(u)
-                            if (mt != null) {
+                            val itemPath = userSpace.activityThread!!.getTypeForUri(u)
+                            if (itemPath != null) {
                                 val ac = FieldAccessor.of(getItemAt(i))
                                 // ClipData.Item has no setter for its URI, so the field is
                                 // replaced by reflection.
@@ -96,9 +96,9 @@ class FActivityCommon {
                                         FileProvider.create(
                                             FCore.get().context,
                                             FManifest.getProxyFileProvider()
-                                        ).getUriForFile(File(mt))
+                                        ).getUriForFile(File(itemPath))
                                     } else {
-                                        Uri.fromFile(File(mt))
+                                        Uri.fromFile(File(itemPath))
                                     }
                                 )
                             }
@@ -119,17 +119,17 @@ class FActivityCommon {
             return intent!!.run {
                 FInvocationHandler.replaceAppPkg(userSpace, args)
                 handleIntent(this, userSpace)
-                var mimeType: String? = null
+                var path: String? = null
                 userSpace.activityThread?.let {
-                    mimeType = it.getTypeForUri(this.data)
+                    path = it.getTypeForUri(this.data)
                     // APK install intents get only their data rewritten before reaching the real
                     // method. If the mapping yields nothing, 0 is returned and nothing is
                     // launched.
                     if (this.type == "application/vnd.android.package-archive") {
-                        if (null != mimeType && mimeType!!.isNotEmpty()) {
+                        if (null != path && path!!.isNotEmpty()) {
                             val uri: Uri? = run {
                                 try {
-                                    mimeType?.let {
+                                    path?.let {
                                         if (BuildCompat.isN()) {
                                             FileProvider.create(
                                                 FCore.get().context,
@@ -170,11 +170,11 @@ class FActivityCommon {
                 }
                 val dataString = this.dataString
                 if (dataString != null) {
-                    if (mimeType != null) {
+                    if (path != null) {
                         // Only data strings starting with "content" are remapped, and only when
                         // getTypeForUri returned a path.
                         if (dataString.startsWith("content")) {
-                            mimeType?.let {
+                            path?.let {
                                 val fileUri =
                                     if (BuildCompat.isN()) {
                                         FileProvider.create(
@@ -286,7 +286,7 @@ class FActivityCommon {
         /**
          * Start index of the intents array in the startActivities arguments.
          */
-        val intents: Int
+        val intentsIndex: Int
             get() = if (BuildCompat.isR()) 3 else 2
 
         override fun hook(
@@ -296,10 +296,9 @@ class FActivityCommon {
             callBack: InvocationResultHook
         ): Any {
 
-            // The inherited intents property is only the starting index. The local val below
-            // shadows it. On R the intents are read at 3, resolved types at 4, resultTo at 5 and
+            // On R the intents are read at 3, resolved types at 4, resultTo at 5 and
             // options at 6. Before R each of these is one lower.
-            var index = intents
+            var index = intentsIndex
             val intents = args!![index++] as Array<Intent>?
             val resolvedTypes = args[index++] as Array<String>?
             val resultTo = args[index++] as IBinder?
@@ -506,7 +505,7 @@ class FActivityCommon {
             val td = args!![1] ?: return callBack.getResult(userSpace, method, args)
             var taskDescription: ActivityManager.TaskDescription = td as ActivityManager.TaskDescription
             val taskDescriptionPackage = userSpace.packageName
-            val useAid = userSpace.userId
+            val userId = userSpace.userId
             var label: CharSequence? = taskDescription.label
             val icon = taskDescription.icon
             // Both label and icon are recomputed when either is missing. The host PackageManager
@@ -521,7 +520,7 @@ class FActivityCommon {
                     try {
                         val pi = FCore.get().getPackageInfo(
                             taskDescriptionPackage, 0,
-                            useAid
+                            userId
                         )
                         assert(pi != null)
                         // A missing package info makes this throw. The catch below then yields a
@@ -537,7 +536,7 @@ class FActivityCommon {
                 label = String.format(
                     Locale.CHINA, "%s%s",
                     FCore.get().getSpaceTaskDescriptionPrefix(
-                        useAid,
+                        userId,
                         taskDescriptionPackage, null
                     ), label
                 )
@@ -551,7 +550,7 @@ class FActivityCommon {
                             val pkg = getPackageInfo(
                                 taskDescriptionPackage,
                                 0,
-                                useAid
+                                userId
                             )
                             assert(pkg != null)
                             pkg?.applicationInfo?.loadIcon(FCore.get().context.packageManager)
