@@ -294,7 +294,7 @@ class FINotificationManager : ServiceProxy() {
             if (args!![1] == null) return 0
 
             val service: NotificationService = NotificationService.instance
-            val channelGroup = args[1] as String
+            val groupId = args[1] as String
             val user = userSpace.userId
             val pid = Binder.getCallingPid()
             val pr = ProcessManager.current().findRecord(pid) ?: return 0
@@ -302,13 +302,13 @@ class FINotificationManager : ServiceProxy() {
             synchronized(store.groups) {
                 // The host group is deleted under the id re-encoded from the stored group, because
                 // the store keeps the app's plain id.
-                val remove = store.groups.remove(channelGroup)
-                remove?.let {
+                val group = store.groups.remove(groupId)
+                group?.let {
                     // The host deletes the group's channels with it; so does the store.
-                    synchronized(store.channels) { store.channels.values.removeAll { it?.group == channelGroup } }
+                    synchronized(store.channels) { store.channels.values.removeAll { it?.group == groupId } }
                     service.notificationManager.deleteNotificationChannelGroup(
                         service.encodeGroupId(
-                            remove.id,
+                            group.id,
                             user
                         )
                     )
@@ -330,15 +330,15 @@ class FINotificationManager : ServiceProxy() {
             val pkg = userSpace.packageName
             val userId = userSpace.userId
             val store = service.getChannelStore(pkg, userId)
-            val channels: MutableList<NotificationChannelGroup?>
+            val groups: MutableList<NotificationChannelGroup?>
             synchronized(store.groups) {
-                channels = ArrayList(store.groups.values)
+                groups = ArrayList(store.groups.values)
             }
-            var ret = BlackReflection.create(ParceledListSliceStatic::class.java, null, false)._new(channels)
+            var ret = BlackReflection.create(ParceledListSliceStatic::class.java, null, false)._new(groups)
             if (ret == null) {
                 ret = BlackReflection.create(ParceledListSliceStatic::class.java, null, false)._new()
-                for (channel in channels) {
-                    wrapSlice(ret).append(channel)
+                for (group in groups) {
+                    wrapSlice(ret).append(group)
                 }
                 wrapSlice(ret).setLastSlice(true)
             }
