@@ -28,8 +28,8 @@ class FIContentProvider(
 
     override fun call(target: Any, method: Method, args: Array<out Any?>?): Any? {
         if (fromSystem && args != null) {
-            val attributionSource = ClassUtil.classReady(AttributionSourceContext::class.java)
-            args.forEach { if (it != null && it.javaClass == attributionSource) fixAttributionSourceState(it, FCore.getHostUid1()) }
+            val attributionSourceClass = ClassUtil.classReady(AttributionSourceContext::class.java)
+            args.forEach { if (it != null && it.javaClass == attributionSourceClass) fixAttributionSourceState(it, FCore.getHostUid1()) }
             replaceAppPkg(VirtualBinder.resolveUserSpace(Binder.getCallingPid()), args)
         }
         return super.call(target, method, args)
