@@ -130,13 +130,13 @@ class FPackageSettings() : Parcelable {
     /**
      * Creates the user's entry on first use, so later getUserState calls see the stored value.
      */
-    fun setInstalled(finstalled:Boolean,userId: Int){
+    fun setInstalled(installed:Boolean,userId: Int){
         var state = userStates[userId]
         if (state == null) {
             state = FPackageUserState()
             userStates[userId] = state
         }
-        state.installed=finstalled
+        state.installed=installed
     }
 
     /**
