@@ -41,7 +41,7 @@ class ExampleHost {
         println("host ${FCore.hostPkg} uid ${FCore.hostUid1} server process: ${FCore.isServer}")
         println("services registered: ${ServiceRegistry.services.keys.sorted()}")
         val apk = System.getProperty("apk")?.takeIf { it.isNotBlank() } ?: return
-        val pms = IFPackageManagerService.Stub.Proxy2(FCore.get().getService("package_manager"))
+        val pms = IFPackageManagerService.Stub.Proxy(FCore.get().getService("package_manager"))
         val result = pms.installPackage(apk, InstallOption(), 0)
         println("install $apk: ${if (result.success) "installed ${result.packageName}" else "refused: ${result.msg}"}")
         println("installed: ${pms.getInstalledPackageList(0).map { it.packageName }}")

@@ -23,12 +23,12 @@ import com.zenvolix.lib.system.server.pm.FPackageSettings;
 import java.util.List;
 
 /**
- * For every method, the parameter order is also the wire order used by Stub.onTransact and Proxy2.
+ * For every method, the parameter order is also the wire order used by Stub.onTransact and Proxy.
  * Changing a signature means changing both the read order and the write order together.
  */
 public interface IFPackageManagerService extends IInterface {
     /**
-     * May return null. The Stub then sends presence marker 0, and Proxy2 returns null to its
+     * May return null. The Stub then sends presence marker 0, and Proxy returns null to its
      * caller.
      */
     ResolveInfo resolveIntent(Intent intent, int flags, String uid, int pid) throws RemoteException;
@@ -101,7 +101,7 @@ public interface IFPackageManagerService extends IInterface {
 
     /**
      * The result array may be null. A null array crosses as length -1 and is rebuilt as null by
-     * Proxy2.
+     * Proxy.
      */
     String[] getPackagesForUid(int uid, int pid) throws RemoteException;
 
@@ -163,9 +163,9 @@ public interface IFPackageManagerService extends IInterface {
             } else {
                 IInterface localInterface = binder.queryLocalInterface("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                 // In the same process, queryLocalInterface returns the Stub itself, so calls are
-                // direct Java calls with no parceling. Across processes, a Proxy2 wraps the
+                // direct Java calls with no parceling. Across processes, a Proxy wraps the
                 // binder, and every argument and result is copied through a Parcel.
-                return null != localInterface && localInterface instanceof IFPackageManagerService ? (IFPackageManagerService) localInterface : new Proxy2(binder);
+                return null != localInterface && localInterface instanceof IFPackageManagerService ? (IFPackageManagerService) localInterface : new Proxy(binder);
             }
         }
 
@@ -177,7 +177,7 @@ public interface IFPackageManagerService extends IInterface {
         }
 
         /**
-         * Each case reads its arguments in exactly the order the matching Proxy2 method writes
+         * Each case reads its arguments in exactly the order the matching Proxy method writes
          * them. A Parcel carries no field names, so swapping two reads of the same type mixes up
          * the values silently instead of failing.
          */
@@ -202,7 +202,7 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_1: {
                     data.enforceInterface(DESCRIPTOR);
                     // A leading int of 0 means the caller passed null, and any other value means a
-                    // parcelled Intent follows. Proxy2 writes exactly 1 or 0.
+                    // parcelled Intent follows. Proxy writes exactly 1 or 0.
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
                     } else {
@@ -258,7 +258,7 @@ public interface IFPackageManagerService extends IInterface {
                     String packageName2 = data.readString();
                     int flags2 = data.readInt();
                     // The values are read in wire order: the String goes to the interface's uid
-                    // parameter and the second int to pid. Proxy2 writes the same slots as
+                    // parameter and the second int to pid. Proxy writes the same slots as
                     // packageName, flags and uid, and only their position links them.
                     int uid2 = data.readInt();
 
@@ -449,7 +449,7 @@ public interface IFPackageManagerService extends IInterface {
                         intent = null;
                     }
                     flagsIn = data.readInt();
-                    // The String after the flags is the type argument. Proxy2.queryIntentServices
+                    // The String after the flags is the type argument. Proxy.queryIntentServices
                     // fills this slot from its parameter named uid.
                     type = data.readString();
                     pid = data.readInt();
@@ -497,7 +497,7 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     // The uid, flags and pid ints here are three plain ints in a row, so only this
-                    // read order and Proxy2.queryContentProviders fix which value is which.
+                    // read order and Proxy.queryContentProviders fix which value is which.
                     int uidIn = data.readInt();
                     flags = data.readInt();
                     pid = data.readInt();
@@ -700,9 +700,9 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_33: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    // Any nonzero int counts as blocked. Proxy2 writes exactly 1 or 0.
+                    // Any nonzero int counts as blocked. Proxy writes exactly 1 or 0.
                     boolean blocked = data.readInt() != 0;
-                    // The last int binds to setPackageBlocked's userId. Proxy2 writes it from its
+                    // The last int binds to setPackageBlocked's userId. Proxy writes it from its
                     // parameter named uid.
                     int userId = data.readInt();
                     this.setPackageBlocked(packageName, blocked, userId);
@@ -748,10 +748,10 @@ public interface IFPackageManagerService extends IInterface {
          * a blocking transact, reads the exception header and then the result, and recycles both
          * parcels in finally.
          */
-        public static class Proxy2 implements IFPackageManagerService {
+        public static class Proxy implements IFPackageManagerService {
             public IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
@@ -1711,7 +1711,7 @@ public interface IFPackageManagerService extends IInterface {
         /**
          * Codes are assigned by position from FIRST_CALL_TRANSACTION, which is 1. So TRANSACTION_1
          * is 1 and TRANSACTION_36 is 36. Inserting, removing or reordering a constant shifts every
-         * later code, so the Stub and every Proxy2 caller must be built from the same list.
+         * later code, so the Stub and every Proxy caller must be built from the same list.
          */
         static final int TRANSACTION_1 = FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_2 = FIRST_CALL_TRANSACTION + 1;

@@ -32,7 +32,7 @@ class PackageManagerTest {
     val tmp = TemporaryFolder()
 
     private val pms: IFPackageManagerService
-        get() = IFPackageManagerService.Stub.Proxy2(FCore.get().getService("package_manager"))
+        get() = IFPackageManagerService.Stub.Proxy(FCore.get().getService("package_manager"))
 
     private fun install(pkg: String, userId: Int = 0, abi: String? = null) =
         pms.installPackage(TestApks.build(tmp.root, pkg, nativeAbi = abi).path, InstallOption(), userId)
