@@ -16,7 +16,7 @@ import com.zenvolix.lib.FCore
 import com.zenvolix.lib.common.am.ReceiverData
 
 /**
- * Binder contract: Stub decodes incoming transactions and calls these methods, Proxy2 encodes
+ * Binder contract: Stub decodes incoming transactions and calls these methods, Proxy encodes
  * calls for a remote binder. Both sides must agree on descriptor, codes and argument order.
  */
 interface IFActivityThread : IInterface {
@@ -110,7 +110,7 @@ interface IFActivityThread : IInterface {
                 TRANSACTION_getAppThread -> {
                     data.enforceInterface(DESCRIPTOR)
                     val _result: IBinder? = getAppThread()
-                    // Proxy2 always transacts with flags 0, so a reply parcel exists. The
+                    // Proxy always transacts with flags 0, so a reply parcel exists. The
                     // no-exception header goes before any result because readException consumes it
                     // first.
                     reply!!.writeNoException()
@@ -307,7 +307,7 @@ interface IFActivityThread : IInterface {
 
         // Client side of the contract: each call writes the token and arguments, transacts
         // synchronously, rethrows any remote exception, then reads the result.
-        class Proxy2(val remote: IBinder) :
+        class Proxy(val remote: IBinder) :
             IFActivityThread {
             /**
              * Returns the remote binder, so writing this interface into a parcel sends the remote

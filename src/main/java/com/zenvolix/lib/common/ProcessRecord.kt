@@ -67,6 +67,6 @@ class ProcessRecord() : Parcelable {
         @JvmStatic
         fun asThread(binder: IBinder): IFActivityThread =
             binder.queryLocalInterface(IFActivityThread.Stub.DESCRIPTOR) as? IFActivityThread
-                ?: IFActivityThread.Stub.Proxy2(binder)
+                ?: IFActivityThread.Stub.Proxy(binder)
     }
 }
