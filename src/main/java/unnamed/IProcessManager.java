@@ -23,10 +23,10 @@ public interface IProcessManager extends IInterface {
          * This is the client side. Each method writes its arguments in exactly the order that
          * onTransact reads them for the same code.
          */
-        public static class Proxy2 implements IProcessManager {
+        public static class Proxy implements IProcessManager {
             public IBinder remote;
 
-            public Proxy2(IBinder iBinder) {
+            public Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 

@@ -45,7 +45,7 @@ class UsersProcessesMonitorTest {
         shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
             processName = "com.zenvolix.lib:sc0"; pid = 4242
         }))
-        val processes = IProcessManager.Stub.Proxy2(FCore.get().getService("process_manager"))
+        val processes = IProcessManager.Stub.Proxy(FCore.get().getService("process_manager"))
 
         val record: ProcessRecord = processes.startProcess("com.a", "com.a", 10001, 0, 0)!!
         assertEquals(0, record.fpid)
