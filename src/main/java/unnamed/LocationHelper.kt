@@ -12,7 +12,7 @@ class LocationHelper private constructor() {
         cached?.takeIf { it.asBinder().pingBinder() }?.let { return it }
         val binder = FCore.get().getService("location_manager") ?: throw IllegalStateException("no location_manager service")
         val local = binder.queryLocalInterface("com.zenvolix.lib.system.server.location.IFLocationManagerService")
-        return (local as? ILocationManager ?: ILocationManager.Stub.Proxy2(binder)).also { cached = it }
+        return (local as? ILocationManager ?: ILocationManager.Stub.Proxy(binder)).also { cached = it }
     }
 
     fun isVirtualLocationEnabled(userId: Int, packageName: String): Boolean = service().isEnabled(userId, packageName)

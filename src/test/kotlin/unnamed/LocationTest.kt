@@ -26,7 +26,7 @@ class LocationTest {
     private val calls = ArrayList<String>()
     private var lastArgs: Array<Any?>? = null
     private val realFix = Location("network").apply { latitude = 1.0; longitude = 2.0 }
-    private val service get() = ILocationManager.Stub.Proxy2(FCore.get().getService("location_manager")!!)
+    private val service get() = ILocationManager.Stub.Proxy(FCore.get().getService("location_manager")!!)
 
     /**
      * The system's location service is a recorder; starting the virtual apps [packages] (user 2)
