@@ -58,9 +58,9 @@ public interface IFPackageManagerService extends IInterface {
      * The list may be null as well as empty. A null list crosses the binder as count -1 and comes
      * back as null.
      */
-    List<ApplicationInfo> getInstalledApplications2(int flags, int pid) throws RemoteException;
+    List<ApplicationInfo> getInstalledApplications(int flags, int pid) throws RemoteException;
 
-    List<PackageInfo> getInstalledPackages2(int flags, int pid) throws RemoteException;
+    List<PackageInfo> getInstalledPackages(int flags, int pid) throws RemoteException;
 
     List<ResolveInfo> queryIntentServices(Intent intent, int flags, String type, int pid) throws RemoteException;
 
@@ -420,7 +420,7 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     pid = data.readInt();
-                    List<ApplicationInfo> applications = this.getInstalledApplications2(flagsIn, pid);
+                    List<ApplicationInfo> applications = this.getInstalledApplications(flagsIn, pid);
                     reply.writeNoException();
                     // writeTypedList writes the element count and then each element with its own
                     // presence marker. A null list is written as count -1, which
@@ -434,7 +434,7 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     pid = data.readInt();
-                    List<PackageInfo> packages = this.getInstalledPackages2(flagsIn, pid);
+                    List<PackageInfo> packages = this.getInstalledPackages(flagsIn, pid);
                     reply.writeNoException();
                     reply.writeTypedList(packages);
 
@@ -1076,7 +1076,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ApplicationInfo> getInstalledApplications2(int flags, int uid) throws RemoteException {
+            public List<ApplicationInfo> getInstalledApplications(int flags, int uid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1101,7 +1101,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<PackageInfo> getInstalledPackages2(int flags, int uid) throws RemoteException {
+            public List<PackageInfo> getInstalledPackages(int flags, int uid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 

@@ -630,7 +630,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return null
     }
 
-    override fun getInstalledApplications2(flags: Int, userId: Int): List<ApplicationInfo> {
+    override fun getInstalledApplications(flags: Int, userId: Int): List<ApplicationInfo> {
         Binder.getCallingUid()
         if (!userManager.isUserAvailable(userId)) return emptyList()
         val appList: MutableList<ApplicationInfo> = if (FCore.get()
@@ -674,7 +674,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return infos.values.toList()
     }
 
-    override fun getInstalledPackages2(flags: Int, userId: Int): List<PackageInfo> {
+    override fun getInstalledPackages(flags: Int, userId: Int): List<PackageInfo> {
         Binder.getCallingUid()
         if (!userManager.isUserAvailable(userId)) return emptyList()
         val packageInfoList: MutableList<PackageInfo> = if (FCore.get()
