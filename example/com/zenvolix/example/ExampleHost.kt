@@ -67,7 +67,7 @@ class ExampleHost {
         println("export $pkg to $zip: ${exported.text()}")
         if (exported.success) println("entries: ${ZipFile(zip).use { z -> z.entries().toList().map { it.name } }}")
         println("import $zip: ${data.importAppData(0, zip).text()}")
-        pms.grantPermissions(pkg, 0) // the contract's name for uninstall for one user
+        pms.uninstallPackage(pkg, 0)
         println("after uninstall: ${pms.getInstalledPackageList(0).map { it.packageName }}")
     }
 

@@ -87,7 +87,7 @@ public interface IFPackageManagerService extends IInterface {
 
     void setPackageStopped(String packageName, int pid) throws RemoteException;
 
-    void grantPermissions(String packageName, int pid) throws RemoteException;
+    void uninstallPackage(String packageName, int pid) throws RemoteException;
 
     void revokePermissions(String packageName, int pid) throws RemoteException;
 
@@ -566,7 +566,7 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
-                    this.grantPermissions(packageName, flagsIn);
+                    this.uninstallPackage(packageName, flagsIn);
                     reply.writeNoException();
 
 
@@ -1342,7 +1342,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void grantPermissions(String packageName, int pid) throws RemoteException {
+            public void uninstallPackage(String packageName, int pid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 

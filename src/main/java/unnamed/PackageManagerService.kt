@@ -866,7 +866,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         synchronized(installLock) { return installPackage2(localPath, installOption, userId) }
     }
 
-    override fun grantPermissions(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
+    override fun uninstallPackage(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
 
     fun uninstallPackageAsUser(packageName: String, userId: Int) {
         synchronized(installLock) {

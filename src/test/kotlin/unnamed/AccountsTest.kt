@@ -236,7 +236,7 @@ class AccountsTest {
         am.addAccountExplicitly(ann, "pw", null, PKG)
         am.addAccountExplicitly(bob, "pw", null, PKG)
         service.systemReady() // the server process had not read them
-        PackageManagerService.get().grantPermissions(PKG, 7) // the contract's name for uninstall-for-one-user
+        PackageManagerService.get().uninstallPackage(PKG, 7)
         service.systemReady()
         assertTrue(service.getUserAccounts(7).accounts.isEmpty())
     }

@@ -91,7 +91,7 @@ class PackageManagerTest {
                 }
             })
 
-        pms.grantPermissions("com.t.eps", 1) // the contract's name for uninstall-for-one-user
+        pms.uninstallPackage("com.t.eps", 1)
         assertFalse(pms.isPackageInstalled("com.t.eps", 1))
         assertTrue(pms.isPackageInstalled("com.t.eps", 0))
 
