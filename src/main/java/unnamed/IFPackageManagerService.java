@@ -89,7 +89,7 @@ public interface IFPackageManagerService extends IInterface {
 
     void uninstallPackage(String packageName, int pid) throws RemoteException;
 
-    void revokePermissions(String packageName, int pid) throws RemoteException;
+    void clearPackageCache(String packageName, int pid) throws RemoteException;
 
     void resetPackages() throws RemoteException;
 
@@ -576,7 +576,7 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
-                    this.revokePermissions(packageName, flagsIn);
+                    this.clearPackageCache(packageName, flagsIn);
                     reply.writeNoException();
 
 
@@ -1363,7 +1363,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void revokePermissions(String packageName, int pid) throws RemoteException {
+            public void clearPackageCache(String packageName, int pid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 

@@ -936,7 +936,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         PackageStateStore.stateOps.clearPackage(ps, userId)
     }
 
-    override fun revokePermissions(pkg: String?, userId: Int) {
+    override fun clearPackageCache(pkg: String?, userId: Int) {
         if (!isPackageInstalled(pkg, userId)) {
             return
         }

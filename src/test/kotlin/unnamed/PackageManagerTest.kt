@@ -108,7 +108,7 @@ class PackageManagerTest {
         install("com.t.zeta")
         val data = File(AppDataPaths.privateDir("com.t.zeta", 0), "files/a.txt").apply { parentFile!!.mkdirs(); writeText("x") }
         val cache = File(AppDataPaths.cacheDir("com.t.zeta", 0), "c.tmp").apply { parentFile!!.mkdirs(); writeText("x") }
-        pms.revokePermissions("com.t.zeta", 0) // the contract's name for clear cache
+        pms.clearPackageCache("com.t.zeta", 0)
         assertFalse(cache.exists())
         assertTrue(data.exists())
         pms.clearPackageData("com.t.zeta", 0)
