@@ -93,7 +93,7 @@ public interface IFPackageManagerService extends IInterface {
 
     void resetPackages() throws RemoteException;
 
-    void onUserStarted(int pid) throws RemoteException;
+    void onUserRemoved(int pid) throws RemoteException;
 
     boolean isPackageInstalled(String packageName, int pid) throws RemoteException;
 
@@ -593,7 +593,7 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_24: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
-                    this.onUserStarted(flagsIn);
+                    this.onUserRemoved(flagsIn);
                     reply.writeNoException();
 
 
@@ -1402,7 +1402,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void onUserStarted(int pid) throws RemoteException {
+            public void onUserRemoved(int pid) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 

@@ -963,7 +963,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         ProcessManager.get().clearAll()
     }
 
-    override fun onUserStarted(userId: Int) {
+    override fun onUserRemoved(userId: Int) {
         // The keys are copied under the lock because uninstalling can remove entries from the map
         // while this loops.
         val packageNames = synchronized(packageSettings) { packageSettings.keys.toTypedArray() }

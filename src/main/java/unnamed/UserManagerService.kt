@@ -111,7 +111,7 @@ class UserManagerService : IUserManager.UserManagerStub(), ISystemService {
             synchronized(userMap) {
                 // The entry is dropped and the file rewritten before the data directories are
                 // deleted.
-                PackageManagerService.get().onUserStarted(userId)
+                PackageManagerService.get().onUserRemoved(userId)
                 userMap.remove(userId)
                 saveUsers()
                 // For example, userId 3 gives dataDir/data/user/3.
