@@ -31,87 +31,87 @@ public interface IFPackageManagerService extends IInterface {
      * May return null. The Stub then sends presence marker 0, and Proxy returns null to its
      * caller.
      */
-    ResolveInfo resolveIntent(Intent intent, int flags, String uid, int pid) throws RemoteException;
+    ResolveInfo resolveIntent(Intent intent, int flags, String resolvedType, int userId) throws RemoteException;
 
-    ResolveInfo resolveActivity(Intent intent, int flags, String uid, int pid) throws RemoteException;
+    ResolveInfo resolveActivity(Intent intent, int flags, String resolvedType, int userId) throws RemoteException;
 
     /**
-     * On the wire, the String goes first, followed by the two ints as flags and then pid.
+     * On the wire, the String goes first, followed by the two ints as flags and then userId.
      */
-    ProviderInfo resolveContentProvider(String uid, int flags, int pid) throws RemoteException;
+    ProviderInfo resolveContentProvider(String authority, int flags, int userId) throws RemoteException;
 
-    ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int pid) throws RemoteException;
+    ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int userId) throws RemoteException;
 
-    ApplicationInfo getApplicationInfo(String packageName, int flags, int pid) throws RemoteException;
+    ApplicationInfo getApplicationInfo(String packageName, int flags, int userId) throws RemoteException;
 
-    PackageInfo getPackageInfo(String packageName, int flags, int pid) throws RemoteException;
+    PackageInfo getPackageInfo(String packageName, int flags, int userId) throws RemoteException;
 
-    ServiceInfo getServiceInfo(ComponentName component, int flags, int pid) throws RemoteException;
+    ServiceInfo getServiceInfo(ComponentName component, int flags, int userId) throws RemoteException;
 
-    ActivityInfo getActivityInfo(ComponentName component, int flags, int pid) throws RemoteException;
+    ActivityInfo getActivityInfo(ComponentName component, int flags, int userId) throws RemoteException;
 
-    ActivityInfo getReceiverInfo(ComponentName component, int flags, int pid) throws RemoteException;
+    ActivityInfo getReceiverInfo(ComponentName component, int flags, int userId) throws RemoteException;
 
-    ProviderInfo getProviderInfo(ComponentName component, int flags, int pid) throws RemoteException;
+    ProviderInfo getProviderInfo(ComponentName component, int flags, int userId) throws RemoteException;
 
     /**
      * The list may be null as well as empty. A null list crosses the binder as count -1 and comes
      * back as null.
      */
-    List<ApplicationInfo> getInstalledApplications(int flags, int pid) throws RemoteException;
+    List<ApplicationInfo> getInstalledApplications(int flags, int userId) throws RemoteException;
 
-    List<PackageInfo> getInstalledPackages(int flags, int pid) throws RemoteException;
+    List<PackageInfo> getInstalledPackages(int flags, int userId) throws RemoteException;
 
-    List<ResolveInfo> queryIntentServices(Intent intent, int flags, String type, int pid) throws RemoteException;
+    List<ResolveInfo> queryIntentServices(Intent intent, int flags, String type, int userId) throws RemoteException;
 
-    List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String type, int pid) throws RemoteException;
+    List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String type, int userId) throws RemoteException;
 
-    List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int pid) throws RemoteException;
+    List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int userId) throws RemoteException;
 
-    List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int pid) throws RemoteException;
+    List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int userId) throws RemoteException;
 
     //region  SIMPLE API
 
     /**
      * @param packageName 包名
-     * @param update      安装选项
-     * @param pid         用户id
+     * @param option      安装选项
+     * @param userId      用户id
      * @return InstallResult
      * @throws RemoteException rp exception
      */
-    InstallResult installPackage(String packageName, InstallOption update, int pid) throws RemoteException;
+    InstallResult installPackage(String packageName, InstallOption option, int userId) throws RemoteException;
 
-    void clearPackageData(String packageName, int pid) throws RemoteException;
+    void clearPackageData(String packageName, int userId) throws RemoteException;
 
     void deletePackage(String packageName) throws RemoteException;
 
-    void setPackageStopped(String packageName, int pid) throws RemoteException;
+    void setPackageStopped(String packageName, int userId) throws RemoteException;
 
-    void uninstallPackage(String packageName, int pid) throws RemoteException;
+    void uninstallPackage(String packageName, int userId) throws RemoteException;
 
-    void clearPackageCache(String packageName, int pid) throws RemoteException;
+    void clearPackageCache(String packageName, int userId) throws RemoteException;
 
     void resetPackages() throws RemoteException;
 
-    void onUserRemoved(int pid) throws RemoteException;
+    void onUserRemoved(int userId) throws RemoteException;
 
-    boolean isPackageInstalled(String packageName, int pid) throws RemoteException;
+    boolean isPackageInstalled(String packageName, int userId) throws RemoteException;
 
-    List<InstalledPackage> getInstalledPackageList(int pid) throws RemoteException;
+    List<InstalledPackage> getInstalledPackageList(int userId) throws RemoteException;
 
     /**
      * The result array may be null. A null array crosses as length -1 and is rebuilt as null by
      * Proxy.
      */
-    String[] getPackagesForUid(int uid, int pid) throws RemoteException;
+    String[] getPackagesForUid(int uid, int userId) throws RemoteException;
 
     /**
      * Plain int results have no null form. Whatever the implementation returns is what the caller
      * receives.
      */
-    int getUidForPackage(String packageName, int pid) throws RemoteException;
+    int getUidForPackage(String packageName, int userId) throws RemoteException;
 
-    int getPackageFlags(String packageName, int pid) throws RemoteException;
+    int getPackageFlags(String packageName, int userId) throws RemoteException;
 
     int getPackageVersion(String packageName) throws RemoteException;
 
@@ -186,7 +186,7 @@ public interface IFPackageManagerService extends IInterface {
             // These locals are shared by several cases that use them for different arguments. Each
             // case assigns them before use, so no value carries over from one case to another.
             Object result, result2;
-            String uid;
+            String resolvedType;
             int pid;
             int flagsIn;
             InstallOption option;
@@ -212,10 +212,10 @@ public interface IFPackageManagerService extends IInterface {
                     // Every handled case returns true before the final super.onTransact, so only
                     // unknown codes reach it, and they carry the original value.
                     flags = data.readInt();
-                    uid = data.readString();
+                    resolvedType = data.readString();
                     pid = data.readInt();
 
-                    result = this.resolveIntent(intent, flags, uid, pid);
+                    result = this.resolveIntent(intent, flags, resolvedType, pid);
                     // writeNoException has to come before the result, because the proxy calls
                     // readException first and then reads the result from the position just after
                     // it.
@@ -240,9 +240,9 @@ public interface IFPackageManagerService extends IInterface {
                         intent = null;
                     }
                     flags = data.readInt();
-                    uid = data.readString();
+                    resolvedType = data.readString();
                     pid = data.readInt();
-                    result = this.resolveActivity(intent, flags, uid, pid);
+                    result = this.resolveActivity(intent, flags, resolvedType, pid);
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
@@ -255,14 +255,13 @@ public interface IFPackageManagerService extends IInterface {
                 }
                 case TRANSACTION_3: {
                     data.enforceInterface(DESCRIPTOR);
-                    String packageName2 = data.readString();
+                    String authority = data.readString();
                     int flags2 = data.readInt();
-                    // The values are read in wire order: the String goes to the interface's uid
-                    // parameter and the second int to pid. Proxy writes the same slots as
-                    // packageName, flags and uid, and only their position links them.
-                    int uid2 = data.readInt();
+                    // The values are read in wire order, authority, flags and userId, the same
+                    // slots the Proxy writes; only their position links them.
+                    int userId = data.readInt();
 
-                    ProviderInfo result3 = this.resolveContentProvider(packageName2, flags2, uid2);
+                    ProviderInfo result3 = this.resolveContentProvider(authority, flags2, userId);
                     reply.writeNoException();
                     if (result3 != null) {
                         reply.writeInt(1);
@@ -285,9 +284,9 @@ public interface IFPackageManagerService extends IInterface {
                     // instead.
                     String type2 = data.readString();
                     flagsIn = data.readInt();
-                    int pid2 = data.readInt();
+                    int userId = data.readInt();
 
-                    result = this.resolveIntentWithType(intent, type2, flagsIn, pid2);
+                    result = this.resolveIntentWithType(intent, type2, flagsIn, userId);
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
@@ -334,19 +333,19 @@ public interface IFPackageManagerService extends IInterface {
                 }
                 case TRANSACTION_7: {
                     data.enforceInterface(DESCRIPTOR);
-                    ComponentName component2;
+                    ComponentName component;
                     int flags3;
                     // A null ComponentName is marker 0 alone. The implementation must accept a
                     // null component for that case.
                     if (data.readInt() != 0) {
-                        component2 = ComponentName.CREATOR.createFromParcel(data);
+                        component = ComponentName.CREATOR.createFromParcel(data);
                     } else {
-                        component2 = null;
+                        component = null;
                     }
 
                     flags3 = data.readInt();
-                    int uid3 = data.readInt();
-                    ServiceInfo serviceInfo = this.getServiceInfo(component2, flags3, uid3);
+                    int userId = data.readInt();
+                    ServiceInfo serviceInfo = this.getServiceInfo(component, flags3, userId);
                     reply.writeNoException();
                     if (serviceInfo != null) {
                         reply.writeInt(1);
@@ -450,7 +449,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     flagsIn = data.readInt();
                     // The String after the flags is the type argument. Proxy.queryIntentServices
-                    // fills this slot from its parameter named uid.
+                    // fills this slot from its parameter named resolvedType.
                     type = data.readString();
                     pid = data.readInt();
                     List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, type, pid);
@@ -517,7 +516,7 @@ public interface IFPackageManagerService extends IInterface {
                     } else {
                         option = null;
                     }
-                    // This int is installPackage's pid argument, read after the optional
+                    // This int is installPackage's userId argument, read after the optional
                     // InstallOption.
                     flagsIn = data.readInt();
                     InstallResult installResult = this.installPackage(packageName, option, flagsIn);
@@ -534,7 +533,7 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_18: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    // flagsIn holds the pid argument here and in the cases below that read one int
+                    // flagsIn holds the userId argument here and in the cases below that read one int
                     // after the package name. The local's name does not follow the meaning.
                     flagsIn = data.readInt();
                     this.clearPackageData(packageName, flagsIn);
@@ -703,7 +702,7 @@ public interface IFPackageManagerService extends IInterface {
                     // Any nonzero int counts as blocked. Proxy writes exactly 1 or 0.
                     boolean blocked = data.readInt() != 0;
                     // The last int binds to setPackageBlocked's userId. Proxy writes it from its
-                    // parameter named uid.
+                    // parameter of that name.
                     int userId = data.readInt();
                     this.setPackageBlocked(packageName, blocked, userId);
                     reply.writeNoException();
@@ -759,7 +758,7 @@ public interface IFPackageManagerService extends IInterface {
                 return this.remote;
             }
 
-            public ResolveInfo resolveIntent(Intent intent, int flags, String uid, int pid) throws RemoteException {
+            public ResolveInfo resolveIntent(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
                 // Both parcels come from Parcel's shared pool and are recycled in the finally
                 // block. Anything needed from _reply must be read before that point, and the
                 // CREATOR calls below do so.
@@ -781,8 +780,8 @@ public interface IFPackageManagerService extends IInterface {
                     }
 
                     _data.writeInt(flags);
-                    _data.writeString(uid);
-                    _data.writeInt(pid);
+                    _data.writeString(resolvedType);
+                    _data.writeInt(userId);
 
                     // Flags 0 makes this a two-way call. The calling thread waits until the remote
                     // onTransact returns and the reply is filled.
@@ -807,7 +806,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ResolveInfo resolveActivity(Intent intent, int flags, String uid, int pid) throws RemoteException {
+            public ResolveInfo resolveActivity(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -822,8 +821,8 @@ public interface IFPackageManagerService extends IInterface {
                     }
 
                     _data.writeInt(flags);
-                    _data.writeString(uid);
-                    _data.writeInt(pid);
+                    _data.writeString(resolvedType);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_2, _data, _reply, 0)) {
                         int error = errorCode;
@@ -842,16 +841,16 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ProviderInfo resolveContentProvider(String packageName, int flags, int uid) throws RemoteException {
+            public ProviderInfo resolveContentProvider(String authority, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 ProviderInfo result;
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
-                    _data.writeString(packageName);
+                    _data.writeString(authority);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_3, _data, _reply, 0)) {
                         int error = errorCode;
@@ -870,7 +869,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int uid) throws RemoteException {
+            public ResolveInfo resolveIntentWithType(Intent intent, String type, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -883,7 +882,7 @@ public interface IFPackageManagerService extends IInterface {
                     intent.writeToParcel(_data, 0);
                     _data.writeString(type);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_4, _data, _reply, 0)) {
                         int error = errorCode;
@@ -902,7 +901,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ApplicationInfo getApplicationInfo(String packageName, int flags, int uid) throws RemoteException {
+            public ApplicationInfo getApplicationInfo(String packageName, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -911,7 +910,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_5, _data, _reply, 0)) {
                         int error = errorCode;
@@ -930,7 +929,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public PackageInfo getPackageInfo(String packageName, int flags, int uid) throws RemoteException {
+            public PackageInfo getPackageInfo(String packageName, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -939,7 +938,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_6, _data, _reply, 0)) {
                         int error = errorCode;
@@ -958,7 +957,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ServiceInfo getServiceInfo(ComponentName component, int flags, int uid) throws RemoteException {
+            public ServiceInfo getServiceInfo(ComponentName component, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -970,7 +969,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(1);
                     component.writeToParcel(_data, 0);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_7, _data, _reply, 0)) {
                         int error = errorCode;
@@ -989,7 +988,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ActivityInfo getActivityInfo(ComponentName component, int flags, int uid) throws RemoteException {
+            public ActivityInfo getActivityInfo(ComponentName component, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -999,7 +998,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(1);
                     component.writeToParcel(_data, 0);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_8, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1018,7 +1017,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ActivityInfo getReceiverInfo(ComponentName component, int flags, int uid) throws RemoteException {
+            public ActivityInfo getReceiverInfo(ComponentName component, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1028,7 +1027,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(1);
                     component.writeToParcel(_data, 0);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_9, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1047,7 +1046,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public ProviderInfo getProviderInfo(ComponentName component, int flags, int uid) throws RemoteException {
+            public ProviderInfo getProviderInfo(ComponentName component, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1057,7 +1056,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(1);
                     component.writeToParcel(_data, 0);
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_10, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1076,7 +1075,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ApplicationInfo> getInstalledApplications(int flags, int uid) throws RemoteException {
+            public List<ApplicationInfo> getInstalledApplications(int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1084,7 +1083,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_11, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1101,7 +1100,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<PackageInfo> getInstalledPackages(int flags, int uid) throws RemoteException {
+            public List<PackageInfo> getInstalledPackages(int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1109,7 +1108,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_12, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1124,7 +1123,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ResolveInfo> queryIntentServices(Intent intent, int flags, String uid, int pid) throws RemoteException {
+            public List<ResolveInfo> queryIntentServices(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1141,8 +1140,8 @@ public interface IFPackageManagerService extends IInterface {
                     // The String after the flags is read by the Stub as queryIntentServices' type
                     // argument.
                     _data.writeInt(flags);
-                    _data.writeString(uid);
-                    _data.writeInt(pid);
+                    _data.writeString(resolvedType);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_13, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1157,7 +1156,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String uid, int pid) throws RemoteException {
+            public List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1172,8 +1171,8 @@ public interface IFPackageManagerService extends IInterface {
                     }
 
                     _data.writeInt(flags);
-                    _data.writeString(uid);
-                    _data.writeInt(pid);
+                    _data.writeString(resolvedType);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_14, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1188,7 +1187,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int uid) throws RemoteException {
+            public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1205,7 +1204,7 @@ public interface IFPackageManagerService extends IInterface {
                     // Unlike the two query methods above, no String follows the flags here, only
                     // the pid.
                     _data.writeInt(flags);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_15, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1220,19 +1219,19 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int pid) throws RemoteException {
+            public List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 List<ProviderInfo> result;
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
-                    // The order processName, uid, flags, pid must match the Stub's reads exactly,
+                    // The order processName, uid, flags, userId must match the Stub's reads exactly,
                     // because three ints follow the String.
                     _data.writeString(processName);
                     _data.writeInt(uid);
                     _data.writeInt(flags);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_16, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1247,7 +1246,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public InstallResult installPackage(String packageName, InstallOption update, int pid) throws RemoteException {
+            public InstallResult installPackage(String packageName, InstallOption option, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1256,16 +1255,16 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
                     // A null option is allowed and is sent as marker 0.
-                    if (null != update) {
+                    if (null != option) {
                         _data.writeInt(1);
-                        update.writeToParcel(_data, 0);
+                        option.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
 
-                    // The pid comes after the optional InstallOption, so the Stub reads it only
+                    // The userId comes after the optional InstallOption, so the Stub reads it only
                     // once the marker and any option bytes are consumed.
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_17, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1284,14 +1283,14 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public void clearPackageData(String packageName, int pid) throws RemoteException {
+            public void clearPackageData(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_18, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1321,14 +1320,14 @@ public interface IFPackageManagerService extends IInterface {
                 }
             }
 
-            public void setPackageStopped(String packageName, int pid) throws RemoteException {
+            public void setPackageStopped(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_20, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1342,14 +1341,14 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void uninstallPackage(String packageName, int pid) throws RemoteException {
+            public void uninstallPackage(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_21, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1363,14 +1362,14 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void clearPackageCache(String packageName, int pid) throws RemoteException {
+            public void clearPackageCache(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_22, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1402,13 +1401,13 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void onUserRemoved(int pid) throws RemoteException {
+            public void onUserRemoved(int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_24, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1422,7 +1421,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public boolean isPackageInstalled(String packageName, int pid) throws RemoteException {
+            public boolean isPackageInstalled(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1430,7 +1429,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_25, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1446,14 +1445,14 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<InstalledPackage> getInstalledPackageList(int pid) throws RemoteException {
+            public List<InstalledPackage> getInstalledPackageList(int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 List<InstalledPackage> result;
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_26, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1469,7 +1468,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public String[] getPackagesForUid(int uid, int pid) throws RemoteException {
+            public String[] getPackagesForUid(int uid, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1477,7 +1476,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeInt(uid);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_27, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1494,7 +1493,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public int getUidForPackage(String packageName, int pid) throws RemoteException {
+            public int getUidForPackage(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1502,7 +1501,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_28, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1518,7 +1517,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public int getPackageFlags(String packageName, int pid) throws RemoteException {
+            public int getPackageFlags(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1526,7 +1525,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    _data.writeInt(pid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_29, _data, _reply, 0)) {
                         int error = errorCode;
@@ -1616,7 +1615,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void setPackageBlocked(String packageName, boolean blocked, int uid) throws RemoteException {
+            public void setPackageBlocked(String packageName, boolean blocked, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1626,7 +1625,7 @@ public interface IFPackageManagerService extends IInterface {
                     // The boolean is encoded as 1 or 0, and the Stub treats any nonzero value as
                     // true.
                     _data.writeInt(blocked ? 1: 0);
-                    _data.writeInt(uid);
+                    _data.writeInt(userId);
 
                     if (!this.remote.transact(TRANSACTION_33, _data, _reply, 0)) {
                         int error = errorCode;
