@@ -71,7 +71,7 @@ public interface IProcessManager extends IInterface {
                 }
             }
 
-            public ProcessRecord findProcess(String processName, String packageName, int uid) throws RemoteException {
+            public ProcessRecord findProcess(String processName, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -80,7 +80,7 @@ public interface IProcessManager extends IInterface {
                     // whatever the parameter is named in the interface.
                     data.writeString(processName);
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(2, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
@@ -188,13 +188,13 @@ public interface IProcessManager extends IInterface {
                 }
             }
 
-            public List<ProcessRecord> getProcessesForPackage(String packageName, int uid) throws RemoteException {
+            public List<ProcessRecord> getProcessesForPackage(String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zenvolix.lib.system.server.IFProcessManagerService");
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(8, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
@@ -208,13 +208,13 @@ public interface IProcessManager extends IInterface {
                 }
             }
 
-            public void killPackage(String packageName, int uid) throws RemoteException {
+            public void killPackage(String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zenvolix.lib.system.server.IFProcessManagerService");
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(9, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
@@ -392,23 +392,23 @@ public interface IProcessManager extends IInterface {
 
     void clearProcesses() throws RemoteException;
 
-    void forceStop(String str) throws RemoteException;
+    void forceStop(String packageName) throws RemoteException;
 
     String getDebugInfo() throws RemoteException;
 
-    ProcessRecord getProcessByPid(int i) throws RemoteException;
+    ProcessRecord getProcessByPid(int pid) throws RemoteException;
 
-    List<ProcessRecord> getProcessesForPackage(String str, int i) throws RemoteException;
+    List<ProcessRecord> getProcessesForPackage(String packageName, int userId) throws RemoteException;
 
-    int getPriority(int i) throws RemoteException;
+    int getPriority(int pid) throws RemoteException;
 
-    ProcessRecord startProcess(String name, String pkg, int uid, int index, int bindFlag) throws RemoteException;
+    ProcessRecord startProcess(String processName, String packageName, int uid, int userId, int bindFlag) throws RemoteException;
 
-    void killProcess(String name, String pkg, int pid) throws RemoteException;
+    void killProcess(String processName, String packageName, int pid) throws RemoteException;
 
-    void killPackage(String pkg, int userId) throws RemoteException;
+    void killPackage(String packageName, int userId) throws RemoteException;
 
-    ProcessRecord findProcess(String pkg, String name, int par) throws RemoteException;
+    ProcessRecord findProcess(String processName, String packageName, int userId) throws RemoteException;
 
     void registerClient(IBinder appThread) throws RemoteException;
 
