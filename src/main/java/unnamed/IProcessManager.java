@@ -60,7 +60,7 @@ public interface IProcessManager extends IInterface {
                     reply.readException();
                     // A leading int of 1 means a ProcessRecord follows and 0 means null. This
                     // matches what the stub writes for codes 1, 2 and 6.
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
@@ -85,7 +85,7 @@ public interface IProcessManager extends IInterface {
                         int fallback = Stub.transactionFallback;
                     }
                     reply.readException();
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
@@ -158,7 +158,7 @@ public interface IProcessManager extends IInterface {
                         int fallback = Stub.transactionFallback;
                     }
                     reply.readException();
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
