@@ -373,9 +373,8 @@ public interface IProcessManager extends IInterface {
                     forceStop(data.readString());
                     reply.writeNoException();
                     return true;
-                // This equals IBinder.INTERFACE_TRANSACTION and is answered with the descriptor,
-                // without any interface check.
-                case 1598968902:
+                // The descriptor query is answered without any interface check.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:

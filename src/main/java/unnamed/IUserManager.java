@@ -57,7 +57,7 @@ public interface IUserManager extends IInterface {
             String descriptor = "com.zenvolix.lib.system.server.user.IFUserManagerService";
             // This is Binder's standard interface query. It only asks for the descriptor, so it is
             // answered without a token check.
-            if(code == 1598968902) {
+            if(code == INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 handled = true;
             }
