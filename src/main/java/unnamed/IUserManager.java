@@ -41,7 +41,7 @@ public interface IUserManager extends IInterface {
          */
         public UserManagerStub()
         {
-            ((Binder) this).attachInterface(this, "com.zenvolix.lib.system.server.user.IFUserManagerService");
+            attachInterface(this, "com.zenvolix.lib.system.server.user.IFUserManagerService");
         }
 
         @Override
@@ -70,7 +70,7 @@ public interface IUserManager extends IInterface {
                         int userId = data.readInt();
                         // Reads the user table directly under the service lock
                         UserManagerService service = (UserManagerService) this;
-                        Object userInfo;
+                        FUserInfo userInfo;
                         // Only the lookup is under the lock. The reply is written after the lock
                         // is released.
                         synchronized(service.lock) {
@@ -81,7 +81,7 @@ public interface IUserManager extends IInterface {
                         // the id has no entry. Readers must follow this order.
                         if(userInfo != null) {
                             reply.writeInt(1);
-                            ((FUserInfo) userInfo).writeToParcel(reply, 1);
+                            userInfo.writeToParcel(reply, 1);
                         }
                         else {
                             reply.writeInt(0);
@@ -95,17 +95,17 @@ public interface IUserManager extends IInterface {
                         // Booleans travel as int 1 or 0.
                         int available = ((UserManagerService) this).isUserAvailable(userId) ? 1 : 0;
                         reply.writeNoException();
-                        reply.writeInt(((int) available));
+                        reply.writeInt(available);
                         return true;
                     }
                     case 3: {
                         data.enforceInterface(descriptor);
                         int userId = data.readInt();
-                        Object userInfo = ((UserManagerService) this).getUserInfo(userId);
+                        FUserInfo userInfo = ((UserManagerService) this).getUserInfo(userId);
                         reply.writeNoException();
                         if(userInfo != null) {
                             reply.writeInt(1);
-                            ((FUserInfo) userInfo).writeToParcel(reply, 1);
+                            userInfo.writeToParcel(reply, 1);
                         }
                         else {
                             reply.writeInt(0);
@@ -115,18 +115,18 @@ public interface IUserManager extends IInterface {
                     }
                     case 4: {
                         data.enforceInterface(descriptor);
-                        Object users = ((UserManagerService) this).getUsers();
+                        List<FUserInfo> users = ((UserManagerService) this).getUsers();
                         reply.writeNoException();
                         // A null list is written as length -1 and arrives as null on the proxy
                         // side.
-                        reply.writeTypedList(((List) users));
+                        reply.writeTypedList(users);
                         return true;
                     }
                     case 5: {
                         data.enforceInterface(descriptor);
-                        Object users = ((UserManagerService) this).getAllUsers();
+                        List<FUserInfo> users = ((UserManagerService) this).getAllUsers();
                         reply.writeNoException();
-                        reply.writeTypedList(((List) users));
+                        reply.writeTypedList(users);
                         return true;
                     }
                     case 6: {
@@ -213,7 +213,7 @@ public interface IUserManager extends IInterface {
 
                     reply.readException();
                     // A leading 0 means the service had no such user, so null is returned.
-                    userInfo = reply.readInt() != 0 ? (FUserInfo) FUserInfo.CREATOR.createFromParcel(reply) : null;
+                    userInfo = reply.readInt() != 0 ? FUserInfo.CREATOR.createFromParcel(reply) : null;
                 }
                 finally {
                     reply.recycle();
