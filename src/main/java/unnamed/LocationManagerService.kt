@@ -99,14 +99,14 @@ class LocationManagerService : ILocationManager.Stub(), ISystemService {
 
     override fun isEnabled(userId: Int, packageName: String?): Boolean = effective(userId, packageName) != null
 
-    override fun setPattern(userId: Int, packageName: String?, fakeType: Int) = update(userId, packageName) { it.pattern = fakeType }
+    override fun setPattern(userId: Int, packageName: String?, pattern: Int) = update(userId, packageName) { it.pattern = pattern }
 
     override fun getCell(userId: Int, packageName: String?): FCell? = effective(userId, packageName)?.cell
 
     fun setCell(userId: Int, packageName: String?, cell: FCell?) = update(userId, packageName) { it.cell = cell }
 
-    override fun setLocation(userId: Int, packageName: String?, status: FLocation?) =
-        update(userId, packageName) { it.location = status }
+    override fun setLocation(userId: Int, packageName: String?, location: FLocation?) =
+        update(userId, packageName) { it.location = location }
 
     override fun getLocation(userId: Int, packageName: String?): FLocation? = effective(userId, packageName)?.location
 
