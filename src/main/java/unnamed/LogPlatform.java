@@ -10,10 +10,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Logger2 {
-    public static final Logger2 INSTANCE;
+public class LogPlatform {
+    public static final LogPlatform INSTANCE;
 
-    public static class AndroidLogger extends Logger2 {
+    public static class AndroidLogger extends LogPlatform {
         public static final Map<Class<?>, TypeHandler<?>> HANDLERS;
         static {
             Map<Class<?>, TypeHandler<?>> map = new HashMap();
@@ -48,7 +48,7 @@ public class Logger2 {
 
     // Uses the Android log when android.os.Build is available, standard output otherwise.
     static {
-        Logger2 logger = null;
+        LogPlatform logger = null;
         try {
             // This throws on a plain JVM, which leaves logger null and falls back to the base
             // class.
@@ -60,7 +60,7 @@ public class Logger2 {
         } catch (ClassNotFoundException e) {
         }
         if (logger == null) {
-            logger = new Logger2();
+            logger = new LogPlatform();
         }
         INSTANCE = logger;
     }
