@@ -795,7 +795,7 @@ public interface IFPackageManagerService extends IInterface {
                     if (0 != _reply.readInt()) {
                         // The CREATOR consumes exactly the bytes that ResolveInfo.writeToParcel
                         // wrote on the Stub side.
-                        result = (ResolveInfo) ResolveInfo.CREATOR.createFromParcel(_reply);
+                        result = ResolveInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -858,7 +858,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ProviderInfo) ProviderInfo.CREATOR.createFromParcel(_reply);
+                        result = ProviderInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -890,7 +890,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ResolveInfo) ResolveInfo.CREATOR.createFromParcel(_reply);
+                        result = ResolveInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -918,7 +918,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ApplicationInfo) ApplicationInfo.CREATOR.createFromParcel(_reply);
+                        result = ApplicationInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -946,7 +946,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (PackageInfo) PackageInfo.CREATOR.createFromParcel(_reply);
+                        result = PackageInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -977,7 +977,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ServiceInfo) ServiceInfo.CREATOR.createFromParcel(_reply);
+                        result = ServiceInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -1035,7 +1035,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ActivityInfo) ActivityInfo.CREATOR.createFromParcel(_reply);
+                        result = ActivityInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
@@ -1064,7 +1064,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     _reply.readException();
                     if (0 != _reply.readInt()) {
-                        result = (ProviderInfo) ProviderInfo.CREATOR.createFromParcel(_reply);
+                        result = ProviderInfo.CREATOR.createFromParcel(_reply);
                     } else {
                         result = null;
                     }
