@@ -187,7 +187,7 @@ public interface IFPackageManagerService extends IInterface {
             // case assigns them before use, so no value carries over from one case to another.
             Object result, result2;
             String resolvedType;
-            int pid;
+            int userId;
             int flagsIn;
             InstallOption option;
             Intent intent;
@@ -213,9 +213,9 @@ public interface IFPackageManagerService extends IInterface {
                     // unknown codes reach it, and they carry the original value.
                     flags = data.readInt();
                     resolvedType = data.readString();
-                    pid = data.readInt();
+                    userId = data.readInt();
 
-                    result = this.resolveIntent(intent, flags, resolvedType, pid);
+                    result = this.resolveIntent(intent, flags, resolvedType, userId);
                     // writeNoException has to come before the result, because the proxy calls
                     // readException first and then reads the result from the position just after
                     // it.
@@ -241,8 +241,8 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     flags = data.readInt();
                     resolvedType = data.readString();
-                    pid = data.readInt();
-                    result = this.resolveActivity(intent, flags, resolvedType, pid);
+                    userId = data.readInt();
+                    result = this.resolveActivity(intent, flags, resolvedType, userId);
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
@@ -259,7 +259,7 @@ public interface IFPackageManagerService extends IInterface {
                     int flags2 = data.readInt();
                     // The values are read in wire order, authority, flags and userId, the same
                     // slots the Proxy writes; only their position links them.
-                    int userId = data.readInt();
+                    userId = data.readInt();
 
                     ProviderInfo result3 = this.resolveContentProvider(authority, flags2, userId);
                     reply.writeNoException();
@@ -284,7 +284,7 @@ public interface IFPackageManagerService extends IInterface {
                     // instead.
                     String type2 = data.readString();
                     flagsIn = data.readInt();
-                    int userId = data.readInt();
+                    userId = data.readInt();
 
                     result = this.resolveIntentWithType(intent, type2, flagsIn, userId);
                     reply.writeNoException();
@@ -301,9 +301,9 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
-                    pid = data.readInt();
+                    userId = data.readInt();
 
-                    result = this.getApplicationInfo(packageName, flagsIn, pid);
+                    result = this.getApplicationInfo(packageName, flagsIn, userId);
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
@@ -319,8 +319,8 @@ public interface IFPackageManagerService extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
-                    pid = data.readInt();
-                    result = this.getPackageInfo(packageName, flagsIn, pid);
+                    userId = data.readInt();
+                    result = this.getPackageInfo(packageName, flagsIn, userId);
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
@@ -344,7 +344,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
 
                     flags3 = data.readInt();
-                    int userId = data.readInt();
+                    userId = data.readInt();
                     ServiceInfo serviceInfo = this.getServiceInfo(component, flags3, userId);
                     reply.writeNoException();
                     if (serviceInfo != null) {
@@ -364,8 +364,8 @@ public interface IFPackageManagerService extends IInterface {
                         component = null;
                     }
                     flags = data.readInt();
-                    pid = data.readInt();
-                    result2 = this.getActivityInfo(component, flags, pid);
+                    userId = data.readInt();
+                    result2 = this.getActivityInfo(component, flags, userId);
                     reply.writeNoException();
                     if (null != result2) {
                         reply.writeInt(1);
@@ -384,8 +384,8 @@ public interface IFPackageManagerService extends IInterface {
                         component = null;
                     }
                     flags = data.readInt();
-                    pid = data.readInt();
-                    result2 = this.getReceiverInfo(component, flags, pid);
+                    userId = data.readInt();
+                    result2 = this.getReceiverInfo(component, flags, userId);
                     reply.writeNoException();
                     if (null != result2) {
                         reply.writeInt(1);
@@ -404,8 +404,8 @@ public interface IFPackageManagerService extends IInterface {
                         component = null;
                     }
                     flags = data.readInt();
-                    pid = data.readInt();
-                    ProviderInfo result3 = this.getProviderInfo(component, flags, pid);
+                    userId = data.readInt();
+                    ProviderInfo result3 = this.getProviderInfo(component, flags, userId);
                     reply.writeNoException();
                     if (null != result3) {
                         reply.writeInt(1);
@@ -418,8 +418,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_11: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
-                    pid = data.readInt();
-                    List<ApplicationInfo> applications = this.getInstalledApplications(flagsIn, pid);
+                    userId = data.readInt();
+                    List<ApplicationInfo> applications = this.getInstalledApplications(flagsIn, userId);
                     reply.writeNoException();
                     // writeTypedList writes the element count and then each element with its own
                     // presence marker. A null list is written as count -1, which
@@ -432,8 +432,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_12: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
-                    pid = data.readInt();
-                    List<PackageInfo> packages = this.getInstalledPackages(flagsIn, pid);
+                    userId = data.readInt();
+                    List<PackageInfo> packages = this.getInstalledPackages(flagsIn, userId);
                     reply.writeNoException();
                     reply.writeTypedList(packages);
 
@@ -451,8 +451,8 @@ public interface IFPackageManagerService extends IInterface {
                     // The String after the flags is the type argument. Proxy.queryIntentServices
                     // fills this slot from its parameter named resolvedType.
                     type = data.readString();
-                    pid = data.readInt();
-                    List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, type, pid);
+                    userId = data.readInt();
+                    List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, type, userId);
                     reply.writeNoException();
                     reply.writeTypedList(services);
 
@@ -468,8 +468,8 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     flagsIn = data.readInt();
                     type = data.readString();
-                    pid = data.readInt();
-                    List<ResolveInfo> receivers = this.queryIntentReceivers(intent, flagsIn, type, pid);
+                    userId = data.readInt();
+                    List<ResolveInfo> receivers = this.queryIntentReceivers(intent, flagsIn, type, userId);
                     reply.writeNoException();
                     reply.writeTypedList(receivers);
 
@@ -484,8 +484,8 @@ public interface IFPackageManagerService extends IInterface {
                         intent = null;
                     }
                     flagsIn = data.readInt();
-                    pid = data.readInt();
-                    List<ResolveInfo> activities = this.queryIntentActivities(intent, flagsIn, pid);
+                    userId = data.readInt();
+                    List<ResolveInfo> activities = this.queryIntentActivities(intent, flagsIn, userId);
                     reply.writeNoException();
                     reply.writeTypedList(activities);
 
@@ -495,13 +495,13 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_16: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    // The uid, flags and pid ints here are three plain ints in a row, so only this
+                    // The uid, flags and userId ints here are three plain ints in a row, so only this
                     // read order and Proxy.queryContentProviders fix which value is which.
                     int uidIn = data.readInt();
                     flags = data.readInt();
-                    pid = data.readInt();
+                    userId = data.readInt();
 
-                    List<ProviderInfo> providers = this.queryContentProviders(packageName, uidIn, flags, pid);
+                    List<ProviderInfo> providers = this.queryContentProviders(packageName, uidIn, flags, userId);
                     reply.writeNoException();
                     reply.writeTypedList(providers);
                     return true;
@@ -623,8 +623,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_27: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
-                    pid = data.readInt();
-                    String[] result4 = this.getPackagesForUid(flagsIn, pid);
+                    userId = data.readInt();
+                    String[] result4 = this.getPackagesForUid(flagsIn, userId);
                     reply.writeNoException();
                     // writeStringArray writes -1 for a null array, which createStringArray returns
                     // as null. Otherwise it writes a length followed by the strings.
@@ -703,7 +703,7 @@ public interface IFPackageManagerService extends IInterface {
                     boolean blocked = data.readInt() != 0;
                     // The last int binds to setPackageBlocked's userId. Proxy writes it from its
                     // parameter of that name.
-                    int userId = data.readInt();
+                    userId = data.readInt();
                     this.setPackageBlocked(packageName, blocked, userId);
                     reply.writeNoException();
                     return true;
