@@ -180,8 +180,7 @@ public interface IProcessManager extends IInterface {
                     }
                     reply.readException();
                     // The value is read before the finally block recycles the reply.
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -200,8 +199,7 @@ public interface IProcessManager extends IInterface {
                     }
                     reply.readException();
                     // createTypedArrayList returns null if the server wrote a null list.
-                    List processes = reply.createTypedArrayList(ProcessRecord.CREATOR);
-                    return processes;
+                    return reply.createTypedArrayList(ProcessRecord.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -235,8 +233,7 @@ public interface IProcessManager extends IInterface {
                     }
                     reply.readException();
                     // This can be null if the server returned null.
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
