@@ -23,10 +23,10 @@ public interface IProcessManager extends IInterface {
          * This is the client side. Each method writes its arguments in exactly the order that
          * onTransact reads them for the same code.
          */
-        public static class Proxy2 implements IProcessManager {
+        public static class Proxy implements IProcessManager {
             public IBinder remote;
 
-            public Proxy2(IBinder iBinder) {
+            public Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 
@@ -60,7 +60,7 @@ public interface IProcessManager extends IInterface {
                     reply.readException();
                     // A leading int of 1 means a ProcessRecord follows and 0 means null. This
                     // matches what the stub writes for codes 1, 2 and 6.
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
@@ -71,7 +71,7 @@ public interface IProcessManager extends IInterface {
                 }
             }
 
-            public ProcessRecord findProcess(String processName, String packageName, int uid) throws RemoteException {
+            public ProcessRecord findProcess(String processName, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -80,12 +80,12 @@ public interface IProcessManager extends IInterface {
                     // whatever the parameter is named in the interface.
                     data.writeString(processName);
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(2, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
                     reply.readException();
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
@@ -158,7 +158,7 @@ public interface IProcessManager extends IInterface {
                         int fallback = Stub.transactionFallback;
                     }
                     reply.readException();
-                    ProcessRecord processRecord = reply.readInt() != 0 ? (ProcessRecord) ProcessRecord.CREATOR.createFromParcel(reply) : null;
+                    ProcessRecord processRecord = reply.readInt() != 0 ? ProcessRecord.CREATOR.createFromParcel(reply) : null;
                     reply.recycle();
                     data.recycle();
                     return processRecord;
@@ -180,41 +180,39 @@ public interface IProcessManager extends IInterface {
                     }
                     reply.readException();
                     // The value is read before the finally block recycles the reply.
-                    int result = reply.readInt();
-                    return result;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public List<ProcessRecord> getProcessesForPackage(String packageName, int uid) throws RemoteException {
+            public List<ProcessRecord> getProcessesForPackage(String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zenvolix.lib.system.server.IFProcessManagerService");
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(8, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
                     reply.readException();
                     // createTypedArrayList returns null if the server wrote a null list.
-                    List processes = reply.createTypedArrayList(ProcessRecord.CREATOR);
-                    return processes;
+                    return reply.createTypedArrayList(ProcessRecord.CREATOR);
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
             }
 
-            public void killPackage(String packageName, int uid) throws RemoteException {
+            public void killPackage(String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zenvolix.lib.system.server.IFProcessManagerService");
                     data.writeString(packageName);
-                    data.writeInt(uid);
+                    data.writeInt(userId);
                     if (!this.remote.transact(9, data, reply, 0)) {
                         int fallback = Stub.transactionFallback;
                     }
@@ -235,8 +233,7 @@ public interface IProcessManager extends IInterface {
                     }
                     reply.readException();
                     // This can be null if the server returned null.
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -373,9 +370,8 @@ public interface IProcessManager extends IInterface {
                     forceStop(data.readString());
                     reply.writeNoException();
                     return true;
-                // This equals IBinder.INTERFACE_TRANSACTION and is answered with the descriptor,
-                // without any interface check.
-                case 1598968902:
+                // The descriptor query is answered without any interface check.
+                case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:
@@ -392,23 +388,23 @@ public interface IProcessManager extends IInterface {
 
     void clearProcesses() throws RemoteException;
 
-    void forceStop(String str) throws RemoteException;
+    void forceStop(String packageName) throws RemoteException;
 
     String getDebugInfo() throws RemoteException;
 
-    ProcessRecord getProcessByPid(int i) throws RemoteException;
+    ProcessRecord getProcessByPid(int pid) throws RemoteException;
 
-    List<ProcessRecord> getProcessesForPackage(String str, int i) throws RemoteException;
+    List<ProcessRecord> getProcessesForPackage(String packageName, int userId) throws RemoteException;
 
-    int getPriority(int i) throws RemoteException;
+    int getPriority(int pid) throws RemoteException;
 
-    ProcessRecord startProcess(String name, String pkg, int uid, int index, int bindFlag) throws RemoteException;
+    ProcessRecord startProcess(String processName, String packageName, int uid, int userId, int bindFlag) throws RemoteException;
 
-    void killProcess(String name, String pkg, int pid) throws RemoteException;
+    void killProcess(String processName, String packageName, int pid) throws RemoteException;
 
-    void killPackage(String pkg, int userId) throws RemoteException;
+    void killPackage(String packageName, int userId) throws RemoteException;
 
-    ProcessRecord findProcess(String pkg, String name, int par) throws RemoteException;
+    ProcessRecord findProcess(String processName, String packageName, int userId) throws RemoteException;
 
     void registerClient(IBinder appThread) throws RemoteException;
 

@@ -631,7 +631,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return null
     }
 
-    override fun getInstalledApplications2(flags: Int, userId: Int): List<ApplicationInfo> {
+    override fun getInstalledApplications(flags: Int, userId: Int): List<ApplicationInfo> {
         Binder.getCallingUid()
         if (!userManager.isUserAvailable(userId)) return emptyList()
         val appList: MutableList<ApplicationInfo> = if (FCore.get()
@@ -675,7 +675,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return infos.values.toList()
     }
 
-    override fun getInstalledPackages2(flags: Int, userId: Int): List<PackageInfo> {
+    override fun getInstalledPackages(flags: Int, userId: Int): List<PackageInfo> {
         Binder.getCallingUid()
         if (!userManager.isUserAvailable(userId)) return emptyList()
         val packageInfoList: MutableList<PackageInfo> = if (FCore.get()
@@ -867,7 +867,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         synchronized(installLock) { return installPackageLocked(localPath, installOption, userId) }
     }
 
-    override fun grantPermissions(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
+    override fun uninstallPackage(packageName: String, userId: Int) = uninstallPackageAsUser(packageName, userId)
 
     fun uninstallPackageAsUser(packageName: String, userId: Int) {
         synchronized(installLock) {
@@ -937,7 +937,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         PackageStateStore.stateOps.clearPackage(ps, userId)
     }
 
-    override fun revokePermissions(pkg: String?, userId: Int) {
+    override fun clearPackageCache(pkg: String?, userId: Int) {
         if (!isPackageInstalled(pkg, userId)) {
             return
         }
@@ -964,7 +964,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         ProcessManager.get().clearAll()
     }
 
-    override fun onUserStarted(userId: Int) {
+    override fun onUserRemoved(userId: Int) {
         // The keys are copied under the lock because uninstalling can remove entries from the map
         // while this loops.
         val packageNames = synchronized(packageSettings) { packageSettings.keys.toTypedArray() }

@@ -32,7 +32,7 @@ class PackageManagerTest {
     val tmp = TemporaryFolder()
 
     private val pms: IFPackageManagerService
-        get() = IFPackageManagerService.Stub.Proxy2(FCore.get().getService("package_manager"))
+        get() = IFPackageManagerService.Stub.Proxy(FCore.get().getService("package_manager"))
 
     private fun install(pkg: String, userId: Int = 0, abi: String? = null) =
         pms.installPackage(TestApks.build(tmp.root, pkg, nativeAbi = abi).path, InstallOption(), userId)
@@ -91,7 +91,7 @@ class PackageManagerTest {
                 }
             })
 
-        pms.grantPermissions("com.t.eps", 1) // the contract's name for uninstall-for-one-user
+        pms.uninstallPackage("com.t.eps", 1)
         assertFalse(pms.isPackageInstalled("com.t.eps", 1))
         assertTrue(pms.isPackageInstalled("com.t.eps", 0))
 
@@ -108,7 +108,7 @@ class PackageManagerTest {
         install("com.t.zeta")
         val data = File(AppDataPaths.privateDir("com.t.zeta", 0), "files/a.txt").apply { parentFile!!.mkdirs(); writeText("x") }
         val cache = File(AppDataPaths.cacheDir("com.t.zeta", 0), "c.tmp").apply { parentFile!!.mkdirs(); writeText("x") }
-        pms.revokePermissions("com.t.zeta", 0) // the contract's name for clear cache
+        pms.clearPackageCache("com.t.zeta", 0)
         assertFalse(cache.exists())
         assertTrue(data.exists())
         pms.clearPackageData("com.t.zeta", 0)
