@@ -199,7 +199,7 @@ public interface IFPackageManagerService extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_1: {
+                case TRANSACTION_resolveIntent: {
                     data.enforceInterface(DESCRIPTOR);
                     // A leading int of 0 means the caller passed null, and any other value means a
                     // parcelled Intent follows. Proxy writes exactly 1 or 0.
@@ -232,7 +232,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_2: {
+                case TRANSACTION_resolveActivity: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -253,7 +253,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_3: {
+                case TRANSACTION_resolveContentProvider: {
                     data.enforceInterface(DESCRIPTOR);
                     String authority = data.readString();
                     int flags2 = data.readInt();
@@ -272,7 +272,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_4: {
+                case TRANSACTION_resolveIntentWithType: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -297,7 +297,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_5: {
+                case TRANSACTION_getApplicationInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -315,7 +315,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_6: {
+                case TRANSACTION_getPackageInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -331,7 +331,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_7: {
+                case TRANSACTION_getServiceInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     ComponentName component;
                     int flags3;
@@ -355,7 +355,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_8: {
+                case TRANSACTION_getActivityInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     ComponentName component;
                     if (data.readInt() != 0) {
@@ -375,7 +375,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_9: {
+                case TRANSACTION_getReceiverInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     ComponentName component;
                     if (data.readInt() != 0) {
@@ -395,7 +395,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_10: {
+                case TRANSACTION_getProviderInfo: {
                     data.enforceInterface(DESCRIPTOR);
                     ComponentName component;
                     if (data.readInt() != 0) {
@@ -415,7 +415,7 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     return true;
                 }
-                case TRANSACTION_11: {
+                case TRANSACTION_getInstalledApplications: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     userId = data.readInt();
@@ -429,7 +429,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_12: {
+                case TRANSACTION_getInstalledPackages: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     userId = data.readInt();
@@ -440,7 +440,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_13: {
+                case TRANSACTION_queryIntentServices: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -459,7 +459,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_14: {
+                case TRANSACTION_queryIntentReceivers: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -476,7 +476,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_15: {
+                case TRANSACTION_queryIntentActivities: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -492,7 +492,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_16: {
+                case TRANSACTION_queryContentProviders: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     // The uid, flags and userId ints here are three plain ints in a row, so only this
@@ -506,7 +506,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeTypedList(providers);
                     return true;
                 }
-                case TRANSACTION_17: {
+                case TRANSACTION_installPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     // A null InstallOption is carried as marker 0 and reaches installPackage as
@@ -530,7 +530,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_18: {
+                case TRANSACTION_clearPackageData: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     // flagsIn holds the userId argument here and in the cases below that read one int
@@ -542,7 +542,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_19: {
+                case TRANSACTION_deletePackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     this.deletePackage(packageName);
@@ -551,7 +551,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_20: {
+                case TRANSACTION_setPackageStopped: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -561,7 +561,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_21: {
+                case TRANSACTION_uninstallPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -571,7 +571,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_22: {
+                case TRANSACTION_clearPackageCache: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -581,7 +581,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_23: {
+                case TRANSACTION_resetPackages: {
                     data.enforceInterface(DESCRIPTOR);
                     this.resetPackages();
                     reply.writeNoException();
@@ -589,7 +589,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_24: {
+                case TRANSACTION_onUserRemoved: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     this.onUserRemoved(flagsIn);
@@ -598,7 +598,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_25: {
+                case TRANSACTION_isPackageInstalled: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -610,7 +610,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_26: {
+                case TRANSACTION_getInstalledPackageList: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     List<InstalledPackage> installedPackages = this.getInstalledPackageList(flagsIn);
@@ -620,7 +620,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_27: {
+                case TRANSACTION_getPackagesForUid: {
                     data.enforceInterface(DESCRIPTOR);
                     flagsIn = data.readInt();
                     userId = data.readInt();
@@ -633,7 +633,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_28: {
+                case TRANSACTION_getUidForPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -644,7 +644,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_29: {
+                case TRANSACTION_getPackageFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     flagsIn = data.readInt();
@@ -655,7 +655,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_30: {
+                case TRANSACTION_getPackageVersion: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     int version = this.getPackageVersion(packageName);
@@ -665,7 +665,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_31: {
+                case TRANSACTION_getPackageSettings: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     FPackageSettings result77 = this.getPackageSettings(packageName);
@@ -680,7 +680,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_32: {
+                case TRANSACTION_registerPackage: {
                     FPackage pkg;
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
@@ -696,7 +696,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_33: {
+                case TRANSACTION_setPackageBlocked: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     // Any nonzero int counts as blocked. Proxy writes exactly 1 or 0.
@@ -708,7 +708,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_34: {
+                case TRANSACTION_removePackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     this.removePackage(packageName);
@@ -717,7 +717,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_35: {
+                case TRANSACTION_isInitialized: {
                     data.enforceInterface(DESCRIPTOR);
                     boolean result6 = this.isInitialized();
                     reply.writeNoException();
@@ -726,7 +726,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_36: {
+                case TRANSACTION_isPackageBlocked: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     boolean result7 = this.isPackageBlocked(packageName);
@@ -785,7 +785,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     // Flags 0 makes this a two-way call. The calling thread waits until the remote
                     // onTransact returns and the reply is filled.
-                    if (!this.remote.transact(TRANSACTION_1, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_resolveIntent, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -824,7 +824,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(resolvedType);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_2, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_resolveActivity, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -852,7 +852,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_3, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_resolveContentProvider, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -884,7 +884,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_4, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_resolveIntentWithType, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -912,7 +912,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_5, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getApplicationInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -940,7 +940,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_6, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getPackageInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -971,7 +971,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_7, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getServiceInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1000,7 +1000,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_8, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getActivityInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1029,7 +1029,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_9, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getReceiverInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1058,7 +1058,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_10, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getProviderInfo, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1085,7 +1085,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_11, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getInstalledApplications, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1110,7 +1110,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_12, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getInstalledPackages, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1143,7 +1143,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(resolvedType);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_13, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryIntentServices, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1174,7 +1174,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(resolvedType);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_14, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryIntentReceivers, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1206,7 +1206,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_15, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryIntentActivities, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1233,7 +1233,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_16, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryContentProviders, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1266,7 +1266,7 @@ public interface IFPackageManagerService extends IInterface {
                     // once the marker and any option bytes are consumed.
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_17, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_installPackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1292,7 +1292,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_18, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_clearPackageData, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1310,7 +1310,7 @@ public interface IFPackageManagerService extends IInterface {
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
-                    if (!this.remote.transact(TRANSACTION_19, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_deletePackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
                     _reply.readException();
@@ -1329,7 +1329,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_20, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_setPackageStopped, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1350,7 +1350,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_21, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_uninstallPackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1371,7 +1371,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_22, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_clearPackageCache, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1389,7 +1389,7 @@ public interface IFPackageManagerService extends IInterface {
 
                 try {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
-                    if (!this.remote.transact(TRANSACTION_23, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_resetPackages, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1409,7 +1409,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_24, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_onUserRemoved, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1431,7 +1431,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_25, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_isPackageInstalled, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1454,7 +1454,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_26, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getInstalledPackageList, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1478,7 +1478,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(uid);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_27, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getPackagesForUid, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1503,7 +1503,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_28, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getUidForPackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1527,7 +1527,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_29, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getPackageFlags, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1550,7 +1550,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_30, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getPackageVersion, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1572,7 +1572,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_31, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getPackageSettings, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1603,7 +1603,7 @@ public interface IFPackageManagerService extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    if (!this.remote.transact(TRANSACTION_32, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_registerPackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1627,7 +1627,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInt(blocked ? 1: 0);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_33, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_setPackageBlocked, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1647,7 +1647,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_34, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_removePackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1669,7 +1669,7 @@ public interface IFPackageManagerService extends IInterface {
                     // isInitialized.
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
 
-                    if (!this.remote.transact(TRANSACTION_35, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_isInitialized, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1692,7 +1692,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_36, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_isPackageBlocked, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1708,45 +1708,46 @@ public interface IFPackageManagerService extends IInterface {
         }
 
         /**
-         * Codes are assigned by position from FIRST_CALL_TRANSACTION, which is 1. So TRANSACTION_1
-         * is 1 and TRANSACTION_36 is 36. Inserting, removing or reordering a constant shifts every
-         * later code, so the Stub and every Proxy caller must be built from the same list.
+         * Codes are assigned by position from FIRST_CALL_TRANSACTION, which is 1. So
+         * TRANSACTION_resolveIntent is 1 and TRANSACTION_isPackageBlocked is 36. Inserting, removing
+         * or reordering a constant shifts every later code, so the Stub and every Proxy caller must
+         * be built from the same list.
          */
-        static final int TRANSACTION_1 = FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_2 = FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_3 = FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_4 = FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_5 = FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_6 = FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_7 = FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_8 = FIRST_CALL_TRANSACTION + 7;
-        static final int TRANSACTION_9 = FIRST_CALL_TRANSACTION + 8;
-        static final int TRANSACTION_10 = FIRST_CALL_TRANSACTION + 9;
-        static final int TRANSACTION_11 = FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_12 = FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_13 = FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_14 = FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_15 = FIRST_CALL_TRANSACTION + 14;
-        static final int TRANSACTION_16 = FIRST_CALL_TRANSACTION + 15;
-        static final int TRANSACTION_17 = FIRST_CALL_TRANSACTION + 16;
-        static final int TRANSACTION_18 = FIRST_CALL_TRANSACTION + 17;
-        static final int TRANSACTION_19 = FIRST_CALL_TRANSACTION + 18;
-        static final int TRANSACTION_20 = FIRST_CALL_TRANSACTION + 19;
-        static final int TRANSACTION_21 = FIRST_CALL_TRANSACTION + 20;
-        static final int TRANSACTION_22 = FIRST_CALL_TRANSACTION + 21;
-        static final int TRANSACTION_23 = FIRST_CALL_TRANSACTION + 22;
-        static final int TRANSACTION_24 = FIRST_CALL_TRANSACTION + 23;
-        static final int TRANSACTION_25 = FIRST_CALL_TRANSACTION + 24;
-        static final int TRANSACTION_26 = FIRST_CALL_TRANSACTION + 25;
-        static final int TRANSACTION_27 = FIRST_CALL_TRANSACTION + 26;
-        static final int TRANSACTION_28 = FIRST_CALL_TRANSACTION + 27;
-        static final int TRANSACTION_29 = FIRST_CALL_TRANSACTION + 28;
-        static final int TRANSACTION_30 = FIRST_CALL_TRANSACTION + 29;
-        static final int TRANSACTION_31 = FIRST_CALL_TRANSACTION + 30;
-        static final int TRANSACTION_32 = FIRST_CALL_TRANSACTION + 31;
-        static final int TRANSACTION_33 = FIRST_CALL_TRANSACTION + 32;
-        static final int TRANSACTION_34 = FIRST_CALL_TRANSACTION + 33;
-        static final int TRANSACTION_35 = FIRST_CALL_TRANSACTION + 34;
-        static final int TRANSACTION_36 = FIRST_CALL_TRANSACTION + 35;
+        static final int TRANSACTION_resolveIntent = FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_resolveActivity = FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_resolveContentProvider = FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_resolveIntentWithType = FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getApplicationInfo = FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getPackageInfo = FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getServiceInfo = FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_getActivityInfo = FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getReceiverInfo = FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_getProviderInfo = FIRST_CALL_TRANSACTION + 9;
+        static final int TRANSACTION_getInstalledApplications = FIRST_CALL_TRANSACTION + 10;
+        static final int TRANSACTION_getInstalledPackages = FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_queryIntentServices = FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_queryIntentReceivers = FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_queryIntentActivities = FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_queryContentProviders = FIRST_CALL_TRANSACTION + 15;
+        static final int TRANSACTION_installPackage = FIRST_CALL_TRANSACTION + 16;
+        static final int TRANSACTION_clearPackageData = FIRST_CALL_TRANSACTION + 17;
+        static final int TRANSACTION_deletePackage = FIRST_CALL_TRANSACTION + 18;
+        static final int TRANSACTION_setPackageStopped = FIRST_CALL_TRANSACTION + 19;
+        static final int TRANSACTION_uninstallPackage = FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_clearPackageCache = FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_resetPackages = FIRST_CALL_TRANSACTION + 22;
+        static final int TRANSACTION_onUserRemoved = FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_isPackageInstalled = FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_getInstalledPackageList = FIRST_CALL_TRANSACTION + 25;
+        static final int TRANSACTION_getPackagesForUid = FIRST_CALL_TRANSACTION + 26;
+        static final int TRANSACTION_getUidForPackage = FIRST_CALL_TRANSACTION + 27;
+        static final int TRANSACTION_getPackageFlags = FIRST_CALL_TRANSACTION + 28;
+        static final int TRANSACTION_getPackageVersion = FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_getPackageSettings = FIRST_CALL_TRANSACTION + 30;
+        static final int TRANSACTION_registerPackage = FIRST_CALL_TRANSACTION + 31;
+        static final int TRANSACTION_setPackageBlocked = FIRST_CALL_TRANSACTION + 32;
+        static final int TRANSACTION_removePackage = FIRST_CALL_TRANSACTION + 33;
+        static final int TRANSACTION_isInitialized = FIRST_CALL_TRANSACTION + 34;
+        static final int TRANSACTION_isPackageBlocked = FIRST_CALL_TRANSACTION + 35;
     }
 }
