@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.zenvolix.lib.common.pm.InstallOption;
@@ -225,7 +226,7 @@ public interface IFPackageManagerService extends IInterface {
                         // flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, which marks the
                         // object as a return value.
                         reply.writeInt(1);
-                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                        ((ResolveInfo) result).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -246,7 +247,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
-                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                        ((ResolveInfo) result).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -265,7 +266,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (result3 != null) {
                         reply.writeInt(1);
-                        result3.writeToParcel(reply, 1);
+                        result3.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -290,7 +291,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
-                        ((ResolveInfo) result).writeToParcel(reply, 1);
+                        ((ResolveInfo) result).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -307,7 +308,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
-                        ((ApplicationInfo) result).writeToParcel(reply, 1);
+                        ((ApplicationInfo) result).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -324,7 +325,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result) {
                         reply.writeInt(1);
-                        ((PackageInfo) result).writeToParcel(reply, 1);
+                        ((PackageInfo) result).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -349,7 +350,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (serviceInfo != null) {
                         reply.writeInt(1);
-                        serviceInfo.writeToParcel(reply, 1);
+                        serviceInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -369,7 +370,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result2) {
                         reply.writeInt(1);
-                        ((ActivityInfo) result2).writeToParcel(reply, 1);
+                        ((ActivityInfo) result2).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -389,7 +390,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result2) {
                         reply.writeInt(1);
-                        ((ActivityInfo) result2).writeToParcel(reply, 1);
+                        ((ActivityInfo) result2).writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -409,7 +410,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (null != result3) {
                         reply.writeInt(1);
-                        result3.writeToParcel(reply, 1);
+                        result3.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -518,12 +519,12 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     // This int is installPackage's userId argument, read after the optional
                     // InstallOption.
-                    flagsIn = data.readInt();
-                    InstallResult installResult = this.installPackage(packageName, option, flagsIn);
+                    userId = data.readInt();
+                    InstallResult installResult = this.installPackage(packageName, option, userId);
                     reply.writeNoException();
                     if (null != installResult) {
                         reply.writeInt(1);
-                        installResult.writeToParcel(reply, 1);
+                        installResult.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -533,10 +534,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_clearPackageData: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    // flagsIn holds the userId argument here and in the cases below that read one int
-                    // after the package name. The local's name does not follow the meaning.
-                    flagsIn = data.readInt();
-                    this.clearPackageData(packageName, flagsIn);
+                    userId = data.readInt();
+                    this.clearPackageData(packageName, userId);
                     reply.writeNoException();
 
 
@@ -554,8 +553,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_setPackageStopped: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    this.setPackageStopped(packageName, flagsIn);
+                    userId = data.readInt();
+                    this.setPackageStopped(packageName, userId);
                     reply.writeNoException();
 
 
@@ -564,8 +563,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_uninstallPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    this.uninstallPackage(packageName, flagsIn);
+                    userId = data.readInt();
+                    this.uninstallPackage(packageName, userId);
                     reply.writeNoException();
 
 
@@ -574,8 +573,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_clearPackageCache: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    this.clearPackageCache(packageName, flagsIn);
+                    userId = data.readInt();
+                    this.clearPackageCache(packageName, userId);
                     reply.writeNoException();
 
 
@@ -591,8 +590,8 @@ public interface IFPackageManagerService extends IInterface {
                 }
                 case TRANSACTION_onUserRemoved: {
                     data.enforceInterface(DESCRIPTOR);
-                    flagsIn = data.readInt();
-                    this.onUserRemoved(flagsIn);
+                    userId = data.readInt();
+                    this.onUserRemoved(userId);
                     reply.writeNoException();
 
 
@@ -601,8 +600,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_isPackageInstalled: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    boolean result3 = this.isPackageInstalled(packageName, flagsIn);
+                    userId = data.readInt();
+                    boolean result3 = this.isPackageInstalled(packageName, userId);
                     reply.writeNoException();
                     // Booleans travel as int 1 or 0. The proxy treats any nonzero int as true.
                     reply.writeInt(result3 ? 1 : 0);
@@ -612,8 +611,8 @@ public interface IFPackageManagerService extends IInterface {
                 }
                 case TRANSACTION_getInstalledPackageList: {
                     data.enforceInterface(DESCRIPTOR);
-                    flagsIn = data.readInt();
-                    List<InstalledPackage> installedPackages = this.getInstalledPackageList(flagsIn);
+                    userId = data.readInt();
+                    List<InstalledPackage> installedPackages = this.getInstalledPackageList(userId);
                     reply.writeNoException();
                     reply.writeTypedList(installedPackages);
 
@@ -622,9 +621,9 @@ public interface IFPackageManagerService extends IInterface {
                 }
                 case TRANSACTION_getPackagesForUid: {
                     data.enforceInterface(DESCRIPTOR);
-                    flagsIn = data.readInt();
+                    int uid = data.readInt();
                     userId = data.readInt();
-                    String[] result4 = this.getPackagesForUid(flagsIn, userId);
+                    String[] result4 = this.getPackagesForUid(uid, userId);
                     reply.writeNoException();
                     // writeStringArray writes -1 for a null array, which createStringArray returns
                     // as null. Otherwise it writes a length followed by the strings.
@@ -636,8 +635,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_getUidForPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    int uid4 = this.getUidForPackage(packageName, flagsIn);
+                    userId = data.readInt();
+                    int uid4 = this.getUidForPackage(packageName, userId);
                     reply.writeNoException();
                     reply.writeInt(uid4);
 
@@ -647,8 +646,8 @@ public interface IFPackageManagerService extends IInterface {
                 case TRANSACTION_getPackageFlags: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    flagsIn = data.readInt();
-                    int flags5 = this.getPackageFlags(packageName, flagsIn);
+                    userId = data.readInt();
+                    int flags5 = this.getPackageFlags(packageName, userId);
                     reply.writeNoException();
                     reply.writeInt(flags5);
 
@@ -672,7 +671,7 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     if (result77 != null) {
                         reply.writeInt(1);
-                        result77.writeToParcel(reply, 1);
+                        result77.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
