@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.zenvolix.lib.common.ProcessRecord;
@@ -295,7 +296,7 @@ public interface IProcessManager extends IInterface {
                     if (processRecord != null) {
                         reply.writeInt(1);
                         // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-                        processRecord.writeToParcel(reply, 1);
+                        processRecord.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -306,7 +307,7 @@ public interface IProcessManager extends IInterface {
                     reply.writeNoException();
                     if (processRecord1 != null) {
                         reply.writeInt(1);
-                        processRecord1.writeToParcel(reply, 1);
+                        processRecord1.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -332,7 +333,7 @@ public interface IProcessManager extends IInterface {
                     reply.writeNoException();
                     if (processRecord2 != null) {
                         reply.writeInt(1);
-                        processRecord2.writeToParcel(reply, 1);
+                        processRecord2.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.zenvolix.lib.common.user.FUserInfo;
@@ -81,7 +82,7 @@ public interface IUserManager extends IInterface {
                         // the id has no entry. Readers must follow this order.
                         if(userInfo != null) {
                             reply.writeInt(1);
-                            userInfo.writeToParcel(reply, 1);
+                            userInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         }
                         else {
                             reply.writeInt(0);
@@ -105,7 +106,7 @@ public interface IUserManager extends IInterface {
                         reply.writeNoException();
                         if(userInfo != null) {
                             reply.writeInt(1);
-                            userInfo.writeToParcel(reply, 1);
+                            userInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         }
                         else {
                             reply.writeInt(0);

@@ -27,7 +27,7 @@ public class LogPlatform {
         @Override
         public String lineSeparator() {
             // System.lineSeparator only exists from API 19 on, so older devices get "\n".
-            return Build.VERSION.SDK_INT < 19 ? "\n" : System.lineSeparator();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? "\n" : System.lineSeparator();
         }
 
         @Override
