@@ -38,7 +38,7 @@ import java.util.zip.ZipFile
 class ExampleHost {
     @Test
     fun run() {
-        println("host ${FCore.hostPkg} uid ${FCore.hostUid1} server process: ${FCore.isServer}")
+        println("host ${FCore.hostPkg} uid ${FCore.hostUid} server process: ${FCore.isServer}")
         println("services registered: ${ServiceRegistry.services.keys.sorted()}")
         val apk = System.getProperty("apk")?.takeIf { it.isNotBlank() } ?: return
         val pms = IFPackageManagerService.Stub.Proxy(FCore.get().getService("package_manager"))

@@ -1049,7 +1049,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
                 return if (FCore.get().isVirtualUid()) {
                     getAppId(packageName)
                 } else {
-                    if (packageName == ProcessManager.get().currentPackageName) FCore.hostUid1 else getAppId(
+                    if (packageName == ProcessManager.get().currentPackageName) FCore.hostUid else getAppId(
                         packageName
                     )
                 }

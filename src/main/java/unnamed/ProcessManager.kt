@@ -50,7 +50,7 @@ class ProcessManager private constructor() : IProcessManager.Stub(), ISystemServ
             it.userId = userId
             it.uid = uid
             it.fpid = fpid
-            it.fuid = FCore.hostUid1
+            it.fuid = FCore.hostUid
         }
         val config = AppConfig().also {
             it.packageName = packageName

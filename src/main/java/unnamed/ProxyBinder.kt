@@ -104,7 +104,7 @@ class ProxyBinder(
                     Binder.restoreCallingIdentity(callingPid.toLong().or(from.uid.toLong().shl(32)))
                 }else{
                     //use the host's uid
-                    Binder.restoreCallingIdentity(callingPid.toLong() or (FCore.hostUid1.toLong() shl 32))
+                    Binder.restoreCallingIdentity(callingPid.toLong() or (FCore.hostUid.toLong() shl 32))
                 }
                 currentCode.set(code)
                 val transactKey = "${interfaceClassName}-${code}"

@@ -78,7 +78,7 @@ class BinderHooksTest {
         val usage = (swapped[Context.USAGE_STATS_SERVICE] as ProxyBinder).interfaceProxy as android.app.usage.IUsageStatsManager
         assertTrue(usage.isAppInactive("com.virtual.app", 2, "com.virtual.app"))
         usage.setAppInactive("com.other", true, 10123)
-        assertEquals(listOf("isAppInactive(${FCore.hostPkg}, 2, ${FCore.hostPkg})", "setAppInactive(com.other, true, ${FCore.hostUid1})"), calls)
+        assertEquals(listOf("isAppInactive(${FCore.hostPkg}, 2, ${FCore.hostPkg})", "setAppInactive(com.other, true, ${FCore.hostUid})"), calls)
 
         calls.clear()
         val widgets = (swapped[Context.APPWIDGET_SERVICE] as ProxyBinder).interfaceProxy as IAppWidgetService
@@ -111,8 +111,8 @@ class BinderHooksTest {
         val m = FIContentProvider::class.java.getMethod("getProviderName", Any::class.java)
         assertTrue(Modifier.isStatic(m.modifiers)); assertEquals(String::class.java, m.returnType)
         val source = AttributionSource.Builder(10123).setPackageName("com.virtual.app").build()
-        FIContentProvider.fixAttributionSourceState(source, FCore.hostUid1)
-        assertEquals(FCore.hostUid1, source.uid); assertEquals(FCore.hostPkg, source.packageName)
+        FIContentProvider.fixAttributionSourceState(source, FCore.hostUid)
+        assertEquals(FCore.hostUid, source.uid); assertEquals(FCore.hostPkg, source.packageName)
         val info = android.content.pm.ProviderInfo().apply { authority = "a"; name = "p.P" }
         val real = Binder()
         val wrapped = FIContentProvider.getProxy(real, info, true)

@@ -133,7 +133,7 @@ class ServicesTest {
         // Robolectric's IAppOpsService.Stub.asInterface answers a null proxy: the system side is a recorder here
         val handler = Proxy.getInvocationHandler(ops)
         FieldAccessor.of(handler).field("server").set(handler, system(IAppOpsService::class.java, Context.APP_OPS_SERVICE))
-        val host = "${FCore.hostUid1} ${FCore.hostPkg}"
+        val host = "${FCore.hostUid} ${FCore.hostPkg}"
         ops.noteOperation(1, 10321, APP, null, false, null, false)
         assertEquals(host, held["noteOperation"]!!.let { "${it[1]} ${it[2]}" })
         val source = AttributionSource.Builder(10321).setPackageName(APP).build()

@@ -53,8 +53,8 @@ class FCore private constructor() {
     fun startUp(base: Context) {
         Companion.context = base.applicationContext ?: base
         hostPkg = base.packageName
-        hostUid1 = Process.myUid()
-        hostUserId1 = UserHandle.myUserId()
+        hostUid = Process.myUid()
+        hostUserId = UserHandle.myUserId()
         is64Bit = Process.is64Bit()
         val processName = Application.getProcessName() ?: hostPkg
         isServer = processName == hostPkg
@@ -143,10 +143,10 @@ class FCore private constructor() {
             private set
 
         @JvmField
-        var hostUid1 = 0
+        var hostUid = 0
 
         @JvmField
-        var hostUserId1 = 0
+        var hostUserId = 0
 
         @JvmField
         var is64Bit = true
@@ -158,10 +158,7 @@ class FCore private constructor() {
         var isClient = false
 
         @JvmStatic
-        fun getHostUid1(): Int = hostUid1
-
-        @JvmStatic
-        fun getHostUid(): Int = hostUid1
+        fun getHostUid(): Int = hostUid
 
         @JvmStatic
         fun isServer(): Boolean = isServer

@@ -25,7 +25,7 @@ class EngineStartTest {
     fun hostAppStartsTheEngine() {
         assertEquals(RuntimeEnvironment.getApplication().packageName, FCore.get().context.packageName)
         assertEquals("com.zenvolix.lib", FCore.hostPkg)
-        assertEquals(Process.myUid(), FCore.getHostUid1())
+        assertEquals(Process.myUid(), FCore.getHostUid())
         assertTrue(FCore.isServer())
         assertFalse(FCore.isClient)
         SystemConfig.virtualUid = false

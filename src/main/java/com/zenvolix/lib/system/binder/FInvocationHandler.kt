@@ -49,9 +49,9 @@ open class FInvocationHandler {
         /** Puts the host's uid where args carry the virtual app's uid. */
         @JvmStatic
         fun replaceUid(userSpace: UserSpace, args: Array<out Any?>?) {
-            if (args == null || userSpace.uid <= 0 || userSpace.uid == FCore.hostUid1) return
+            if (args == null || userSpace.uid <= 0 || userSpace.uid == FCore.hostUid) return
             for (i in args.indices) {
-                if (args[i] == userSpace.uid) (args as Array<Any?>)[i] = FCore.hostUid1
+                if (args[i] == userSpace.uid) (args as Array<Any?>)[i] = FCore.hostUid
             }
         }
 

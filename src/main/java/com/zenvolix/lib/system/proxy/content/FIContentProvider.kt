@@ -29,7 +29,7 @@ class FIContentProvider(
     override fun call(target: Any, method: Method, args: Array<out Any?>?): Any? {
         if (fromSystem && args != null) {
             val attributionSourceClass = ClassUtil.classReady(AttributionSourceContext::class.java)
-            args.forEach { if (it != null && it.javaClass == attributionSourceClass) fixAttributionSourceState(it, FCore.getHostUid1()) }
+            args.forEach { if (it != null && it.javaClass == attributionSourceClass) fixAttributionSourceState(it, FCore.getHostUid()) }
             replaceAppPkg(VirtualBinder.resolveUserSpace(Binder.getCallingPid()), args)
         }
         return super.call(target, method, args)
