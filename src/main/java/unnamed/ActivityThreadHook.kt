@@ -65,7 +65,7 @@ object ActivityThreadHook : IFActivityThread.Stub() {
     }
 
     /** The file a file or content Uri of this process stands for, or null. */
-    override fun getTypeForUri(uri: Uri?): String? = when (uri?.scheme) {
+    override fun getPathForUri(uri: Uri?): String? = when (uri?.scheme) {
         ContentResolver.SCHEME_FILE -> uri.path
         ContentResolver.SCHEME_CONTENT -> runCatching {
             FCore.getContext().contentResolver.query(uri, arrayOf("_data"), null, null, null)?.use {

@@ -44,7 +44,7 @@ interface IFActivityThread : IInterface {
 
     fun setProcessState(processState: Int)
 
-    fun getTypeForUri(uri: Uri?): String?
+    fun getPathForUri(uri: Uri?): String?
 
     abstract class Stub : Binder(), IFActivityThread {
 
@@ -76,7 +76,7 @@ interface IFActivityThread : IInterface {
              */
             const val TRANSACTION_onConfigurationChanged = 12
             const val TRANSACTION_setProcessState = 13
-            const val TRANSACTION_getTypeForUri = 14
+            const val TRANSACTION_getPathForUri = 14
 
             var transactFailure = 0
         }
@@ -286,7 +286,7 @@ interface IFActivityThread : IInterface {
                     reply!!.writeNoException()
                     return true
                 }
-                TRANSACTION_getTypeForUri -> {
+                TRANSACTION_getPathForUri -> {
                     data.enforceInterface(DESCRIPTOR)
                     val _arg0: Uri?
                     if (0 != data.readInt()) {
@@ -294,7 +294,7 @@ interface IFActivityThread : IInterface {
                     } else {
                         _arg0 = null
                     }
-                    val _result: String? = this.getTypeForUri(_arg0)
+                    val _result: String? = this.getPathForUri(_arg0)
                     reply!!.writeNoException()
                     // A null result is written as a null string, which the proxy's readString
                     // returns as null.
@@ -599,7 +599,7 @@ interface IFActivityThread : IInterface {
             }
 
 
-            override fun getTypeForUri(uri: Uri?): String? {
+            override fun getPathForUri(uri: Uri?): String? {
                 val data: Parcel = Parcel.obtain()
                 val reply: Parcel = Parcel.obtain()
                 val _result: String?
@@ -613,7 +613,7 @@ interface IFActivityThread : IInterface {
                     } else {
                         data.writeInt(0)
                     }
-                    val key = !remote.transact(TRANSACTION_getTypeForUri, data, reply, 0);
+                    val key = !remote.transact(TRANSACTION_getPathForUri, data, reply, 0);
                     if (key) {
                         val failures = transactFailure
                     }

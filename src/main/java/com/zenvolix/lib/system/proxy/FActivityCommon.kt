@@ -58,7 +58,7 @@ class FActivityCommon {
 
         /**
          * Image capture targets are rewritten the same way as the main data URI. The string
-         * getTypeForUri returns is used as a file path, for both EXTRA_OUTPUT and every ClipData
+         * getPathForUri returns is used as a file path, for both EXTRA_OUTPUT and every ClipData
          * item. Any failure, including a missing activityThread, is swallowed by runCatching and
          * leaves the rest of the intent unchanged.
          */
@@ -68,7 +68,7 @@ class FActivityCommon {
             ) {
                 kotlin.runCatching {
                     val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-                    val path = userSpace.activityThread!!.getTypeForUri(uri)
+                    val path = userSpace.activityThread!!.getPathForUri(uri)
                     val newUri = path?.let {
                         if (BuildCompat.isN()) {
                             FileProvider.create(
@@ -84,7 +84,7 @@ class FActivityCommon {
                     intent.clipData?.apply {
                         for (i in 0 until itemCount) {
                             val u = getItemAt(i).uri
-                            val itemPath = userSpace.activityThread!!.getTypeForUri(u)
+                            val itemPath = userSpace.activityThread!!.getPathForUri(u)
                             if (itemPath != null) {
                                 val ac = FieldAccessor.of(getItemAt(i))
                                 // ClipData.Item has no setter for its URI, so the field is
@@ -121,7 +121,7 @@ class FActivityCommon {
                 handleIntent(this, userSpace)
                 var path: String? = null
                 userSpace.activityThread?.let {
-                    path = it.getTypeForUri(this.data)
+                    path = it.getPathForUri(this.data)
                     // APK install intents get only their data rewritten before reaching the real
                     // method. If the mapping yields nothing, 0 is returned and nothing is
                     // launched.
@@ -172,7 +172,7 @@ class FActivityCommon {
                 if (dataString != null) {
                     if (path != null) {
                         // Only data strings starting with "content" are remapped, and only when
-                        // getTypeForUri returned a path.
+                        // getPathForUri returned a path.
                         if (dataString.startsWith("content")) {
                             path?.let {
                                 val fileUri =
