@@ -243,7 +243,7 @@ class AccountManagerService : ISystemService {
 
         /** Every installed package counts, whichever users have it. */
         val authenticators: Map<String, Info>
-            get() = PackageManagerService.get().queryIntentActivities( // the services query of the contract
+            get() = PackageManagerService.get().queryIntentServices(
                 Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT), PackageManager.GET_META_DATA or PackageManager.MATCH_UNINSTALLED_PACKAGES, 0
             ).mapNotNull { read(it.serviceInfo) }.associateBy { it.description.type }
 

@@ -63,11 +63,11 @@ public interface IFPackageManagerService extends IInterface {
 
     List<PackageInfo> getInstalledPackages(int flags, int userId) throws RemoteException;
 
-    List<ResolveInfo> queryIntentServices(Intent intent, int flags, String type, int userId) throws RemoteException;
+    List<ResolveInfo> queryIntentActivities(Intent intent, int flags, String type, int userId) throws RemoteException;
 
     List<ResolveInfo> queryIntentReceivers(Intent intent, int flags, String type, int userId) throws RemoteException;
 
-    List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int userId) throws RemoteException;
+    List<ResolveInfo> queryIntentServices(Intent intent, int flags, int userId) throws RemoteException;
 
     List<ProviderInfo> queryContentProviders(String processName, int uid, int flags, int userId) throws RemoteException;
 
@@ -281,7 +281,7 @@ public interface IFPackageManagerService extends IInterface {
                         intent = null;
                     }
                     // Here the type String sits between the Intent and the flags. In
-                    // queryIntentServices and queryIntentReceivers it comes after the flags
+                    // queryIntentActivities and queryIntentReceivers it comes after the flags
                     // instead.
                     String type2 = data.readString();
                     flagsIn = data.readInt();
@@ -441,7 +441,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_queryIntentServices: {
+                case TRANSACTION_queryIntentActivities: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -449,13 +449,13 @@ public interface IFPackageManagerService extends IInterface {
                         intent = null;
                     }
                     flagsIn = data.readInt();
-                    // The String after the flags is the type argument. Proxy.queryIntentServices
+                    // The String after the flags is the type argument. Proxy.queryIntentActivities
                     // fills this slot from its parameter named resolvedType.
                     type = data.readString();
                     userId = data.readInt();
-                    List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, type, userId);
+                    List<ResolveInfo> activities = this.queryIntentActivities(intent, flagsIn, type, userId);
                     reply.writeNoException();
-                    reply.writeTypedList(services);
+                    reply.writeTypedList(activities);
 
 
                     return true;
@@ -477,7 +477,7 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_queryIntentActivities: {
+                case TRANSACTION_queryIntentServices: {
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         intent = Intent.CREATOR.createFromParcel(data);
@@ -486,9 +486,9 @@ public interface IFPackageManagerService extends IInterface {
                     }
                     flagsIn = data.readInt();
                     userId = data.readInt();
-                    List<ResolveInfo> activities = this.queryIntentActivities(intent, flagsIn, userId);
+                    List<ResolveInfo> services = this.queryIntentServices(intent, flagsIn, userId);
                     reply.writeNoException();
-                    reply.writeTypedList(activities);
+                    reply.writeTypedList(services);
 
 
                     return true;
@@ -1122,7 +1122,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ResolveInfo> queryIntentServices(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
+            public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, String resolvedType, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1136,13 +1136,13 @@ public interface IFPackageManagerService extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    // The String after the flags is read by the Stub as queryIntentServices' type
+                    // The String after the flags is read by the Stub as queryIntentActivities' type
                     // argument.
                     _data.writeInt(flags);
                     _data.writeString(resolvedType);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_queryIntentServices, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryIntentActivities, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1186,7 +1186,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public List<ResolveInfo> queryIntentActivities(Intent intent, int flags, int userId) throws RemoteException {
+            public List<ResolveInfo> queryIntentServices(Intent intent, int flags, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1201,11 +1201,11 @@ public interface IFPackageManagerService extends IInterface {
                     }
 
                     // Unlike the two query methods above, no String follows the flags here, only
-                    // the pid.
+                    // the userId.
                     _data.writeInt(flags);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_queryIntentActivities, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_queryIntentServices, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1724,9 +1724,9 @@ public interface IFPackageManagerService extends IInterface {
         static final int TRANSACTION_getProviderInfo = FIRST_CALL_TRANSACTION + 9;
         static final int TRANSACTION_getInstalledApplications = FIRST_CALL_TRANSACTION + 10;
         static final int TRANSACTION_getInstalledPackages = FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_queryIntentServices = FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_queryIntentActivities = FIRST_CALL_TRANSACTION + 12;
         static final int TRANSACTION_queryIntentReceivers = FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_queryIntentActivities = FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_queryIntentServices = FIRST_CALL_TRANSACTION + 14;
         static final int TRANSACTION_queryContentProviders = FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_installPackage = FIRST_CALL_TRANSACTION + 16;
         static final int TRANSACTION_clearPackageData = FIRST_CALL_TRANSACTION + 17;

@@ -461,9 +461,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return chooseBestResolveInfo(resolveInfoList)
     }
 
-    override fun queryIntentActivities(intent: Intent?, flags: Int, userId: Int) = queryIntentServices(intent, flags, userId)
-
-    fun queryIntentServices(intent: Intent?, flags: Int, userId: Int): List<ResolveInfo> {
+    override fun queryIntentServices(intent: Intent?, flags: Int, userId: Int): List<ResolveInfo> {
         if (intent == null) {
             return emptyList()
         }
@@ -716,9 +714,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return infos.values.toList()
     }
 
-    override fun queryIntentServices(intent: Intent, flags: Int, type: String?, userId: Int) = queryIntentActivities(intent, flags, type, userId)
-
-    fun queryIntentActivities(intent: Intent, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
+    override fun queryIntentActivities(intent: Intent, flags: Int, resolvedType: String?, userId: Int): List<ResolveInfo> {
         if (!userManager.isUserAvailable(userId)) {
             return emptyList()
         }

@@ -70,8 +70,7 @@ class PackageManagerTest {
         assertEquals("com.t.gamma.MainActivity", pms.resolveActivity(launcher("com.t.gamma"), 0, null, 0)!!.activityInfo.name)
         // Two launchers and no package: no single answer.
         assertNull(pms.resolveActivity(launcher(null), 0, null, 0))
-        // In the contract the three-argument queryIntentActivities is the services query.
-        val service = pms.queryIntentActivities(Intent("com.t.delta.SYNC"), 0, 0).single()
+        val service = pms.queryIntentServices(Intent("com.t.delta.SYNC"), 0, 0).single()
         assertEquals("com.t.delta.SyncService", service.serviceInfo.name)
         assertEquals("com.t.delta.BootReceiver", pms.queryIntentReceivers(Intent("com.t.delta.PING"), 0, null, 0).single().activityInfo.name)
         assertEquals("com.t.delta.DataProvider", pms.resolveContentProvider("com.t.delta.data", 0, 0)!!.name)

@@ -74,7 +74,7 @@ class ChooseActivity : Activity() {
 
   fun showChooser() {
 
-    val resolveList = PackageManagerService.get().queryIntentServices(origin, PackageManager.GET_META_DATA, resolveType, userId)
+    val resolveList = PackageManagerService.get().queryIntentActivities(origin, PackageManager.GET_META_DATA, resolveType, userId)
 
     // Choosing a row pins origin to that component and launches it for userId; any other dismissal
     // just finishes the activity.

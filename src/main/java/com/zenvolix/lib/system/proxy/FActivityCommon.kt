@@ -204,7 +204,7 @@ class FActivityCommon {
                 // The lookup uses the caller's resolved type and the space user id, so only
                 // activities visible in this space are matched.
                 val pm = PackageManagerService.get()
-                val querys = pm.queryIntentServices(
+                val querys = pm.queryIntentActivities(
                     this,
                     PackageManager.GET_META_DATA,
                     ActivityArgs.resolveType(args),
