@@ -112,9 +112,9 @@ public interface IFPackageManagerService extends IInterface {
      */
     int getUidForPackage(String packageName, int userId) throws RemoteException;
 
-    int getPackageFlags(String packageName, int userId) throws RemoteException;
+    int getTargetSdkVersion(String packageName, int userId) throws RemoteException;
 
-    int getPackageVersion(String packageName) throws RemoteException;
+    int getAppId(String packageName) throws RemoteException;
 
     //endregion  SIMPLE API
 
@@ -130,7 +130,7 @@ public interface IFPackageManagerService extends IInterface {
 
     void setPackageBlocked(String packageName, boolean blocked, int userId) throws RemoteException;
 
-    void removePackage(String packageName) throws RemoteException;
+    void reloadPackage(String packageName) throws RemoteException;
 
     boolean isInitialized() throws RemoteException;
 
@@ -643,23 +643,23 @@ public interface IFPackageManagerService extends IInterface {
 
                     return true;
                 }
-                case TRANSACTION_getPackageFlags: {
+                case TRANSACTION_getTargetSdkVersion: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
                     userId = data.readInt();
-                    int flags5 = this.getPackageFlags(packageName, userId);
+                    int targetSdkVersion = this.getTargetSdkVersion(packageName, userId);
                     reply.writeNoException();
-                    reply.writeInt(flags5);
+                    reply.writeInt(targetSdkVersion);
 
 
                     return true;
                 }
-                case TRANSACTION_getPackageVersion: {
+                case TRANSACTION_getAppId: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    int version = this.getPackageVersion(packageName);
+                    int appId = this.getAppId(packageName);
                     reply.writeNoException();
-                    reply.writeInt(version);
+                    reply.writeInt(appId);
 
 
                     return true;
@@ -707,10 +707,10 @@ public interface IFPackageManagerService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_removePackage: {
+                case TRANSACTION_reloadPackage: {
                     data.enforceInterface(DESCRIPTOR);
                     packageName = data.readString();
-                    this.removePackage(packageName);
+                    this.reloadPackage(packageName);
                     reply.writeNoException();
 
 
@@ -1516,7 +1516,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public int getPackageFlags(String packageName, int userId) throws RemoteException {
+            public int getTargetSdkVersion(String packageName, int userId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1526,7 +1526,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeString(packageName);
                     _data.writeInt(userId);
 
-                    if (!this.remote.transact(TRANSACTION_getPackageFlags, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getTargetSdkVersion, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1540,7 +1540,7 @@ public interface IFPackageManagerService extends IInterface {
                 return result;
             }
 
-            public int getPackageVersion(String packageName) throws RemoteException {
+            public int getAppId(String packageName) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1549,7 +1549,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_getPackageVersion, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_getAppId, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1638,7 +1638,7 @@ public interface IFPackageManagerService extends IInterface {
 
             }
 
-            public void removePackage(String packageName) throws RemoteException {
+            public void reloadPackage(String packageName) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -1646,7 +1646,7 @@ public interface IFPackageManagerService extends IInterface {
                     _data.writeInterfaceToken("com.zenvolix.lib.system.server.pm.IFPackageManagerService");
                     _data.writeString(packageName);
 
-                    if (!this.remote.transact(TRANSACTION_removePackage, _data, _reply, 0)) {
+                    if (!this.remote.transact(TRANSACTION_reloadPackage, _data, _reply, 0)) {
                         int error = errorCode;
                     }
 
@@ -1740,12 +1740,12 @@ public interface IFPackageManagerService extends IInterface {
         static final int TRANSACTION_getInstalledPackageList = FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_getPackagesForUid = FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_getUidForPackage = FIRST_CALL_TRANSACTION + 27;
-        static final int TRANSACTION_getPackageFlags = FIRST_CALL_TRANSACTION + 28;
-        static final int TRANSACTION_getPackageVersion = FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_getTargetSdkVersion = FIRST_CALL_TRANSACTION + 28;
+        static final int TRANSACTION_getAppId = FIRST_CALL_TRANSACTION + 29;
         static final int TRANSACTION_getPackageSettings = FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_registerPackage = FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_setPackageBlocked = FIRST_CALL_TRANSACTION + 32;
-        static final int TRANSACTION_removePackage = FIRST_CALL_TRANSACTION + 33;
+        static final int TRANSACTION_reloadPackage = FIRST_CALL_TRANSACTION + 33;
         static final int TRANSACTION_isInitialized = FIRST_CALL_TRANSACTION + 34;
         static final int TRANSACTION_isPackageBlocked = FIRST_CALL_TRANSACTION + 35;
     }

@@ -842,7 +842,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
      * Returns -1 when the user is unavailable or the package is not installed for that user.
      * Returns 28 when the settings or the parsed package are missing.
      */
-    override fun getPackageFlags(name: String?, userId: Int): Int {
+    override fun getTargetSdkVersion(name: String?, userId: Int): Int {
         if (!userManager.isUserAvailable(userId)) return -1
         if (!isPackageInstalled(name, userId)) return -1
         synchronized(packageSettings) {
@@ -1027,9 +1027,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         return packageNames.toTypedArray()
     }
 
-    override fun getPackageVersion(packageName: String?) = getAppId(packageName)
-
-    fun getAppId(packageName: String?): Int {
+    override fun getAppId(packageName: String?): Int {
         val ps = packageSettings[packageName]
         return ps?.appId ?: -1
     }
@@ -1071,9 +1069,7 @@ class PackageManagerService : IFPackageManagerService.Stub(), ISystemService {
         TAG.logI("onPackageUninstalled: $packageName, userId: $userId")
     }
 
-    override fun removePackage(packageName: String?) = reloadPackage(packageName)
-
-    fun reloadPackage(app: String?) {
+    override fun reloadPackage(app: String?) {
         if (app == null) {
             return
         }
